@@ -1,0 +1,4 @@
+package de.beltatix.phonerset.PhonelightMessages;
+
+public final class PhonelightAllLineStatus$$ExternalSyntheticBackport0 {
+}

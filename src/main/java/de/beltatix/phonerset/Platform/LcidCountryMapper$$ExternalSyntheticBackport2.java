@@ -1,0 +1,4 @@
+package de.beltatix.phonerset.Platform;
+
+public final /* synthetic */ class LcidCountryMapper$$ExternalSyntheticBackport2 {
+}

@@ -1,0 +1,7 @@
+package de.beltatix.phonerset.service;
+
+public interface SqlConnectionListener {
+    void onConnected();
+    void onConnectionError(Exception e);
+    void onDisconnected();
+}
