@@ -133,7 +133,7 @@ public class PhonerService extends Service {
         // Register receiver
         mainActivityReceiver = new PhonerServiceReceiver();
         // Not exported, so broadcasts from other apps cannot reach the command receiver.
-        ContextCompat.registerReceiver(this, mainActivityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mainActivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // start initial control protocol instance
         addControlProtocol(new ConnectionDetails(ipAddress, port), location, true);

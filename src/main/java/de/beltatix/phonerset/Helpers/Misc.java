@@ -23,7 +23,7 @@ public class Misc {
 	}
 	private static boolean canDisplayOnBackground(int foreground_color, int background_color) {
 		/* Checks whether the contrast exceeds the minimum required contrast */
-		float contrast = ColorUtils.calculateContrast(foreground_color, background_color);
+		double contrast = ColorUtils.calculateContrast(foreground_color, background_color);
 		// ColorUtils contrast ratios run from 1 (identical colors) to 21, so 1.5 accepts anything
 		// but near-identical pairs.
 		return contrast > 1.5f;
