@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StudioServer {
     /** softwareApplication 53: the layout PhonelightLoginResponse.parseIpPro reads. */
     public static final int SOFTWARE_APPLICATION = 53;
+    /** The faders of every studio: hold and on-air 1-4. Pretalk is the app's own: its location + 120. */
     public static final int HOLD = 67;
     public static final int[] ON_AIR = {3, 4, 5, 6};
     /** The app splits its reads into frames without carry-over, so frames go out one per write with a pause between. */
@@ -366,6 +367,12 @@ public class StudioServer {
                 break;
             case 0x89: // PhonelightRequestAllLineStatus: 89 loc
                 send(allLineStatus());
+                // The records carry no numbers or names: those of the lines in use follow one line status each.
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i].state != LineStates.DISCONNECTED) {
+                        sendLineStatus(i);
+                    }
+                }
                 break;
             case 0x92: // PhonelightRequestStudioNamesInfo: 92 loc
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
