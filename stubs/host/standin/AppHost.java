@@ -1,7 +1,8 @@
 // Stand-in for the part of Android that runs the app's services under Robolectric: Robolectric only records
 // startService/stopService/bindService, so this host creates the services the app starts, stops the ones it
 // stops, hands the bound SqlService's binder to bindService, and turns the main looper while the app's threads
-// talk to the stand-in servers. Used by the start command (StartApp) and the tests.
+// talk to the stand-in servers. Its microphone gives silence at the pace a real one does. Used by the start command
+// (StartApp) and the tests.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import de.beltatix.phonerset.service.SqlService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,6 +44,19 @@ public final class AppHost {
 		running.put(SqlService.class.getName(), sql);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, SqlService.class), sql.get().onBind(bind));
+		// Robolectric's AudioRecord returns at once; a phone's blocks until the samples asked for were recorded
+		// (16-bit PCM), so the pretalk stream goes out at its real rate instead of flooding the studio server.
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				try {
+					Thread.sleep(sizeInBytes * 1000L / (2L * record.getChannelCount() * record.getSampleRate()));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sizeInBytes;
+			}
+		});
 	}
 
 	/** Turns the main looper and runs the services' starts and stops for the given time. */

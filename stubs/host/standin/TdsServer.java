@@ -464,7 +464,8 @@ public class TdsServer {
 		private byte[] query(String sql, Map<String, Object> params, String first, int doneToken, int moreBit)
 				throws SQLException {
 			List<String> bound = new ArrayList<>();
-			String h2sql = sql.replaceAll("(?i)@@MAX_PRECISION", "38");
+			// H2 knows the session's last identity as SCOPE_IDENTITY() only.
+			String h2sql = sql.replaceAll("(?i)@@MAX_PRECISION", "38").replaceAll("(?i)@@IDENTITY", "SCOPE_IDENTITY()");
 			if (params != null) h2sql = bindParameters(h2sql, bound);
 			Tds result = new Tds();
 			try (PreparedStatement ps = h2.prepareStatement(h2sql)) {

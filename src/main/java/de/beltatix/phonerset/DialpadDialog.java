@@ -92,10 +92,11 @@ public class DialpadDialog extends DialogFragment {
     }
 
     /**
-     * Trimmed, so a number typed with surrounding spaces is sent and measured without them.
+     * Trimmed, so a number typed with surrounding spaces is sent and measured without them. Before
+     * onCreateDialog (the pad was never shown) it is the stored number, as in setPhoneNumber().
      */
     public String getPhoneNumber() {
-        return dialpadEdit.getText().toString().trim();
+        return (dialpadEdit != null ? dialpadEdit.getText().toString() : phoneNumber).trim();
     }
 
     public void setPhoneNumber(String number) {
@@ -254,7 +255,7 @@ public class DialpadDialog extends DialogFragment {
                 }
                 // The call, hook pick-up, transfer and speaker keys all place the call and close
                 // the dialog. Only call and pick-up select audio usage 1, and only speaker selects
-                // 2; transfer leaves the audio route unchanged.
+                // 2; transfer leaves the audio route unchanged. Pick-up also makes switching available.
                 if (keyCode == KeyEvent.KEYCODE_CALL || keyCode == PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP || keyCode == PhonerCommands.GXV_KEYCODE_TRANSFER || keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER) {
                     call();
                     dismiss();
@@ -262,7 +263,8 @@ public class DialpadDialog extends DialogFragment {
                         onInputListener.switchVoiceCall(1);
                     } else if (keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER) {
                         onInputListener.switchVoiceCall(2);
-                    } else if (keyCode == PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP) {
+                    }
+                    if (keyCode == PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP) {
                         onInputListener.setAudioSwitchAvailable(true);
                     }
                     return true;

@@ -742,6 +742,7 @@ public class MainActivity extends AppCompatActivity
         intentFilter.addAction("de.beltatix.phonerset.device.connection");
         intentFilter.addAction("de.beltatix.phonerset.device.protocol");
         intentFilter.addAction("API_UPDATE");
+        intentFilter.addAction("RESTART_SERVICE");
         intentFilter.addAction("STATUS_UPDATE");
         intentFilter.addAction("de.beltatix.phonerset.OFFHOOK_CALL");
         intentFilter.addAction("de.beltatix.phonerset.ONHOOK_DROP");
@@ -1606,7 +1607,7 @@ public class MainActivity extends AppCompatActivity
         // devices.
         if (dialpadDialog != null && is_current_activity) {
             if (platformInfo.is("GXV3350", "GXV3450")) {
-                if (isDialpadDialogShown) {
+                if (dialpadDialog.isAdded()) {
                     dialpadDialog.dismiss();
                 }
             }
@@ -4343,7 +4344,7 @@ public class MainActivity extends AppCompatActivity
         stopService(new Intent(this, GrandStreamPhoneService.class));
         forceUpdate = true;
         if (broadcastReceiver != null) {
-            unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }
 
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -237,7 +237,7 @@ public class PhonerService extends Service {
     private ControlProtocol initControlProtocol(int index, ConnectionDetails connectionDetails, int location) throws IOException {
         // Each protocol gets its own handler. The handler holds the service only weakly.
         PhonerServiceHandler phonerServiceHandler = new PhonerServiceHandler(this);
-        return new PhonelightProtocol(index, connectionDetails, location, true, true, phonerServiceHandler);
+        return new PhonelightProtocol(this, index, connectionDetails, location, true, true, phonerServiceHandler);
     }
 
     private static Intent handleLoginError(PhonelightLoginErrorResponse phonelightMessage, int origin) {

@@ -41,7 +41,7 @@ import java.util.TimerTask;
  * stored through DBManager. Choosing Connect saves the selected device to the default preferences
  * and to the "CurrentDevice" preferences, then finishes.
  */
-public class SettingsActivity extends AppCompatActivity implements  View.OnClickListener, SettingsDeviceEditDialog.OnDeviceListener {
+public class SettingsActivity extends AppCompatActivity implements  View.OnClickListener, SettingsDeviceEditDialog.OnDeviceListener, DeviceListDialog.OnDeviceListDialogListener {
     public static final String TAG = "SETTINGS_ACTIVITY";
 
     boolean isDeviceSelected = false;
@@ -590,7 +590,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         SharedPreferences sharedPreferences = getSharedPreferences("CurrentDevice", Context.MODE_PRIVATE); // 0 - for private mode
         // Defaults to position 0 when no position is stored.
         int current_position = sharedPreferences.getInt("device_position", 0);
-        DeviceListDialog deviceListDialog = new DeviceListDialog(false, current_position);
+        DeviceListDialog deviceListDialog = new DeviceListDialog(true, current_position);
         deviceListDialog.show(getSupportFragmentManager(), "DEVICE DIALOG");
     }
 
@@ -773,6 +773,11 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     @Override
     public void sendConnectionButtonStatus() {
         updateConnectionBtnStatus(colorConnectDevice, conn_device_text , true);
+    }
+
+    @Override
+    public void sendDeviceDetails(String name, String ip, int location, int controlPort) {
+        setDeviceDetails(name, ip, location + 1, controlPort);
     }
 
     SettingsListAdapter init_settings_list_adapter() {

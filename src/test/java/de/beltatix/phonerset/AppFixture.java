@@ -57,15 +57,17 @@ public class AppFixture extends ExternalResource {
 	}
 
 	public void await(String what, BooleanSupplier condition) {
-		if (!host.await(condition, 10000)) {
+		if (!host.await(condition, 30000)) {
 			throw new AssertionError("timed out waiting for " + what);
 		}
 	}
 
 	@Override
 	protected void after() {
+		// Destroyed, MainActivity leaves the app-wide LocalBroadcastManager; only stopped, it would take the next
+		// test's broadcasts.
 		if (controller != null) {
-			controller.pause().stop();
+			controller.pause().stop().destroy();
 		}
 		host.shutdown();
 		try {

@@ -1,21 +1,55 @@
 package de.beltatix.phonerset;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import de.beltatix.phonerset.LineCard.LineCard;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 1: the app logs in to the studio server and shows the first studio's caller lines as cards, connected. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 	@Rule
 	public final AppFixture app = new AppFixture();
 
 	@Test
-	public void startLogsInAndShowsTheStudiosLines() {
-		MainActivity activity = app.start();
-		assertTrue(app.studio.isLoggedIn());
-		System.out.println("studio: " + activity.currentStudio);
+	public void startLogsInAndShowsTheFirstStudiosLinesAsCards() {
+		MainActivity a = app.start();
+		// login 80, workplace 1, version 1000
+		assertArrayEquals(new byte[]{(byte) 0x80, 1, 0, 0, 3, (byte) 0xE8}, app.studio.received().get(0));
+		ProgressBar connection = a.findViewById(R.id.progressBar);
+		app.await("connected state", () -> a.getSupportFragmentManager().findFragmentByTag("Alarm dialog") == null
+				&& a.lineCardContainer.isShown() && a.hybridButtonContainer.isShown() && connection.getProgressTintList() != null
+				&& connection.getProgressTintList().getDefaultColor() == a.getColor(R.color.AppConnected));
+		assertEquals("Studio 1 - Workplace 2", a.getTitle().toString());
+
+		// Studio 1 has lines 0-3: one idle card each, numbered from 1, in the lines container.
+		List<String> cards = new ArrayList<>();
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (f instanceof LineCard) {
+				View card = f.getView();
+				assertTrue(card.isShown());
+				assertTrue(((View) card.getParent().getParent()).getId() == R.id.callerLinesContainer);
+				assertEquals(a.getColor(R.color.Disconnected),
+						((ColorDrawable) card.findViewById(R.id.lineCardColorContainer).getBackground()).getColor());
+				cards.add(f.getTag() + " " + ((TextView) card.findViewById(R.id.tvLineNum)).getText());
+			}
+		}
+		assertEquals(List.of("TH-0 1", "TH-1 2", "TH-2 3", "TH-3 4"), cards);
 	}
 }

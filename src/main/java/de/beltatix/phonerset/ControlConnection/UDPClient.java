@@ -61,7 +61,7 @@ public class UDPClient {
                 // 160 samples of 2 bytes give 320 raw bytes. G.711 encodes one byte per sample,
                 // giving the 160-byte payload.
                 byte[] raw_audio = new byte[BYTES_PER_SAMPLE * PAYLOAD_LENGTH];
-                ByteBuffer packet_data = ByteBuffer.allocateDirect(PACKET_LENGTH);
+                ByteBuffer packet_data = ByteBuffer.allocate(PACKET_LENGTH);
                 try {
                     audioRecorder = findAudioRecord();
                 } catch (IOException e) {

@@ -70,6 +70,7 @@ public class PhonelightProtocol extends ControlProtocol {
     private final boolean autoConnect;
     private final int refreshInterval;
     Messenger messenger;
+    private Handler sendHandler;
     private ScheduledFuture refreshTimeout;
     public static final int AUDIO_LINE_FIRST_ONAIR = 3;
     private static final byte PHONELIGHT_HEADER = (byte) 0XFE;
@@ -82,12 +83,14 @@ public class PhonelightProtocol extends ControlProtocol {
 
 
     public PhonelightProtocol(
+            Context context,
             int uid,
             ConnectionDetails connectionDetails,
             int location,
             boolean autoConnect,
             boolean providesLocation,
             Handler serviceHandler) {
+        this.context = context;
         this.index = uid;
         this.connectionDetails = connectionDetails;
         this.location = location;
@@ -177,7 +180,9 @@ public class PhonelightProtocol extends ControlProtocol {
     @Override
     public void terminate() {
         isTerminated = true;
-        close(false);
+        // Closed on the send handler's thread, after the messages already queued there (such as a
+        // logout sent just before).
+        sendHandler.post(() -> close(false));
     }
 
     @Override
@@ -361,7 +366,8 @@ public class PhonelightProtocol extends ControlProtocol {
 
         // The messenger must exist before connect(), because the login is sent through it and
         // dropped if it is null. Looper.loop() then blocks this thread while the handler runs.
-        messenger = new Messenger(new PhonelightSendHandler(this));
+        sendHandler = new PhonelightSendHandler(this);
+        messenger = new Messenger(sendHandler);
         if (this.autoConnect) {
             connect();
         }

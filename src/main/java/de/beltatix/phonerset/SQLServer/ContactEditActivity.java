@@ -1,8 +1,12 @@
 package de.beltatix.phonerset.SQLServer;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,14 +20,42 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.beltatix.phonerset.R;
+import de.beltatix.phonerset.data.models.City;
 import de.beltatix.phonerset.data.models.Contact;
 import de.beltatix.phonerset.data.models.PhoneNumber;
+import de.beltatix.phonerset.data.queries.CityQueries;
+import de.beltatix.phonerset.data.queries.ContactQueries;
+import de.beltatix.phonerset.service.QueryResult;
+import de.beltatix.phonerset.service.SqlQueryCallback;
+import de.beltatix.phonerset.service.SqlService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 public class ContactEditActivity extends AppCompatActivity {
     private static final String TAG = "ContactEdit";
     Contact contact;
 
     View rootView;
+
+    private SqlService sqlService;
+    private boolean bound = false;
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            sqlService = ((SqlService.LocalBinder) service).getService();
+            bound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            bound = false;
+            sqlService = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,19 +96,126 @@ public class ContactEditActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, SqlService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (bound) {
+            unbindService(serviceConnection);
+            bound = false;
+        }
+    }
+
     private void findActiveElements() {
         ImageButton btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(v -> finish());
 
         ImageButton btnApply = findViewById(R.id.btnApply);
         btnApply.setOnClickListener(v -> {
+            // The edited fields go into a new contact with the ids of the shown one (none for a new
+            // contact). Number rows are in the order displayContact added them.
+            Contact shown = contact != null ? contact : Contact.getEmpty();
+            List<PhoneNumber> shownNumbers = shown.getPhoneNumbers(true);
+            List<PhoneNumber> numbers = new ArrayList<>();
+            LinearLayout phoneContainer = findViewById(R.id.rowNumbers);
+            for (int i = 0; i < phoneContainer.getChildCount(); i++) {
+                View row = phoneContainer.getChildAt(i);
+                numbers.add(new PhoneNumber(shownNumbers.get(i).getId(),
+                        ((EditText) row.findViewById(R.id.phoneNumber)).getText().toString(),
+                        (PhoneNumber.NUMBER_TYPE) ((Spinner) row.findViewById(R.id.phoneNumberType)).getSelectedItem()));
+            }
+            contact = Contact.createContact(shown.getId(), textOf(R.id.contactDialogFirstName), textOf(R.id.contactDialogLastName),
+                    City.createCity(shown.getCity().getId(), textOf(R.id.contactDialogCity)));
+            contact.setPhoneNumbers(numbers);
             Log.d(TAG, String.format("findActiveElements: apply Contact: %s", contact.getFullDetails()));
 
-            finish();
+            saveContact(contact);
         });
     }
 
+    private String textOf(int id) {
+        return ((EditText) rootView.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Saves as the old phone book did: the city first (found by name, or added), then the caller,
+     * then its numbers (a number without id and text is left out). Each statement runs after the
+     * one before; the last returns the contact to the phone book.
+     */
     private void saveContact(Contact contact) {
+        if (!bound || sqlService == null) {
+            return;
+        }
+        City city = contact.getCity();
+        if (city.getId() != null) {
+            run(CityQueries.addOrUpdateCity(city), rows -> saveCaller(contact));
+        } else {
+            run(CityQueries.findCity(city.getName()), rows -> {
+                if (rows.isEmpty()) {
+                    // Added, then found again for its id.
+                    run(CityQueries.addOrUpdateCity(city), added -> saveContact(contact));
+                } else {
+                    contact.setCity(City.createCity(((Number) rows.get(0).get("CityID")).intValue(), city.getName()));
+                    saveCaller(contact);
+                }
+            });
+        }
+    }
+
+    private void saveCaller(Contact contact) {
+        run(ContactQueries.addOrUpdateContact(contact), rows -> {
+            if (contact.getId() != null) {
+                saveNumbers(contact.getId(), contact.getPhoneNumbers());
+            } else {
+                // The id of the caller just added on this connection.
+                run("SELECT @@IDENTITY AS CallerID", ids -> saveNumbers(((Number) ids.get(0).get("CallerID")).intValue(), contact.getPhoneNumbers()));
+            }
+        });
+    }
+
+    private void saveNumbers(int callerId, List<PhoneNumber> numbers) {
+        if (numbers.isEmpty()) {
+            Intent result = new Intent();
+            result.putExtra("contact", contact);
+            setResult(RESULT_OK, result);
+            finish();
+            return;
+        }
+        PhoneNumber number = numbers.remove(0);
+        if (number.getId() != null) {
+            run("UPDATE TH_PhoneNumber SET PhoneNumber = ?, PhoneTypeID = ? WHERE PhoneNumberID = ?",
+                    rows -> saveNumbers(callerId, numbers), number.getNumber(), number.getType().numVal, number.getId());
+        } else if (!number.getNumber().isEmpty()) {
+            run("INSERT INTO TH_PhoneNumber(CallerID, PhoneNumber, PhoneTypeID) VALUES (?, ?, ?)",
+                    rows -> saveNumbers(callerId, numbers), callerId, number.getNumber(), number.getType().numVal);
+        } else {
+            saveNumbers(callerId, numbers);
+        }
+    }
+
+    /** Runs one statement through the SqlService; a failure is logged and ends the save. */
+    private void run(String statement, Consumer<List<Map<String, Object>>> next, Object... params) {
+        sqlService.executeQuery(statement, new SqlQueryCallback() {
+            @Override
+            public void onSuccess(QueryResult result) {
+                next.accept(result.rows);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Log.w(TAG, String.format("saveContact: database errored: %s", e));
+            }
+
+            @Override
+            public void onTimeout() {
+                Log.w(TAG, "saveContact: database timed out");
+            }
+        }, 5000L, params);
     }
 
     private void displayContact(Contact contact) {

@@ -1,6 +1,7 @@
 package de.beltatix.phonerset.SQLServer;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -81,12 +82,15 @@ public class LastCallListDialog extends AppCompatDialogFragment {
 
         listView.setAdapter(adapter);
         listView.setTextFilterEnabled(true);
-        // A tap only stores and logs the chosen caller.
+        // A tap calls the chosen caller's number back through MainActivity.
         listView.setOnItemClickListener((adapterView, view1, i, l) -> {
             selectedCaller = adapter.getCallerAt(i);
             Log.d(TAG, String.format("onSuccess: forward selected number to MainActivity to start a call: %s", selectedCaller));
+            lastCallNumber(selectedCaller.getPhoneNumber());
         });
         callerMapper = new CallerMapper();
+        // The current studio's system index, as MainActivity keeps it.
+        system_index = requireActivity().getSharedPreferences("selectedStudio", Context.MODE_PRIVATE).getInt("systemIndex", 0);
         // The query is dispatched before the dialog is built, and results arrive later in the
         // callback.
         getLastCalls();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import de.beltatix.phonerset.R;
+import de.beltatix.phonerset.data.models.PhoneNumber;
 
 import java.util.List;
 
@@ -47,9 +48,9 @@ public class NumberListAdapter extends ArrayAdapter {
         TextView ph_number = (TextView) result.findViewById(R.id.numbers_list);
         TextView ph_type = (TextView) result.findViewById(R.id.types);
 
-        // Each item's toString must be "number:type". Without a ':' the index 1 read below throws,
-        // and a ':' inside the number shifts the fields.
-        String[] separated = arrayList.get(position).toString().split(":");
+        // Each item is a PhoneNumber: its number and its type's value.
+        PhoneNumber number = (PhoneNumber) arrayList.get(position);
+        String[] separated = {number.getNumber(), String.valueOf(number.getType().numVal)};
 
         ph_number.setText(separated[0]);
 

@@ -64,7 +64,7 @@ public class NumberListDialog extends AppCompatDialogFragment {
 
         listView = view.findViewById(R.id.numberListView);
 
-        // Items are PhoneNumber objects, and the adapter relies on their "number:type" text form.
+        // Items are PhoneNumber objects.
         ArrayAdapter<String> arrayAdapter = new NumberListAdapter(getActivity(), android.R.layout.simple_list_item_1, types_of_numbers);
 
         listView.setAdapter(arrayAdapter);
@@ -74,10 +74,7 @@ public class NumberListDialog extends AppCompatDialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, String.format("onItemClick: highlight ListItem %s \u2192 %s", parent, view));
                 view.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.listview_choices_selected)); // set the color of an item, when it is clicked.
-                // Same "number:type" split as the adapter. Index 1 must exist or the tap throws.
-                String[] separator = parent.getItemAtPosition(position).toString().split(":");
-                String phoneNumber = separator[0];
-                String phoneNumberName = separator[1];
+                String phoneNumber = ((PhoneNumber) parent.getItemAtPosition(position)).getNumber();
                 // The number is broadcast at once. The return to MainActivity follows 1000 ms
                 // later.
                 lastCallNumber(phoneNumber, 1000);

@@ -246,9 +246,14 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void loadContacts() {
+        loadContacts(null);
+    }
+
+    // An empty or null search text lists the whole phone book.
+    public void loadContacts(String searchQuery) {
         String query;
         if (bound && sqlService != null) {
-            query = ContactQueries.getContacts(hasContentFilter() ? filterID() : null, null);
+            query = ContactQueries.getContacts(hasContentFilter() ? filterID() : null, searchQuery);
             sqlService.executeQuery(query, new SqlQueryCallback() {
                 @Override
                 public void onSuccess(QueryResult result) {
@@ -290,10 +295,10 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
                     // Set up long-click handler showing the number list dialog
                     listView.setOnItemLongClickListener((parent, view, position, id) -> {
                         currentNumberType = currentUnknownNumber = currentOfficeNumber = currentMobileNumber = currentHomeNumber = "";
-                        arrayList_numbers = new ArrayList<>();
                         Contact contact = contacts.get(position);
+                        arrayList_numbers = new ArrayList<>(contact.getPhoneNumbers());
                         NumberListDialog numberListDialog = new NumberListDialog(
-                                lastName+", "+firstName, arrayList_numbers);
+                                contact.getFullName(), arrayList_numbers);
                         numberListDialog.show(getSupportFragmentManager(), "NumberListDialog");
                         return true;
                     });
@@ -363,44 +368,8 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void query_searchview_string(String searchviewString) {
-        if (searchviewString.length() > 0) {
-            // Escape single quotes so the search text stays inside the SQL string literals
-            String escaped = searchviewString.replace("'", "''");
-            String query = "SELECT C.CallerID,LastName, FirstName, C.CityID FROM TH_Caller C JOIN TH_PhoneNumber PH ON C.CallerID = PH.CallerID "
-                    + "LEFT JOIN ( SELECT * FROM TH_History H1 INNER JOIN ( SELECT CallerID H2CallerId, max(EntryDateTime) as "
-                    + "LatestEntryDate FROM TH_History WHERE EntryDateTime IS NOT NULL GROUP BY CallerID ) H2 ON H1.CallerId = H2CallerID "
-                    + "AND H1.EntryDateTime = H2.LatestEntryDate ) H ON H.CallerID = C.CallerID LEFT JOIN TH_City TC ON C.CityID = TC.CityID "
-                    + "WHERE " + (hasContentFilter() ? "FilterID = '0' AND " : "")
-                    + "LastName LIKE '%" + escaped + "%' OR PhoneNumber LIKE '%" + escaped + "%' OR "
-                    + "FirstName LIKE '%" + escaped + "%' OR City LIKE '%" + escaped + "%' "
-                    + "GROUP BY C.CallerID, C.LastName, C.FirstName, C.CityID ORDER BY LastName ASC OFFSET 0 ROWS FETCH NEXT 250 ROWS ONLY";
-
-            if (bound && sqlService != null) {
-                sqlService.executeQuery(query, new SqlQueryCallback() {
-                    @Override
-                    public void onSuccess(QueryResult result) {
-                        Log.d(TAG,String.format("query_searchview_string#onSuccess: database query successful: %d rows",result.rows.size()));
-                        if (!result.rows.isEmpty()) {
-                            Log.d(TAG,String.format("query_searchview_string#onSuccess: database query successful: row#0: %s",result.rows.get(0)));
-                        }
-                        adapter = new ContactListAdapter(PhoneBookActivity.this, result.rows, R.layout.activity_view_contact, from, to);
-                        listView.setAdapter(adapter);
-                        listView.invalidateViews();
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
-                        Log.d(TAG,String.format("onError: database errored: %s",e));
-                    }
-
-                    @Override
-                    public void onTimeout() {}
-                });
-            }
-        } else {
-            adapter = new ContactListAdapter(this, new ArrayList<>(), R.layout.activity_view_contact, from, to);
-            listView.setAdapter(adapter);
-            listView.invalidateViews();
-        }
+        // The search runs the phone book's own query, so the hits come as contacts with their
+        // numbers, as the adapter and the item listeners need them.
+        loadContacts(searchviewString);
     }
 }

@@ -14,8 +14,8 @@ import de.beltatix.phonerset.studio.DatabaseConfig;
 import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,7 +59,11 @@ public class SqlService extends Service{
     }
 
     public void connect(SqlConfig sqlConfig){
-        sqlExecutor.execute(() -> {
+        sqlExecutor.execute(() -> open(sqlConfig));
+    }
+
+    // Connects on the calling thread (the SQL executor) and tells the listener how it went.
+    private void open(SqlConfig sqlConfig) {
             try {
                 // Load the jTDS driver explicitly
                 Class.forName("net.sourceforge.jtds.jdbc.Driver");
@@ -105,7 +109,6 @@ public class SqlService extends Service{
                     listener.onConnectionError(e);
                 }
             }
-        });
     }
 
     //establishes connection to SQL database with the last config, if not already connected.
@@ -117,13 +120,16 @@ public class SqlService extends Service{
         if (reconnecting) {return;}
         reconnecting = true;
         sqlExecutor.execute(() -> {
-            try {
-                SqlService.this.connect(lastConfig);
-                reconnecting = false;
+            // A connect queued before this task (switchServer) has run by now; the callback gets
+            // the outcome of the connection, not of the queuing.
+            if (!connected) {
+                open(lastConfig);
+            }
+            reconnecting = false;
+            if (connected) {
                 if (callback != null) mainHandler.post(callback::onConnected);
-            } catch (Exception e) {
-                reconnecting = false;
-                if (callback != null) mainHandler.post(() -> callback.onConnectionError(e));
+            } else {
+                if (callback != null) mainHandler.post(() -> callback.onConnectionError(new IllegalStateException("Not connected to SQL Server")));
             }
         });
     }
@@ -186,13 +192,13 @@ public class SqlService extends Service{
         SqlService.this.executeQuery(query, callback, 5000L);
     }
 
-    public void executeQuery(String query, SqlQueryCallback callback, long timeout_ms) {
+    public void executeQuery(String query, SqlQueryCallback callback, long timeout_ms, Object... params) {
         if (!isConnected()) {
             ensureConnected(new SqlConnectionListener() {
                 @Override
                 public void onConnected() {
                     // Retry the query after connecting
-                    SqlService.this.executeQuery(query, callback, timeout_ms);
+                    SqlService.this.executeQuery(query, callback, timeout_ms, params);
                 }
                 @Override
                 public void onConnectionError(Exception e) {
@@ -221,8 +227,12 @@ public class SqlService extends Service{
                     throw new IllegalStateException("Not connected to SQL Server");
                 }
 
-                Statement statement = connection.createStatement();
-                ResultSet resultSet = statement.executeQuery(query);
+                PreparedStatement statement = connection.prepareStatement(query);
+                for (int i = 0; i < params.length; i++) {
+                    statement.setObject(i + 1, params[i]);
+                }
+                // A statement without rows (INSERT, UPDATE) gives the empty generated-keys set.
+                ResultSet resultSet = statement.execute() ? statement.getResultSet() : statement.getGeneratedKeys();
 
                 // Convert ResultSet to something usable
                 List<Map<String, Object>> rows = new ArrayList<>();
@@ -271,7 +281,7 @@ public synchronized void switchServer(DatabaseConfig databaseConfig) {
     disconnect(() -> {
         SqlConfig newName = databaseConfig.export();
         Log.d("SqlService", String.format("switchServer: database: %s", databaseConfig.toString()));
-        connect(newName);
+        open(newName);
         switchingServer = false;
     });
 }

@@ -2,6 +2,10 @@ package de.beltatix.phonerset.data.queries;
 
 import de.beltatix.phonerset.data.models.Contact;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 public final class ContactQueries {
 
     private ContactQueries() {
@@ -80,7 +84,8 @@ public final class ContactQueries {
                         "('%s' , '%s' , %d , '%s')",
                 escapeSql(contact.getFirstName()),
                 escapeSql(contact.getLastName()),
-                contact.getCity().getId()
+                contact.getCity().getId(),
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
         );
         }
         return query;

@@ -1,0 +1,116 @@
+package de.beltatix.phonerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import de.beltatix.phonerset.AlertDialogs.AlarmListDialog;
+import de.beltatix.phonerset.LineCard.LineCard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Job 5: the location status sets the alarm indicators and the drawer's alarm list shows them. Job 6: the drawer's studio
+ * selection switches to another studio and rebuilds the line cards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsStudioJobTest {
+	private static final int RED = 0xFFD32F2F;
+	private static final int GREEN = 0xFF388E3C;
+
+	@Rule
+	public final AppFixture app = new AppFixture();
+
+	@Test
+	public void locationStatusAlarmsShowInTheAlarmList() {
+		MainActivity a = app.start();
+		app.studio.setAlarms(4, 0);
+		app.await("alarm indicators", () -> "RED".equals(a.alarmIndicator_system) && "GREEN".equals(a.alarmIndicator_app));
+
+		MenuItem alarms = a.navigationView.getMenu().findItem(R.id.alarm_settings);
+		assertTrue(alarms.isVisible());
+		a.onNavigationItemSelected(alarms);
+		app.await("alarm list", () -> shown(a, "ALARM_LIST DIALOG") != null);
+		Dialog list = shown(a, "ALARM_LIST DIALOG");
+		assertEquals(RED, color(list, R.id.sys_alarm));
+		assertEquals(GREEN, color(list, R.id.app_alarm));
+	}
+
+	@Test
+	public void pickingStudio2RebuildsTheLinesForIt() {
+		MainActivity a = app.start();
+		assertEquals(Arrays.asList("TH-0", "TH-1", "TH-2", "TH-3"), lineCards(a));
+		int lineStatusRequests = Collections.frequency(app.studio.receivedOpcodes(), 0x89);
+
+		MenuItem studios = a.navigationView.getMenu().findItem(R.id.studioSelection_header);
+		assertTrue(studios.isVisible());
+		a.onNavigationItemSelected(studios);
+		ExpandableListView list = find(a.studioExpanddialog.getWindow().getDecorView(), ExpandableListView.class);
+		TextView studio2 = list.getExpandableListAdapter().getChildView(0, 1, true, null, list).findViewById(R.id.childListSelector);
+		assertEquals("Studio 2", studio2.getText().toString());
+		studio2.performClick();
+		// The list closes after 300 ms and the selection goes out after 600 ms (main-thread delays).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+		app.await("lines of studio 2", () -> lineCards(a).equals(Arrays.asList("TH-4", "TH-5")));
+		assertEquals("Studio 2", a.currentStudio.getLabel());
+		assertTrue(a.getTitle().toString().startsWith("Studio 2"));
+		assertEquals(lineStatusRequests + 1, Collections.frequency(app.studio.receivedOpcodes(), 0x89));
+	}
+
+	private static Dialog shown(MainActivity a, String tag) {
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+		if (!(f instanceof AlarmListDialog) || !f.isAdded()) {
+			return null;
+		}
+		Dialog d = ((DialogFragment) f).getDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private static int color(Dialog d, int id) {
+		return ((GradientDrawable) d.findViewById(id).getBackground()).getColor().getDefaultColor();
+	}
+
+	/** The tags of the line cards on screen, in order. */
+	private static List<String> lineCards(MainActivity a) {
+		return a.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof LineCard && f.isAdded() && f.getView() != null)
+				.map(Fragment::getTag).collect(Collectors.toList());
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,173 @@
+package de.beltatix.phonerset;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import de.beltatix.phonerset.AlertDialogs.AudioConfigDialog;
+import de.beltatix.phonerset.AlertDialogs.ErrorResponseDialog;
+import de.beltatix.phonerset.AlertDialogs.ReconnectDialog;
+import de.beltatix.phonerset.AlertDialogs.UnitBusyDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StudioServer;
+
+/**
+ * Jobs 3 and 4: the connection to the studio server is lost and comes back; the server's login error, login request and
+ * unit busy status, and the configuration errors, each shown as the user sees them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionJobTest {
+	@Rule
+	public final AppFixture app = new AppFixture();
+
+	@Test
+	public void lostConnectionShowsTheNoConnectionStateThenReconnectsAndLogsInAgain() {
+		MainActivity a = app.start();
+		app.await("connected state", () -> shown(a, "Alarm dialog", ReconnectDialog.class) == null
+				&& a.lineCardContainer.getVisibility() == View.VISIBLE);
+
+		app.studio.closeConnection();
+		// The app notices the loss only by its read watchdog (20 s without data), then reconnects 2 s later.
+		assertTrue("no-connection state and reconnect dialog", app.host.await(() -> shown(a, "Alarm dialog", ReconnectDialog.class) != null
+				&& a.lineCardContainer.getVisibility() == View.INVISIBLE
+				&& !a.navigationView.getMenu().findItem(R.id.alarm_settings).isVisible(), 30000));
+
+		app.await("second login", () -> app.studio.isLoggedIn() && Collections.frequency(app.studio.receivedOpcodes(), 0x80) >= 2);
+		app.await("connected state again", () -> shown(a, "Alarm dialog", ReconnectDialog.class) == null
+				&& a.lineCardContainer.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void unreachableServerAtStartShowsTheNoConnectionStateUntilItComesUp() throws Exception {
+		app.studio.stop();
+		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = app.activity();
+		app.await("no-connection state", () -> shown(a, "Alarm dialog", ReconnectDialog.class) != null
+				&& a.lineCardContainer.getVisibility() == View.INVISIBLE);
+
+		app.studio.start();
+		app.await("login", () -> app.studio.isLoggedIn() && a.currentStudio != null);
+		app.await("connected state", () -> shown(a, "Alarm dialog", ReconnectDialog.class) == null
+				&& a.lineCardContainer.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void loginErrorShowsTheErrorDialog() {
+		MainActivity a = app.start();
+		app.studio.sendLoginError(2);
+		app.await("error dialog", () -> "Workplace already occupied.".equals(
+				text(shown(a, "ErrorResponseDialogFragment", ErrorResponseDialog.class), R.id.tvErrorResponseMessage)));
+	}
+
+	@Test
+	public void loginRequestRestartsTheServiceWhichLogsInAgain() {
+		app.start();
+		PhonerService first = app.host.service(PhonerService.class);
+		app.studio.sendLoginRequest();
+		app.await("login of a new service", () -> app.host.service(PhonerService.class) != first
+				&& app.studio.isLoggedIn() && Collections.frequency(app.studio.receivedOpcodes(), 0x80) >= 2);
+	}
+
+	@Test
+	public void unitBusyShowsTheBusyDialogUntilTheUnitIsFree() {
+		MainActivity a = app.start();
+		app.studio.sendUnitBusy(1, 1);
+		app.await("busy dialog", () -> "Updating Configuration".equals(
+				text(shown(a, "UnitBusy", UnitBusyDialog.class), R.id.restartText)));
+		app.studio.sendUnitBusy(0, 0);
+		app.await("busy dialog closed", () -> shown(a, "UnitBusy", UnitBusyDialog.class) == null);
+	}
+
+	/**
+	 * A unit in shared operation mode: its login response brings up the config error dialog. (The studio update of the
+	 * same login response closes it again right after, in MainActivity.updateUI.)
+	 */
+	@Test
+	public void sharedOperationModeLoginBringsUpTheConfigErrorDialog() throws Exception {
+		MainActivity a = app.start();
+		List<String> errorsShown = new ArrayList<>();
+		a.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentStarted(FragmentManager fm, Fragment f) {
+				if (f instanceof ErrorResponseDialog) {
+					errorsShown.add(text(((DialogFragment) f).getDialog(), R.id.tvErrorResponseMessage));
+				}
+			}
+		}, false);
+		serverSends(sharedModeLoginResponse());
+		app.await("config error dialog", () -> errorsShown.contains(a.getString(R.string.no_shared_mode)));
+	}
+
+	@Test
+	public void audioConfigBroadcastShowsAndClosesTheAudioConfigDialog() {
+		MainActivity a = app.start();
+		// Nothing in the app sends AUDIO_CONFIG_DIALOG; the test sends it as the missing sender would.
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(a);
+		broadcasts.sendBroadcast(new Intent(PhonerCommands.AUDIO_CONFIG_DIALOG).putExtra("NO_CALLER_LINES_CONFIGURED", 0));
+		app.await("audio config dialog", () -> a.getString(R.string.no_caller_lines).equals(
+				text(shown(a, "Audio Config Dialog", AudioConfigDialog.class), R.id.tvErrorResponseMessage)));
+		broadcasts.sendBroadcast(new Intent(PhonerCommands.AUDIO_CONFIG_DIALOG).putExtra("NO_CALLER_LINES_CONFIGURED", 1));
+		app.await("audio config dialog closed", () -> shown(a, "Audio Config Dialog", AudioConfigDialog.class) == null);
+	}
+
+	/** The dialog of the fragment under this tag while it shows, else null. */
+	private static Dialog shown(MainActivity a, String tag, Class<? extends DialogFragment> type) {
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+		if (!type.isInstance(f) || !f.isAdded()) {
+			return null;
+		}
+		Dialog d = ((DialogFragment) f).getDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private static String text(Dialog d, int id) {
+		TextView v = d == null ? null : d.findViewById(id);
+		return v == null ? "" : v.getText().toString();
+	}
+
+	/**
+	 * A login response (0xC0) of a unit of another type than the stand-in's (PhonelightLoginResponse.parseDefault): one
+	 * studio with lines 0-5 in operation mode 5 (shared).
+	 */
+	private byte[] sharedModeLoginResponse() {
+		byte[] p = new byte[32];
+		p[0] = (byte) 0xC0;
+		p[1] = 1; // location: the workplace the fixture sets
+		p[2] = 0x39; // software application: six lines per studio
+		p[6] = 1; // software version
+		p[7] = (byte) (app.studio.getAudioPort() >> 8);
+		p[8] = (byte) app.studio.getAudioPort();
+		p[9] = 5; // operation mode: shared
+		p[10] = 1; // studio count
+		p[11] = 0x3F; // studio 0's line rights: lines 0-5
+		p[16] = 1; // studio rights: studio 0
+		p[20] = 0x3F; // line access mask, big-endian in p[19..20]
+		return p;
+	}
+
+	/** The stand-in sends only the login response of its own type, so the test hands this frame to its sender. */
+	private void serverSends(byte[] payload) throws Exception {
+		Method send = StudioServer.class.getDeclaredMethod("send", byte[].class);
+		send.setAccessible(true);
+		send.invoke(app.studio, (Object) payload);
+	}
+}

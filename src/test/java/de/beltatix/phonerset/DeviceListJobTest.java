@@ -1,0 +1,231 @@
+package de.beltatix.phonerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import de.beltatix.phonerset.SQLite.DBManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import standin.StudioServer;
+
+/** Job 18: the saved studio servers, kept in SettingsActivity and picked from the drawer, the reconnect dialog or settings. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListJobTest {
+	@Rule
+	public final AppFixture app = new AppFixture();
+
+	/** Ends MainActivity, so that its receiver leaves the LocalBroadcastManager the next test shares. */
+	@After
+	public void destroyMainActivity() {
+		if (app.controller != null) {
+			app.controller.pause().stop().destroy();
+			app.controller = null;
+		}
+	}
+
+	@Test
+	public void settingsAddsEditsAndDeletesSavedServers() {
+		SettingsActivity settings = devicesTab();
+		ListView list = settings.findViewById(R.id.list_view_settings);
+		assertEquals("the default server is saved at first", 1, list.getCount());
+
+		settings.findViewById(R.id.btnNewDevice).performClick();
+		AlertDialog add = editDialog(settings);
+		fill(add, "Studio B", "127.0.0.1", "10301", 2);
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(add.isShowing());
+		assertEquals(2, list.getCount());
+		assertRow(list, 1, "Studio B", "127.0.0.1", "3", "10301");
+
+		shadowOf(list).performItemClick(1);
+		assertEquals("Studio B", ((EditText) settings.findViewById(R.id.deviceName)).getText().toString());
+		settings.findViewById(R.id.btnEditDevice).performClick();
+		AlertDialog edit = editDialog(settings);
+		assertEquals("Studio B", ((EditText) edit.findViewById(R.id.deviceName)).getText().toString());
+		assertEquals(2, ((Spinner) edit.findViewById(R.id.deviceLocation)).getSelectedItemPosition());
+		fill(edit, "Studio C", "127.0.0.1", "10302", 1);
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, list.getCount());
+		assertRow(list, 1, "Studio C", "127.0.0.1", "2", "10302");
+
+		shadowOf(list).performItemClick(1);
+		settings.findViewById(R.id.btnDeleteDevice).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, list.getCount());
+		assertEquals(getString(R.string.default_device), row(list, 0).get("device_name"));
+	}
+
+	@Test
+	public void editDialogSavesNothingFromIncompleteInput() {
+		SettingsActivity settings = devicesTab();
+		ListView list = settings.findViewById(R.id.list_view_settings);
+		settings.findViewById(R.id.btnNewDevice).performClick();
+		AlertDialog add = editDialog(settings);
+
+		fill(add, "", "127.0.0.1", "10301", 0);
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(((EditText) add.findViewById(R.id.deviceName)).getError());
+		fill(add, "Studio B", "127.0.0.1", "", 0);
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(((EditText) add.findViewById(R.id.deviceControlPort)).getError());
+		idle();
+		assertTrue("the dialog stays open", add.isShowing());
+		settings.findViewById(R.id.btnDeviceSettings).performClick();
+		assertEquals(1, list.getCount());
+	}
+
+	@Test
+	public void drawerDevicesSwitchesTheAppToThePickedServer() throws Exception {
+		StudioServer second = new StudioServer(0, "Studio B:2").start();
+		try {
+			saveServer("Studio B", second.getPort(), 3);
+			MainActivity main = app.start();
+			main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.device_list));
+			pickServer(main, 0);
+			app.await("login at the picked server", second::isLoggedIn);
+			assertEquals("workplace of the login", 2, second.received().get(0)[1]);
+			app.await("old connection closed", () -> !app.studio.isLoggedIn());
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
+	public void reconnectDialogDevicesSwitchesTheAppToThePickedServer() throws Exception {
+		StudioServer second = new StudioServer(0, "Studio B:2").start();
+		try {
+			saveServer("Studio B", second.getPort(), 1);
+			app.studio.stop();
+			app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity main = app.activity();
+			app.host.pump(100);
+			DialogFragment reconnect = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Alarm dialog");
+			AlertDialog dialog = (AlertDialog) reconnect.getDialog();
+			assertTrue("no connection shows the reconnect dialog", dialog.isShowing());
+			dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			idle();
+			pickServer(main, 0);
+			app.await("login at the picked server", second::isLoggedIn);
+			assertEquals("workplace of the login", 0, second.received().get(0)[1]);
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
+	public void deletingTheCurrentServerAsksForAnotherOnClose() throws Exception {
+		StudioServer second = new StudioServer(0, "Studio B:2").start();
+		try {
+			saveServer("Studio A", app.studio.getPort(), 2);
+			saveServer("Studio B", second.getPort(), 3);
+			SettingsActivity settings = devicesTab();
+			ListView list = settings.findViewById(R.id.list_view_settings);
+			shadowOf(list).performItemClick(0);
+			settings.findViewById(R.id.btnConnect).performClick();
+			app.await("settings closed", settings::isFinishing);
+
+			settings = devicesTab();
+			list = settings.findViewById(R.id.list_view_settings);
+			shadowOf(list).performItemClick(0);
+			settings.findViewById(R.id.btnDeleteDevice).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(1, list.getCount());
+			settings.findViewById(R.id.btnClose).performClick();
+			assertFalse("the deleted server was the current one", settings.isFinishing());
+			pickServer(settings, 0);
+			assertEquals("Studio B", ((EditText) settings.findViewById(R.id.deviceName)).getText().toString());
+			SettingsActivity picked = settings;
+			app.await("settings closed", picked::isFinishing);
+			app.await("login at the picked server", second::isLoggedIn);
+			assertEquals("workplace of the login", 2, second.received().get(0)[1]);
+			assertEquals(second.getPort(), PreferenceManager.getDefaultSharedPreferences(app.app)
+					.getInt(app.app.getString(R.string.device_control_port), 0));
+		} finally {
+			second.stop();
+		}
+	}
+
+	private SettingsActivity devicesTab() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.btnDeviceSettings).performClick();
+		return settings;
+	}
+
+	private static AlertDialog editDialog(SettingsActivity settings) {
+		idle();
+		DialogFragment fragment = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("Device Edit");
+		AlertDialog dialog = (AlertDialog) fragment.getDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	private static void fill(AlertDialog dialog, String name, String ip, String port, int workplacePosition) {
+		((EditText) dialog.findViewById(R.id.deviceName)).setText(name);
+		((EditText) dialog.findViewById(R.id.deviceIp)).setText(ip);
+		((EditText) dialog.findViewById(R.id.deviceControlPort)).setText(port);
+		((Spinner) dialog.findViewById(R.id.deviceLocation)).setSelection(workplacePosition);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> row(ListView list, int position) {
+		return (Map<String, String>) list.getAdapter().getItem(position);
+	}
+
+	private static void assertRow(ListView list, int position, String name, String ip, String workplace, String port) {
+		Map<String, String> row = row(list, position);
+		assertEquals(name, row.get("device_name"));
+		assertEquals(ip, row.get("device_ip_address"));
+		assertEquals(workplace, row.get("device_location"));
+		assertEquals(port, row.get("device_control_port"));
+	}
+
+	/** Taps a row of the device list dialog the activity shows. */
+	private static void pickServer(FragmentActivity activity, int position) {
+		idle();
+		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DEVICE DIALOG");
+		AlertDialog dialog = (AlertDialog) fragment.getDialog();
+		assertTrue("the device list is shown", dialog.isShowing());
+		ListView list = dialog.findViewById(R.id.configured_device_list);
+		shadowOf(list).performItemClick(position);
+	}
+
+	private void saveServer(String name, int port, int workplace) throws Exception {
+		DBManager dbManager = new DBManager(app.app).open();
+		dbManager.insertDevice(name, "127.0.0.1", workplace, port);
+		dbManager.close();
+	}
+
+	private String getString(int id) {
+		return app.app.getString(id);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

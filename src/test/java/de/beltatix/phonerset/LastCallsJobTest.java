@@ -1,0 +1,64 @@
+package de.beltatix.phonerset;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 16: the last-calls dialog lists the database's calls of the current system and calls one back. */
+@RunWith(RobolectricTestRunner.class)
+public class LastCallsJobTest {
+	@Rule
+	public final AppFixture app = new AppFixture();
+
+	@After
+	public void defaultModel() {
+		System.clearProperty("gs.product");
+	}
+
+	@Test
+	public void listsTheCallsOfTheCurrentSystemAndCallsOneBack() throws Exception {
+		// The big models offer "Last calls" in the function menu.
+		System.setProperty("gs.product", "GXV3380");
+		app.sql.exec("INSERT INTO TH_City(City) VALUES ('Hamburg');"
+				+ "INSERT INTO TH_Caller(FirstName, LastName, CityID) VALUES ('Anna', 'Meier', 1);"
+				+ "INSERT INTO TH_CallHistory(CallerID, DisplayName, PhoneNumber, CallState, CallStart, CallEnd, SystemIndex)"
+				+ " VALUES (1, '', '040111', 128, '2024-05-02 10:00:00', '2024-05-02 10:05:00', 1);"
+				+ "INSERT INTO TH_CallHistory(CallerID, DisplayName, PhoneNumber, CallState, CallStart, CallEnd, SystemIndex)"
+				+ " VALUES (NULL, 'Hotline', '0800555', 0, '2024-05-01 09:00:00', '2024-05-01 09:01:00', 1);"
+				+ "INSERT INTO TH_CallHistory(CallerID, DisplayName, PhoneNumber, CallState, CallStart, CallEnd, SystemIndex)"
+				+ " VALUES (NULL, 'Other system', '0900666', 0, '2024-05-03 09:00:00', '2024-05-03 09:01:00', 0)");
+		MainActivity main = app.start();
+		app.await("database connected", () -> "GREEN".equals(main.alarmIndicator_sql));
+		// MainActivity keeps the system index of the login response; the stand-in's is always 0,
+		// so this plays its part for a studio of system 1.
+		SharedPreferences studio = main.getSharedPreferences("selectedStudio", Context.MODE_PRIVATE);
+		assertEquals(0, studio.getInt("systemIndex", -1));
+		studio.edit().putInt("systemIndex", 1).commit();
+
+		main.findViewById(R.id.btnListMenu).performClick();
+		main.onMenuItemClick(main.functionPopupMenu.getMenu().findItem(R.id.popup_lastCalls));
+		app.await("last calls", () -> main.getSupportFragmentManager().findFragmentByTag("LastCall Lists") != null);
+		Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LastCall Lists")).getDialog();
+		ListView calls = dialog.findViewById(R.id.dialogListView);
+		app.await("calls listed", () -> Screens.rows(calls, R.id.display_name).size() == 2);
+		List<String> names = Screens.rows(calls, R.id.display_name);
+		assertEquals(List.of("Meier, Anna", "Hotline"), names);
+
+		int hotline = names.indexOf("Hotline");
+		calls.performItemClick(calls.getChildAt(hotline), hotline, hotline);
+		app.await("dial 0800555", () -> "0800555".equals(app.studio.line(0).number));
+	}
+}

@@ -1,0 +1,81 @@
+package de.beltatix.phonerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import de.beltatix.phonerset.LineCard.LineCard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 2: line status from the studio server (0xC3) shows on the line cards and on the Pretalk/Hold/On-air/Drop
+ * buttons of the selected line; a ringing line rings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LineStatusJobTest {
+	@Rule
+	public final AppFixture app = new AppFixture();
+
+	@Test
+	public void aCallRingsOnTheSelectedLineUntilTheCallerHangsUp() {
+		MainActivity a = app.start();
+		// The database information (0xC7) rebuilds the cards: ring once it has been taken.
+		app.await("database connected", () -> a.sqlConnected);
+		app.studio.ring(0, "0401234", "Doe");
+		app.await("line 1 ringing", () -> state(a, "TH-0") == a.getColor(R.color.Ringing));
+		View card = card(a, "TH-0");
+		assertNotNull("the card blinks", card.findViewById(R.id.lineCardColorContainer).getAnimation());
+		assertEquals("Doe", shownText(card, R.id.tvCallerName));
+		assertEquals("0401234", shownText(card, R.id.tvCallerNumber));
+		// Line 1 is the selected line: every line button rings, Drop drops, transfer stays off.
+		for (View button : new View[]{a.btnPretalk, a.btnHold, a.btnOnAir1, a.btnOnAir2, a.btnOnAir3, a.btnOnAir4, a.btnCalldrop}) {
+			assertEquals(a.getColor(R.color.Ringing), color(button));
+		}
+		assertNotNull(a.btnPretalk.getAnimation());
+		assertTrue(a.btnHold.isEnabled());
+		assertFalse(a.btnTransferCall.isEnabled());
+		assertEquals(a.getString(R.string.drop), a.btnCalldrop.getText().toString());
+		assertFalse("rings", a.ringtoneInstanceCheck.isEmpty());
+		assertEquals(a.getColor(R.color.Disconnected), state(a, "TH-1"));
+
+		app.studio.hangup(0);
+		app.await("line 1 idle", () -> state(a, "TH-0") == a.getColor(R.color.Disconnected));
+		assertNull(card.findViewById(R.id.lineCardColorContainer).getAnimation());
+		assertNull(shownText(card, R.id.tvCallerNumber));
+		for (View button : new View[]{a.btnPretalk, a.btnHold, a.btnOnAir1, a.btnCalldrop}) {
+			assertEquals(a.getColor(R.color.PadColor), color(button));
+		}
+		assertNull(a.btnPretalk.getAnimation());
+		assertTrue("rings no more", a.ringtoneInstanceCheck.isEmpty());
+	}
+
+	private static View card(MainActivity a, String tag) {
+		LineCard card = (LineCard) a.getSupportFragmentManager().findFragmentByTag(tag);
+		return card == null ? null : card.getView();
+	}
+
+	/** The colour of the card's state. */
+	private static int state(MainActivity a, String tag) {
+		View card = card(a, tag);
+		return card == null ? 0 : color(card.findViewById(R.id.lineCardColorContainer));
+	}
+
+	private static int color(View v) {
+		return ((ColorDrawable) v.getBackground()).getColor();
+	}
+
+	private static String shownText(View card, int id) {
+		TextView t = card.findViewById(id);
+		return t.isShown() && t.length() > 0 ? t.getText().toString() : null;
+	}
+}

@@ -1,0 +1,100 @@
+package de.beltatix.phonerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import de.beltatix.phonerset.ControlConnection.ConnectionDetails;
+import de.beltatix.phonerset.ControlConnection.UDPClient;
+import de.beltatix.phonerset.Defines.LineStates;
+import de.beltatix.phonerset.LineCard.LineCard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * Job 11: a ringing line taken to pretalk, and the pretalk audio the app sends over UDP: RTP packets whose payload is the
+ * recorded PCM in G.711 mu-law, silence while muted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PretalkAudioJobTest {
+	@Rule
+	public final AppFixture app = new AppFixture();
+
+	@Test
+	public void acceptingARingingLineToPretalkStreamsAudioToTheServer() {
+		MainActivity a = app.start();
+		app.studio.ring(0, "0301234567", "Caller");
+		app.await("ringing card", () -> "Caller".equals(((TextView) card(a).getView().findViewById(R.id.tvCallerName)).getText().toString()));
+
+		card(a).getView().performClick();
+		app.await("line on pretalk", () -> app.studio.line(0).state == LineStates.CONNECTED && app.studio.line(0).audio == a.currentCallerLine.getPretalkLine());
+		assertTrue(app.studio.receivedOpcodes().contains(0x86));
+		app.await("pretalk audio packets", () -> app.studio.udpPackets() > 0);
+	}
+
+	@Test
+	public void pretalkPacketsCarryTheRecordingInMuLawAndSilenceWhileMuted() throws Exception {
+		// The microphone: samples +1000 and -1000 in turn, 16-bit little-endian.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				for (int i = 0; i + 3 < size; i += 4) {
+					data[offset + i] = (byte) 0xE8;
+					data[offset + i + 1] = 0x03;
+					data[offset + i + 2] = 0x18;
+					data[offset + i + 3] = (byte) 0xFC;
+				}
+				return size;
+			}
+		});
+		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(5000);
+			UDPClient client = new UDPClient(new ConnectionDetails("127.0.0.1", server.getLocalPort()));
+			client.startThreads();
+			try {
+				DatagramPacket packet = new DatagramPacket(new byte[2 * UDPClient.PACKET_LENGTH], 2 * UDPClient.PACKET_LENGTH);
+				server.receive(packet);
+				byte[] p = packet.getData();
+				assertEquals(UDPClient.PACKET_LENGTH, packet.getLength());
+				assertEquals(0x80, p[0] & 0xFF); // RTP version 2
+				assertEquals(0x60, p[1] & 0xFF); // payload type 96
+				// G.711 mu-law of +1000 is 0xCE, of -1000 0x4E.
+				for (int i = UDPClient.HEADER_LENGTH; i < UDPClient.PACKET_LENGTH; i += 2) {
+					assertEquals(0xCE, p[i] & 0xFF);
+					assertEquals(0x4E, p[i + 1] & 0xFF);
+				}
+
+				client.mute(true);
+				// Packets recorded before the mute may still be queued; muted ones carry mu-law silence (0xFF).
+				boolean silence = false;
+				long end = System.currentTimeMillis() + 5000;
+				while (!silence && System.currentTimeMillis() < end) {
+					server.receive(packet);
+					silence = packet.getLength() == UDPClient.PACKET_LENGTH;
+					for (int i = UDPClient.HEADER_LENGTH; silence && i < UDPClient.PACKET_LENGTH; i++) {
+						silence = (p[i] & 0xFF) == 0xFF;
+					}
+				}
+				assertTrue("muted packets carry silence", silence);
+			} finally {
+				client.close();
+			}
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	/** Line 0's card; looked up each time, as every studio update builds the cards anew. */
+	private static LineCard card(MainActivity a) {
+		return (LineCard) a.getSupportFragmentManager().findFragmentByTag("TH-0");
+	}
+}

@@ -1,0 +1,56 @@
+package de.beltatix.phonerset;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the phone-book screens show, and the way back from an activity started for a result. */
+final class Screens {
+	private Screens() {
+	}
+
+	/** The text of the given view in each row the list shows, after a frame has been drawn. */
+	static List<String> rows(ListView list, int textId) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.getVisibility() == View.VISIBLE) {
+				texts.add(((TextView) row.findViewById(textId)).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** Whether a TextView in the view tree shows exactly this text. */
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Hands the finished child's result to the parent that started it with startIntent. */
+	static void returnResult(Activity parent, Activity child, Intent startIntent) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(startIntent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+}
