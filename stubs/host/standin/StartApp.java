@@ -52,38 +52,32 @@ public class StartApp {
 		long seconds = Long.getLong("start.seconds", 20);
 		String[] ring = System.getProperty("start.ring", "").isEmpty() ? null : System.getProperty("start.ring").split(":", 3);
 		File screenshot = new File(System.getProperty("start.screenshot", "target/main-screen.png"));
-		if (System.getProperty("start.model") != null) {
-			System.setProperty("gs.product", System.getProperty("start.model"));
-		}
-		try {
-			app.controller = Robolectric.buildActivity(MainActivity.class).setup();
-			long start = System.currentTimeMillis();
-			String shown = "";
-			while (System.currentTimeMillis() - start < seconds * 1000) {
-				String screen = screen(app.activity());
-				if (!screen.equals(shown)) {
-					System.out.printf("[start %5.1f s] %s%n", (System.currentTimeMillis() - start) / 1000.0, screen);
-					shown = screen;
-				}
-				if (ring != null && screen.contains("line 1:")) {
-					System.out.printf("[start] ringing line %s from %s%n", ring[0], ring[1]);
-					app.studio.ring(Integer.parseInt(ring[0]) - 1, ring[1], ring.length > 2 ? ring[2] : "");
-					ring = null;
-				}
-				app.host.pump(100);
+		app.useModel(System.getProperty("start.model"));
+		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		long start = System.currentTimeMillis();
+		String shown = "";
+		while (System.currentTimeMillis() - start < seconds * 1000) {
+			String screen = screen(app.activity());
+			if (!screen.equals(shown)) {
+				System.out.printf("[start %5.1f s] %s%n", (System.currentTimeMillis() - start) / 1000.0, screen);
+				shown = screen;
 			}
-			View decor = app.activity().getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-			decor.draw(new Canvas(bitmap));
-			File dir = screenshot.getAbsoluteFile().getParentFile();
-			dir.mkdirs();
-			try (OutputStream out = new FileOutputStream(screenshot)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (ring != null && screen.contains("line 1:")) {
+				System.out.printf("[start] ringing line %s from %s%n", ring[0], ring[1]);
+				app.studio.ring(Integer.parseInt(ring[0]) - 1, ring[1], ring.length > 2 ? ring[2] : "");
+				ring = null;
 			}
-			System.out.printf("[start] screenshot %s (%dx%d)%n", screenshot.getAbsolutePath(), bitmap.getWidth(), bitmap.getHeight());
-		} finally {
-			System.clearProperty("gs.product");
+			app.host.pump(100);
 		}
+		View decor = app.activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File dir = screenshot.getAbsoluteFile().getParentFile();
+		dir.mkdirs();
+		try (OutputStream out = new FileOutputStream(screenshot)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.printf("[start] screenshot %s (%dx%d)%n", screenshot.getAbsolutePath(), bitmap.getWidth(), bitmap.getHeight());
 	}
 
 	/** The title, the connection state, the alarm indicator, open dialogs and each line card, as shown. */

@@ -533,6 +533,7 @@ public class PhonerService extends Service {
             Intent intent = new Intent();
             intent.setAction("API_UPDATE");
             intent.putExtra("StudioUpdate", studioInfo);
+            intent.putExtra("LineUpdate", "all");
             intents.add(intent);
 
             handled = true;

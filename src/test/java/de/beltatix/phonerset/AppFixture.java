@@ -5,11 +5,14 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import de.beltatix.phonerset.Platform.Info;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.AppHost;
@@ -33,6 +36,7 @@ public class AppFixture extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		app = RuntimeEnvironment.getApplication();
+		useModel(null);
 		sql = new TdsServer("127.0.0.1", 0, "PhoneBook", DB_USER, DB_PASSWORD);
 		sql.start();
 		studio = new StudioServer(0, "Studio 1:4,Studio 2:2").start();
@@ -43,6 +47,21 @@ public class AppFixture extends ExternalResource {
 		prefs.putInt(app.getString(R.string.device_location), 1);
 		prefs.commit();
 		host = new AppHost(app);
+	}
+
+	/**
+	 * Sets the phone model that the device stand-in reports (null: its default). Info keeps the model it read first,
+	 * and Robolectric keeps the app's classes from test to test, so Info reads it again.
+	 */
+	public void useModel(String model) throws ReflectiveOperationException {
+		if (model == null) {
+			System.clearProperty("gs.product");
+		} else {
+			System.setProperty("gs.product", model);
+		}
+		Field instance = Info.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Starts MainActivity and waits until it shows the first studio's line cards. */

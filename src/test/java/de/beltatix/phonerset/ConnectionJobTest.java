@@ -73,6 +73,8 @@ public class ConnectionJobTest {
 	@Test
 	public void loginErrorShowsTheErrorDialog() {
 		MainActivity a = app.start();
+		// The database information (0xC7) closes the error dialog: send the error once it has been taken.
+		app.await("database connected", () -> a.sqlConnected);
 		app.studio.sendLoginError(2);
 		app.await("error dialog", () -> "Workplace already occupied.".equals(
 				text(shown(a, "ErrorResponseDialogFragment", ErrorResponseDialog.class), R.id.tvErrorResponseMessage)));

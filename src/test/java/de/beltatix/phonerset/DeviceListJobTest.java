@@ -18,7 +18,6 @@ import androidx.preference.PreferenceManager;
 
 import de.beltatix.phonerset.SQLite.DBManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +34,6 @@ import standin.StudioServer;
 public class DeviceListJobTest {
 	@Rule
 	public final AppFixture app = new AppFixture();
-
-	/** Ends MainActivity, so that its receiver leaves the LocalBroadcastManager the next test shares. */
-	@After
-	public void destroyMainActivity() {
-		if (app.controller != null) {
-			app.controller.pause().stop().destroy();
-			app.controller = null;
-		}
-	}
 
 	@Test
 	public void settingsAddsEditsAndDeletesSavedServers() {

@@ -7,7 +7,6 @@ import static de.beltatix.phonerset.LineJobsTest.key;
 import static de.beltatix.phonerset.LineJobsTest.last;
 import static de.beltatix.phonerset.LineJobsTest.number;
 import static de.beltatix.phonerset.LineJobsTest.startSettled;
-import static de.beltatix.phonerset.LineJobsTest.useModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,8 +22,6 @@ import com.gs.phone.api.call.BaseCallApi;
 
 import de.beltatix.phonerset.Defines.LineStates;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +38,6 @@ public class KeysJobTest {
 
 	@Rule
 	public final AppFixture app = new AppFixture();
-
-	@Before
-	public void defaultModel() throws Exception {
-		useModel(null);
-	}
-
-	@After
-	public void destroyMainActivity() {
-		if (app.controller != null) {
-			app.controller.pause().stop().destroy();
-			app.controller = null;
-		}
-	}
 
 	@Test
 	public void handsetKeysAndHookSwitchTheVoiceAndActOnTheLine() {

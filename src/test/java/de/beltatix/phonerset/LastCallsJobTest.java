@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +22,10 @@ public class LastCallsJobTest {
 	@Rule
 	public final AppFixture app = new AppFixture();
 
-	@After
-	public void defaultModel() {
-		System.clearProperty("gs.product");
-	}
-
 	@Test
 	public void listsTheCallsOfTheCurrentSystemAndCallsOneBack() throws Exception {
 		// The big models offer "Last calls" in the function menu.
-		System.setProperty("gs.product", "GXV3380");
+		app.useModel("GXV3380");
 		app.sql.exec("INSERT INTO TH_City(City) VALUES ('Hamburg');"
 				+ "INSERT INTO TH_Caller(FirstName, LastName, CityID) VALUES ('Anna', 'Meier', 1);"
 				+ "INSERT INTO TH_CallHistory(CallerID, DisplayName, PhoneNumber, CallState, CallStart, CallEnd, SystemIndex)"

@@ -15,16 +15,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import de.beltatix.phonerset.Defines.LineStates;
-import de.beltatix.phonerset.Platform.Info;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -38,20 +34,6 @@ import standin.StudioServer;
 public class LineJobsTest {
 	@Rule
 	public final AppFixture app = new AppFixture();
-
-	@Before
-	public void defaultModel() throws Exception {
-		useModel(null);
-	}
-
-	/** Ends MainActivity, so that its receiver leaves the LocalBroadcastManager the next test shares. */
-	@After
-	public void destroyMainActivity() {
-		if (app.controller != null) {
-			app.controller.pause().stop().destroy();
-			app.controller = null;
-		}
-	}
 
 	@Test
 	public void selectAcceptAndDialOut() throws Exception {
@@ -268,17 +250,5 @@ public class LineJobsTest {
 			end++;
 		}
 		return new String(payload, 6, end - 6, StandardCharsets.UTF_8);
-	}
-
-	/** The phone model the app detects once per process (Platform.Info is a singleton): null for the default. */
-	static void useModel(String model) throws Exception {
-		if (model == null) {
-			System.clearProperty("gs.product");
-		} else {
-			System.setProperty("gs.product", model);
-		}
-		Field instance = Info.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 }

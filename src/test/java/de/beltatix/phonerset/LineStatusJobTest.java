@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: line status from the studio server (0xC3) shows on the line cards and on the Pretalk/Hold/On-air/Drop
- * buttons of the selected line; a ringing line rings.
+ * Job 2: line status from the studio server (0xC3 one line, 0xC5 all lines) shows on the line cards and on the
+ * Pretalk/Hold/On-air/Drop buttons of the selected line; a ringing line rings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LineStatusJobTest {
@@ -57,6 +57,20 @@ public class LineStatusJobTest {
 		}
 		assertNull(a.btnPretalk.getAnimation());
 		assertTrue("rings no more", a.ringtoneInstanceCheck.isEmpty());
+	}
+
+	@Test
+	public void aCallRingingBeforeLoginShowsOnItsCardFromTheAllLineStatus() {
+		app.studio.ring(2, "0409876", "");
+		MainActivity a = app.start();
+		app.await("database connected", () -> a.sqlConnected);
+		app.await("line 3 ringing", () -> state(a, "TH-2") == a.getColor(R.color.Ringing));
+		View card = card(a, "TH-2");
+		// Without a name the number shows in the name field.
+		assertEquals("0409876", shownText(card, R.id.tvCallerName));
+		assertNull(shownText(card, R.id.tvCallerNumber));
+		assertFalse("rings", a.ringtoneInstanceCheck.isEmpty());
+		assertEquals(a.getColor(R.color.Disconnected), state(a, "TH-0"));
 	}
 
 	private static View card(MainActivity a, String tag) {

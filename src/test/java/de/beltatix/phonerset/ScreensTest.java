@@ -26,7 +26,6 @@ import de.beltatix.phonerset.AlertDialogs.ReconnectDialog;
 import de.beltatix.phonerset.AlertDialogs.UnitBusyDialog;
 import de.beltatix.phonerset.DeviceConfiguration.DeviceListDialog;
 import de.beltatix.phonerset.LocalStorageData.LocalListDialog;
-import de.beltatix.phonerset.Platform.Info;
 import de.beltatix.phonerset.SQLServer.ContactDetailActivity;
 import de.beltatix.phonerset.SQLServer.ContactEditActivity;
 import de.beltatix.phonerset.SQLServer.LastCallListDialog;
@@ -46,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +70,7 @@ public class ScreensTest {
 	}
 
 	private void opensEveryScreen(String model) throws Exception {
-		setModel(model);
+		app.useModel(model);
 		try {
 			app.sql.exec("INSERT INTO TH_City (City) VALUES ('Berlin');"
 					+ "INSERT INTO TH_Caller (FirstName, LastName, CityID) VALUES ('Anna', 'Berg', 1);"
@@ -129,20 +127,8 @@ public class ScreensTest {
 			Activity edit = Robolectric.buildActivity(ContactEditActivity.class, intent).setup().get();
 			assertTrue(edit.findViewById(R.id.rowNumbers).isShown());
 		} finally {
-			setModel(null);
+			app.useModel(null);
 		}
-	}
-
-	/** Sets the phone model; Info keeps the model it read first, and Robolectric keeps app classes from test to test. */
-	private static void setModel(String model) throws Exception {
-		if (model == null) {
-			System.clearProperty("gs.product");
-		} else {
-			System.setProperty("gs.product", model);
-		}
-		Field info = Info.class.getDeclaredField("INSTANCE");
-		info.setAccessible(true);
-		info.set(null, null);
 	}
 
 	private void shows(FragmentActivity activity, DialogFragment dialog) {

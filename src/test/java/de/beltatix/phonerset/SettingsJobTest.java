@@ -19,7 +19,6 @@ import android.widget.Switch;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +33,6 @@ import standin.StudioServer;
 public class SettingsJobTest {
 	@Rule
 	public final AppFixture app = new AppFixture();
-
-	/** Ends MainActivity, so that its receiver leaves the LocalBroadcastManager the next test shares. */
-	@After
-	public void destroyMainActivity() {
-		if (app.controller != null) {
-			app.controller.pause().stop().destroy();
-			app.controller = null;
-		}
-	}
 
 	@Test
 	public void connectInSettingsLogsTheAppInAtTheNewAddress() throws Exception {

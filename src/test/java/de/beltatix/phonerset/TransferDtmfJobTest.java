@@ -6,7 +6,6 @@ import static de.beltatix.phonerset.LineJobsTest.key;
 import static de.beltatix.phonerset.LineJobsTest.last;
 import static de.beltatix.phonerset.LineJobsTest.number;
 import static de.beltatix.phonerset.LineJobsTest.startSettled;
-import static de.beltatix.phonerset.LineJobsTest.useModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +18,6 @@ import de.beltatix.phonerset.Defines.LineStates;
 import de.beltatix.phonerset.Defines.TransferLineStates;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightTransferChannel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +34,9 @@ public class TransferDtmfJobTest {
 	@Rule
 	public final AppFixture app = new AppFixture();
 
-	@Before
-	public void defaultModel() throws Exception {
-		useModel(null);
-	}
-
-	@After
-	public void endMainActivityAndModel() throws Exception {
-		if (app.controller != null) {
-			app.controller.pause().stop().destroy();
-			app.controller = null;
-		}
-		useModel(null);
-	}
-
 	@Test
 	public void transferAndDtmfWhileConnected() throws Exception {
-		useModel("GXV3380");
+		app.useModel("GXV3380");
 		MainActivity a = startSettled(app);
 		acceptOnPretalk(app, a, 0);
 
