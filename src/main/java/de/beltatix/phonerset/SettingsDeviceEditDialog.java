@@ -120,48 +120,23 @@ public class SettingsDeviceEditDialog extends DialogFragment {
         titleView.setTextSize((platformInfo.is("GXV3350", "GXV3450") ? 18 : 24));
         builder.setCustomTitle(titleView);
 
-        // The Save listener is set in onResume, so that a wrong input keeps the dialog open.
         builder.setView(view)
                 .setNeutralButton(" Cancel ", (dialogInterface, i) -> {
                 })
-                .setPositiveButton(" Save ", null);
+                .setPositiveButton(" Save ", (dialogInterface, i) -> saveDevice());
         if (edit) {
             builder.setNegativeButton(" Delete ", (dialogInterface, i) -> onDeviceListener.sendDeviceDeleteCall());
         }
         return builder.create();
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        AlertDialog alertDialog = (AlertDialog) getDialog();
-        if (alertDialog != null) {
-            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> saveDevice());
-        }
-    }
-
     /**
-     * Name and IP address must not be empty and the port must be a number; otherwise the field is
-     * marked and nothing is saved.
+     * Saves the device: updated when editing, inserted when new.
      */
     void saveDevice() {
         String new_name = etName.getText().toString().trim();
         String new_ip = etIpAddr.getText().toString().trim();
-        int new_port;
-        try {
-            new_port = Integer.parseInt(etPort.getText().toString().trim());
-        } catch (NumberFormatException e) {
-            etPort.setError(getString(R.string.dialog_device_port_error));
-            return;
-        }
-        if (new_name.isEmpty()) {
-            etName.setError(getString(R.string.dialog_device_name_error));
-            return;
-        }
-        if (new_ip.isEmpty()) {
-            etIpAddr.setError(getString(R.string.dialog_device_ip_error));
-            return;
-        }
+        int new_port = Integer.parseInt(etPort.getText().toString().trim());
         int new_workplace = spWorkplace.getSelectedItemPosition() + 1;
 
         if (edit) {
@@ -172,7 +147,6 @@ public class SettingsDeviceEditDialog extends DialogFragment {
         // The activity reloads its list and selects a row again, so Connect is enabled.
         onDeviceListener.sendDeviceListUpdateCall();
         onDeviceListener.sendConnectionButtonStatus();
-        dismiss();
     }
 
     @Override

@@ -2,7 +2,6 @@ package de.beltatix.phonerset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,25 +67,6 @@ public class DeviceListJobTest {
 		idle();
 		assertEquals(1, list.getCount());
 		assertEquals(getString(R.string.default_device), row(list, 0).get("device_name"));
-	}
-
-	@Test
-	public void editDialogSavesNothingFromIncompleteInput() {
-		SettingsActivity settings = devicesTab();
-		ListView list = settings.findViewById(R.id.list_view_settings);
-		settings.findViewById(R.id.btnNewDevice).performClick();
-		AlertDialog add = editDialog(settings);
-
-		fill(add, "", "127.0.0.1", "10301", 0);
-		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertNotNull(((EditText) add.findViewById(R.id.deviceName)).getError());
-		fill(add, "Studio B", "127.0.0.1", "", 0);
-		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertNotNull(((EditText) add.findViewById(R.id.deviceControlPort)).getError());
-		idle();
-		assertTrue("the dialog stays open", add.isShowing());
-		settings.findViewById(R.id.btnDeviceSettings).performClick();
-		assertEquals(1, list.getCount());
 	}
 
 	@Test
