@@ -554,8 +554,8 @@ public class StudioServer {
         }
     }
 
-    /** One version-1 frame (FE 01 length payload FD) per write, at least FRAME_GAP_MS after the previous one. */
-    private synchronized void send(byte[] payload) {
+    /** Sends one version-1 frame (FE 01 length payload FD) per write, at least FRAME_GAP_MS after the previous one. */
+    public synchronized void send(byte[] payload) {
         if (out == null) {
             return;
         }

@@ -23,12 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import standin.StudioServer;
 
 /**
  * Jobs 3 and 4: the connection to the studio server is lost and comes back; the server's login error, login request and
@@ -115,7 +112,7 @@ public class ConnectionJobTest {
 				}
 			}
 		}, false);
-		serverSends(sharedModeLoginResponse());
+		app.studio.send(sharedModeLoginResponse());
 		app.await("config error dialog", () -> errorsShown.contains(a.getString(R.string.no_shared_mode)));
 	}
 
@@ -164,12 +161,5 @@ public class ConnectionJobTest {
 		p[16] = 1; // studio rights: studio 0
 		p[20] = 0x3F; // line access mask, big-endian in p[19..20]
 		return p;
-	}
-
-	/** The stand-in sends only the login response of its own type, so the test hands this frame to its sender. */
-	private void serverSends(byte[] payload) throws Exception {
-		Method send = StudioServer.class.getDeclaredMethod("send", byte[].class);
-		send.setAccessible(true);
-		send.invoke(app.studio, (Object) payload);
 	}
 }

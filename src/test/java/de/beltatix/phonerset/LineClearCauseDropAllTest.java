@@ -20,10 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.util.List;
-
-import standin.StudioServer;
 
 /**
  * A cleared line shows the clear cause's text on its card for 4 s; "Drop all" asks first, then drops the busy lines of
@@ -39,7 +36,7 @@ public class LineClearCauseDropAllTest {
 		MainActivity a = app.start();
 		// The database information (1 s after login) is the start's last studio update; each builds the cards anew.
 		app.await("database information", () -> a.currentStudio.getDatabaseConfig() != null);
-		serverSends(idleLineStatusWithClearCause(1, 486));
+		app.studio.send(idleLineStatusWithClearCause(1, 486));
 		app.await("clear cause on the card", () -> "User Busy".equals(callerName(a, "TH-1")));
 		app.await("clear cause gone", () -> callerName(a, "TH-1").isEmpty());
 	}
@@ -96,12 +93,5 @@ public class LineClearCauseDropAllTest {
 		b.writeBytes(new byte[5]);
 		b.writeBytes(new byte[]{(byte) (clearCause >> 8), (byte) clearCause, 0, 0, (byte) 0xFD, 0, 0});
 		return b.toByteArray();
-	}
-
-	/** The stand-in has no call for a line status with a clear cause, so the test hands this frame to its sender. */
-	private void serverSends(byte[] payload) throws Exception {
-		Method send = StudioServer.class.getDeclaredMethod("send", byte[].class);
-		send.setAccessible(true);
-		send.invoke(app.studio, (Object) payload);
 	}
 }
