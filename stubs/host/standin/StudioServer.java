@@ -97,6 +97,7 @@ public class StudioServer {
     private boolean loggedIn;
     private int connections;
     private int location;
+    private int systemIndex;
     private int systemAlarms;
     private int applicationAlarms;
     private String dbServer;
@@ -211,6 +212,11 @@ public class StudioServer {
     public synchronized void hangup(int line) {
         lines[line].clear();
         sendLineStatus(line);
+    }
+
+    /** The system index the next login response gives (the phone book's calls are kept per system). */
+    public synchronized void setSystemIndex(int systemIndex) {
+        this.systemIndex = systemIndex;
     }
 
     public synchronized void setAlarms(int systemAlarmFlags, int applicationAlarmFlags) {
@@ -505,7 +511,8 @@ public class StudioServer {
         p[t + 7] = (byte) PhonelightLoginResponse.HOLD_STUDIO_DEFINED;
         p[t + 8] = (byte) PhonelightLoginResponse.ONAIR_STUDIO_DEFINED;
         p[t + 9] = (byte) PhonelightLoginResponse.ONAIR_STUDIO_DEFINED;
-        // t + 10 .. t + 33: four audio codec addresses, all 0.0.0.0:0 (none); t + 34: system index 0
+        // t + 10 .. t + 33: four audio codec addresses, all 0.0.0.0:0 (none)
+        p[t + 34] = (byte) systemIndex;
         for (int i = t + 37; i < t + 53; i++) {
             p[i] = (byte) (PhonelightLoginResponse.CODEC_AUDIO_UNASSIGNED * 0x11);
         }

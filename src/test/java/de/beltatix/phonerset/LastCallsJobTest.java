@@ -3,8 +3,6 @@ package de.beltatix.phonerset;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,13 +32,9 @@ public class LastCallsJobTest {
 				+ " VALUES (NULL, 'Hotline', '0800555', 0, '2024-05-01 09:00:00', '2024-05-01 09:01:00', 1);"
 				+ "INSERT INTO TH_CallHistory(CallerID, DisplayName, PhoneNumber, CallState, CallStart, CallEnd, SystemIndex)"
 				+ " VALUES (NULL, 'Other system', '0900666', 0, '2024-05-03 09:00:00', '2024-05-03 09:01:00', 0)");
+		app.studio.setSystemIndex(1);
 		MainActivity main = app.start();
 		app.await("database connected", () -> "GREEN".equals(main.alarmIndicator_sql));
-		// MainActivity keeps the system index of the login response; the stand-in's is always 0,
-		// so this plays its part for a studio of system 1.
-		SharedPreferences studio = main.getSharedPreferences("selectedStudio", Context.MODE_PRIVATE);
-		assertEquals(0, studio.getInt("systemIndex", -1));
-		studio.edit().putInt("systemIndex", 1).commit();
 
 		main.findViewById(R.id.btnListMenu).performClick();
 		main.onMenuItemClick(main.functionPopupMenu.getMenu().findItem(R.id.popup_lastCalls));
