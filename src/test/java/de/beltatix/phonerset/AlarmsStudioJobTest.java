@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import de.beltatix.phonerset.AlertDialogs.AlarmListDialog;
@@ -51,8 +50,8 @@ public class AlarmsStudioJobTest {
 		MenuItem alarms = a.navigationView.getMenu().findItem(R.id.alarm_settings);
 		assertTrue(alarms.isVisible());
 		a.onNavigationItemSelected(alarms);
-		app.await("alarm list", () -> shown(a, "ALARM_LIST DIALOG") != null);
-		Dialog list = shown(a, "ALARM_LIST DIALOG");
+		app.await("alarm list", () -> Screens.shown(a, "ALARM_LIST DIALOG", AlarmListDialog.class) != null);
+		Dialog list = Screens.shown(a, "ALARM_LIST DIALOG", AlarmListDialog.class);
 		assertEquals(RED, color(list, R.id.sys_alarm));
 		assertEquals(GREEN, color(list, R.id.app_alarm));
 	}
@@ -77,15 +76,6 @@ public class AlarmsStudioJobTest {
 		assertEquals("Studio 2", a.currentStudio.getLabel());
 		assertTrue(a.getTitle().toString().startsWith("Studio 2"));
 		assertEquals(lineStatusRequests + 1, Collections.frequency(app.studio.receivedOpcodes(), 0x89));
-	}
-
-	private static Dialog shown(MainActivity a, String tag) {
-		Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-		if (!(f instanceof AlarmListDialog) || !f.isAdded()) {
-			return null;
-		}
-		Dialog d = ((DialogFragment) f).getDialog();
-		return d != null && d.isShowing() ? d : null;
 	}
 
 	private static int color(Dialog d, int id) {

@@ -39,17 +39,17 @@ public class ConnectionJobTest {
 	@Test
 	public void lostConnectionShowsTheNoConnectionStateThenReconnectsAndLogsInAgain() {
 		MainActivity a = app.start();
-		app.await("connected state", () -> shown(a, "Alarm dialog", ReconnectDialog.class) == null
+		app.await("connected state", () -> Screens.shown(a, "Alarm dialog", ReconnectDialog.class) == null
 				&& a.lineCardContainer.getVisibility() == View.VISIBLE);
 
 		app.studio.closeConnection();
 		// The app notices the loss only by its read watchdog (20 s without data), then reconnects 2 s later.
-		assertTrue("no-connection state and reconnect dialog", app.host.await(() -> shown(a, "Alarm dialog", ReconnectDialog.class) != null
+		assertTrue("no-connection state and reconnect dialog", app.host.await(() -> Screens.shown(a, "Alarm dialog", ReconnectDialog.class) != null
 				&& a.lineCardContainer.getVisibility() == View.INVISIBLE
 				&& !a.navigationView.getMenu().findItem(R.id.alarm_settings).isVisible(), 30000));
 
 		app.await("second login", () -> app.studio.isLoggedIn() && Collections.frequency(app.studio.receivedOpcodes(), 0x80) >= 2);
-		app.await("connected state again", () -> shown(a, "Alarm dialog", ReconnectDialog.class) == null
+		app.await("connected state again", () -> Screens.shown(a, "Alarm dialog", ReconnectDialog.class) == null
 				&& a.lineCardContainer.getVisibility() == View.VISIBLE);
 	}
 
@@ -58,12 +58,12 @@ public class ConnectionJobTest {
 		app.studio.stop();
 		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = app.activity();
-		app.await("no-connection state", () -> shown(a, "Alarm dialog", ReconnectDialog.class) != null
+		app.await("no-connection state", () -> Screens.shown(a, "Alarm dialog", ReconnectDialog.class) != null
 				&& a.lineCardContainer.getVisibility() == View.INVISIBLE);
 
 		app.studio.start();
 		app.await("login", () -> app.studio.isLoggedIn() && a.currentStudio != null);
-		app.await("connected state", () -> shown(a, "Alarm dialog", ReconnectDialog.class) == null
+		app.await("connected state", () -> Screens.shown(a, "Alarm dialog", ReconnectDialog.class) == null
 				&& a.lineCardContainer.getVisibility() == View.VISIBLE);
 	}
 
@@ -74,7 +74,7 @@ public class ConnectionJobTest {
 		app.await("database connected", () -> a.sqlConnected);
 		app.studio.sendLoginError(2);
 		app.await("error dialog", () -> "Workplace already occupied.".equals(
-				text(shown(a, "ErrorResponseDialogFragment", ErrorResponseDialog.class), R.id.tvErrorResponseMessage)));
+				text(Screens.shown(a, "ErrorResponseDialogFragment", ErrorResponseDialog.class), R.id.tvErrorResponseMessage)));
 	}
 
 	@Test
@@ -91,9 +91,9 @@ public class ConnectionJobTest {
 		MainActivity a = app.start();
 		app.studio.sendUnitBusy(1, 1);
 		app.await("busy dialog", () -> "Updating Configuration".equals(
-				text(shown(a, "UnitBusy", UnitBusyDialog.class), R.id.restartText)));
+				text(Screens.shown(a, "UnitBusy", UnitBusyDialog.class), R.id.restartText)));
 		app.studio.sendUnitBusy(0, 0);
-		app.await("busy dialog closed", () -> shown(a, "UnitBusy", UnitBusyDialog.class) == null);
+		app.await("busy dialog closed", () -> Screens.shown(a, "UnitBusy", UnitBusyDialog.class) == null);
 	}
 
 	/**
@@ -123,19 +123,9 @@ public class ConnectionJobTest {
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(a);
 		broadcasts.sendBroadcast(new Intent(PhonerCommands.AUDIO_CONFIG_DIALOG).putExtra("NO_CALLER_LINES_CONFIGURED", 0));
 		app.await("audio config dialog", () -> a.getString(R.string.no_caller_lines).equals(
-				text(shown(a, "Audio Config Dialog", AudioConfigDialog.class), R.id.tvErrorResponseMessage)));
+				text(Screens.shown(a, "Audio Config Dialog", AudioConfigDialog.class), R.id.tvErrorResponseMessage)));
 		broadcasts.sendBroadcast(new Intent(PhonerCommands.AUDIO_CONFIG_DIALOG).putExtra("NO_CALLER_LINES_CONFIGURED", 1));
-		app.await("audio config dialog closed", () -> shown(a, "Audio Config Dialog", AudioConfigDialog.class) == null);
-	}
-
-	/** The dialog of the fragment under this tag while it shows, else null. */
-	private static Dialog shown(MainActivity a, String tag, Class<? extends DialogFragment> type) {
-		Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
-		if (!type.isInstance(f) || !f.isAdded()) {
-			return null;
-		}
-		Dialog d = ((DialogFragment) f).getDialog();
-		return d != null && d.isShowing() ? d : null;
+		app.await("audio config dialog closed", () -> Screens.shown(a, "Audio Config Dialog", AudioConfigDialog.class) == null);
 	}
 
 	private static String text(Dialog d, int id) {

@@ -3,7 +3,6 @@ package de.beltatix.phonerset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -216,7 +215,7 @@ public class LineJobsTest {
 	}
 
 	static int cardColor(MainActivity a, int line) {
-		return ((ColorDrawable) card(a, line).findViewById(R.id.lineCardColorContainer).getBackground()).getColor();
+		return Screens.color(card(a, line).findViewById(R.id.lineCardColorContainer));
 	}
 
 	static boolean allCards(MainActivity a, int color) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,7 +38,7 @@ public class LineStatusJobTest {
 		assertEquals("0401234", shownText(card, R.id.tvCallerNumber));
 		// Line 1 is the selected line: every line button rings, Drop drops, transfer stays off.
 		for (View button : new View[]{a.btnPretalk, a.btnHold, a.btnOnAir1, a.btnOnAir2, a.btnOnAir3, a.btnOnAir4, a.btnCalldrop}) {
-			assertEquals(a.getColor(R.color.Ringing), color(button));
+			assertEquals(a.getColor(R.color.Ringing), Screens.color(button));
 		}
 		assertNotNull(a.btnPretalk.getAnimation());
 		assertTrue(a.btnHold.isEnabled());
@@ -53,7 +52,7 @@ public class LineStatusJobTest {
 		assertNull(card.findViewById(R.id.lineCardColorContainer).getAnimation());
 		assertNull(shownText(card, R.id.tvCallerNumber));
 		for (View button : new View[]{a.btnPretalk, a.btnHold, a.btnOnAir1, a.btnCalldrop}) {
-			assertEquals(a.getColor(R.color.PadColor), color(button));
+			assertEquals(a.getColor(R.color.PadColor), Screens.color(button));
 		}
 		assertNull(a.btnPretalk.getAnimation());
 		assertTrue("rings no more", a.ringtoneInstanceCheck.isEmpty());
@@ -81,11 +80,7 @@ public class LineStatusJobTest {
 	/** The colour of the card's state. */
 	private static int state(MainActivity a, String tag) {
 		View card = card(a, tag);
-		return card == null ? 0 : color(card.findViewById(R.id.lineCardColorContainer));
-	}
-
-	private static int color(View v) {
-		return ((ColorDrawable) v.getBackground()).getColor();
+		return card == null ? 0 : Screens.color(card.findViewById(R.id.lineCardColorContainer));
 	}
 
 	private static String shownText(View card, int id) {

@@ -4,20 +4,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the phone-book screens show, and the way back from an activity started for a result. */
+/** What the screens show (dialogs, list rows, colours), and the way back from an activity started for a result. */
 final class Screens {
 	private Screens() {
+	}
+
+	/** The dialog of the fragment under this tag while it shows, else null. */
+	static Dialog shown(FragmentActivity activity, String tag, Class<? extends DialogFragment> type) {
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		if (!type.isInstance(f) || !f.isAdded()) {
+			return null;
+		}
+		Dialog d = ((DialogFragment) f).getDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The colour of a view's plain colour background (line cards, line buttons). */
+	static int color(View view) {
+		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	/** The text of the given view in each row the list shows, after a frame has been drawn. */

@@ -9,7 +9,6 @@ import static de.beltatix.phonerset.LineJobsTest.startSettled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -54,7 +53,7 @@ public class TransferDtmfJobTest {
 		// T/R during the transfer retrieves the caller.
 		transfer.performClick();
 		app.await("retrieved", () -> app.studio.line(0).transfer == TransferLineStates.DISCONNECTED
-				&& color(transfer) == a.getColor(R.color.PadColor));
+				&& Screens.color(transfer) == a.getColor(R.color.PadColor));
 		assertEquals(PhonelightTransferChannel.RETRIEVE, last(app.studio, 0x84)[5]);
 
 		// Drop during a transfer completes it: the line is handed over and left.
@@ -96,7 +95,7 @@ public class TransferDtmfJobTest {
 		assertEquals("0409", number(last(app.studio, 0x84)));
 
 		// The transfer key during the transfer retrieves the caller.
-		app.await("transfer shown", () -> color(a.findViewById(R.id.btnTransfer)) == a.getColor(R.color.Ringing));
+		app.await("transfer shown", () -> Screens.color(a.findViewById(R.id.btnTransfer)) == a.getColor(R.color.Ringing));
 		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
 		app.await("retrieved", () -> app.studio.line(0).transfer == TransferLineStates.DISCONNECTED);
 		assertEquals(PhonelightTransferChannel.RETRIEVE, last(app.studio, 0x84)[5]);
@@ -105,7 +104,7 @@ public class TransferDtmfJobTest {
 	private void initiateTransfer(MainActivity a, String number) {
 		View transfer = a.findViewById(R.id.btnTransfer);
 		transfer.performClick();
-		app.await("transfer mode", () -> color(transfer) == a.getColor(R.color.R_state));
+		app.await("transfer mode", () -> Screens.color(transfer) == a.getColor(R.color.R_state));
 		int[] keys = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour, R.id.btnFive, R.id.btnSix,
 				R.id.btnSeven, R.id.btnEight, R.id.btnNine};
 		for (char digit : number.toCharArray()) {
@@ -113,7 +112,7 @@ public class TransferDtmfJobTest {
 		}
 		transfer.performClick();
 		app.await("transfer connected", () -> app.studio.line(0).transfer == TransferLineStates.CONNECTED
-				&& color(transfer) == a.getColor(R.color.Ringing));
+				&& Screens.color(transfer) == a.getColor(R.color.Ringing));
 		byte[] initiate = last(app.studio, 0x84);
 		assertEquals(PhonelightTransferChannel.INITIATE, initiate[5]);
 		assertEquals(number, number(initiate));
@@ -123,9 +122,5 @@ public class TransferDtmfJobTest {
 		for (int button : buttons) {
 			a.findViewById(button).performClick();
 		}
-	}
-
-	private static int color(View button) {
-		return ((ColorDrawable) button.getBackground()).getColor();
 	}
 }
