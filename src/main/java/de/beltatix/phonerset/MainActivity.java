@@ -1522,7 +1522,7 @@ public class MainActivity extends AppCompatActivity
 
     private void closeReconnectDialog() {
         if (isReconnectDialogShown) {
-            reconnectDialog.dismiss();
+            reconnectDialog.dismissAllowingStateLoss();
             isReconnectDialogShown = false;
         }
     }
@@ -1678,8 +1678,9 @@ public class MainActivity extends AppCompatActivity
                 Fragment fragment = lineFragmentManager.findFragmentById(childId);
                 if (fragment != null) {
                     // commitNow detaches the fragment before its container view is removed below.
-                    // A queued commit would run against a container that is already gone.
-                    lineFragmentManager.beginTransaction().remove(fragment).commitNow();  // removes the fragment instance immediately from the lineFragmentManager
+                    // A queued commit would run against a container that is already gone. It may
+                    // run while the activity is stopped, after its state was saved.
+                    lineFragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();  // removes the fragment instance immediately from the lineFragmentManager
                 }
                 // Children are collected and removed after the loop, because removing inside it
                 // would shift the indexes of getChildAt.
@@ -4276,13 +4277,11 @@ public class MainActivity extends AppCompatActivity
                 PhonelightMessage phonelightMessage = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, 1);
                 intent.setAction("SET_AUDIO_LINE");
                 intent.putExtra("AUDIO_LINE", phonelightMessage);
-                sendBroadcast(intent);
             } else {
                 // Internal pretalk request
                 PhonelightMessage phonelightMessage = new PhonelightDialAccept(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, input);
                 intent.setAction("DIAL_ACCEPT");
                 intent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
-                sendBroadcast(intent);
             }
             sendBroadcast(intent);
         } else if (status.lineState == 4) {
@@ -4635,8 +4634,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * This only sets the alarm from the connection state at call time. nav_menu_alarm_status must
-     * run afterwards for the drawer to show it.
+     * Sets the alarm from the connection state at call time and shows it in the drawer.
      */
     void setSqlAlarm() {
         if (!sqlService.isConnected()) {
@@ -4646,6 +4644,7 @@ public class MainActivity extends AppCompatActivity
             hasSQLAlarm = false;
             alarmIndicator_sql = "GREEN";
         }
+        nav_menu_alarm_status();
     }
 
     private void handleDialPhoneNumber(String phoneNumber) {

@@ -182,9 +182,10 @@ public class PhonerService extends Service {
             pretalkStreamClient.mute(true);
             pretalkStreamClient.startThreads();
         } else if(pretalkStreamClient != null){
-            // An existing stream is closed and the port reset to 0. For a non-zero port, the
-            // recursive call then takes the first branch and opens the stream on the new port.
+            // An existing stream is closed and cleared, and the port reset to 0. For a non-zero
+            // port, the recursive call then takes the first branch and opens the stream on the new port.
             pretalkStreamClient.close();
+            pretalkStreamClient = null;
             remoteAudioPort = 0;
             initPretalk(audio_port);
         }

@@ -31,6 +31,8 @@ public class DatabaseJobTest {
 		MainActivity main = app.start();
 		main.findViewById(R.id.btnListMenu).performClick();
 		app.await("sql alarm off", () -> "GREEN".equals(main.alarmIndicator_sql));
+		// The slide indicator follows at once, not at the next location status.
+		assertEquals(main.getColor(R.color.PadColor), main.slideIndicator.getBackgroundTintList().getDefaultColor());
 		assertTrue(app.host.service(SqlService.class).isConnected());
 		MenuItem phoneBook = main.functionPopupMenu.getMenu().findItem(R.id.popup_phoneBook);
 		assertTrue(phoneBook.isVisible());
@@ -44,6 +46,7 @@ public class DatabaseJobTest {
 		MainActivity main = app.start();
 		main.findViewById(R.id.btnListMenu).performClick();
 		app.await("sql alarm on", () -> "RED".equals(main.alarmIndicator_sql));
+		assertEquals(main.getColor(R.color.AppDisconnected), main.slideIndicator.getBackgroundTintList().getDefaultColor());
 		assertFalse(app.host.service(SqlService.class).isConnected());
 		MenuItem phoneBook = main.functionPopupMenu.getMenu().findItem(R.id.popup_phoneBook);
 		assertTrue(phoneBook.isVisible());

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import de.beltatix.phonerset.AlertDialogs.ReconnectDialog;
 import de.beltatix.phonerset.SQLite.DBManager;
 
 import org.junit.Rule;
@@ -90,18 +91,19 @@ public class DeviceListJobTest {
 		StudioServer second = new StudioServer(0, "Studio B:2").start();
 		try {
 			saveServer("Studio B", second.getPort(), 1);
+			MainActivity main = app.start();
 			app.studio.stop();
-			app.controller = Robolectric.buildActivity(MainActivity.class).setup();
-			MainActivity main = app.activity();
-			app.host.pump(100);
-			DialogFragment reconnect = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Alarm dialog");
-			AlertDialog dialog = (AlertDialog) reconnect.getDialog();
-			assertTrue("no connection shows the reconnect dialog", dialog.isShowing());
+			app.await("the lost connection shows the reconnect dialog", () -> Screens.shown(main, "Alarm dialog", ReconnectDialog.class) != null);
+			AlertDialog dialog = (AlertDialog) Screens.shown(main, "Alarm dialog", ReconnectDialog.class);
 			dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 			idle();
 			pickServer(main, 0);
 			app.await("login at the picked server", second::isLoggedIn);
 			assertEquals("workplace of the login", 0, second.received().get(0)[1]);
+			// The old connection's pending reconnect (2 s) has run out by then.
+			app.host.pump(2500);
+			assertTrue("the connected state shows without waiting for a line status", main.lineCardContainer.isShown()
+					&& Screens.shown(main, "Alarm dialog", ReconnectDialog.class) == null);
 		} finally {
 			second.stop();
 		}
@@ -113,6 +115,9 @@ public class DeviceListJobTest {
 		try {
 			saveServer("Studio A", app.studio.getPort(), 2);
 			saveServer("Studio B", second.getPort(), 3);
+			// Settings cover the main screen: it stops, and takes the studio updates while stopped.
+			MainActivity main = app.start();
+			app.controller.pause().stop();
 			SettingsActivity settings = devicesTab();
 			ListView list = settings.findViewById(R.id.list_view_settings);
 			shadowOf(list).performItemClick(0);
@@ -136,6 +141,10 @@ public class DeviceListJobTest {
 			assertEquals("workplace of the login", 2, second.received().get(0)[1]);
 			assertEquals(second.getPort(), PreferenceManager.getDefaultSharedPreferences(app.app)
 					.getInt(app.app.getString(R.string.device_control_port), 0));
+			app.await("the stopped main screen took the new studio", () -> "Studio B".equals(main.currentStudio.getLabel()));
+			app.controller.restart().start().resume();
+			app.await("back on the main screen, connected", () -> main.lineCardContainer.isShown()
+					&& Screens.shown(main, "Alarm dialog", ReconnectDialog.class) == null && LineJobsTest.card(main, 1) != null);
 		} finally {
 			second.stop();
 		}

@@ -2,6 +2,7 @@ package de.beltatix.phonerset;
 
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,6 +32,9 @@ public class ExitJobTest {
 		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
 		assertEquals(1000, request.requestCode);
 		assertEquals(new HashSet<>(Arrays.asList(READ_PHONE_STATE, RECORD_AUDIO)), new HashSet<>(Arrays.asList(request.requestedPermissions)));
+
+		a.onRequestPermissionsResult(1000, request.requestedPermissions, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
+		assertEquals(" PERMISSION DENIED ", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -67,8 +67,10 @@ public class LineJobsTest {
 		pad.getDialog().findViewById(R.id.callOut).performClick();
 		app.await("line 1 dialled into pretalk, line 2 moved to hold", () -> cardColor(a, 0) == a.getColor(R.color.Pretalk)
 				&& cardColor(a, 1) == a.getColor(R.color.Hold));
-		assertEquals("0401", number(last(app.studio, 0x86)));
+		assertEquals("one dial, one frame", 1, app.studio.received().stream()
+				.filter(p -> (p[0] & 0xFF) == 0x86 && "0401".equals(number(p))).count());
 		assertEquals("0401", app.studio.line(0).number);
+		assertEquals("the calling line cleared the number", "", a.phoneNumber.trim());
 
 		a.requestLastCallsList();
 		app.await("last calls", () -> a.getSupportFragmentManager().findFragmentByTag("LocalCalls") != null);

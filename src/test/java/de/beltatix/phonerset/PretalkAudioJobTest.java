@@ -1,14 +1,11 @@
 package de.beltatix.phonerset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import de.beltatix.phonerset.ControlConnection.ConnectionDetails;
 import de.beltatix.phonerset.ControlConnection.UDPClient;
-import de.beltatix.phonerset.Defines.LineStates;
-import de.beltatix.phonerset.LineCard.LineCard;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,15 +27,15 @@ public class PretalkAudioJobTest {
 	public final AppFixture app = new AppFixture();
 
 	@Test
-	public void acceptingARingingLineToPretalkStreamsAudioToTheServer() {
-		MainActivity a = app.start();
-		app.studio.ring(0, "0301234567", "Caller");
-		app.await("ringing card", () -> "Caller".equals(((TextView) card(a).getView().findViewById(R.id.tvCallerName)).getText().toString()));
-
-		card(a).getView().performClick();
-		app.await("line on pretalk", () -> app.studio.line(0).state == LineStates.CONNECTED && app.studio.line(0).audio == a.currentCallerLine.getPretalkLine());
-		assertTrue(app.studio.receivedOpcodes().contains(0x86));
+	public void aLineInPretalkStreamsAudioToTheServerUntilALoginGivesNoAudioPort() {
+		MainActivity a = LineJobsTest.startSettled(app);
+		LineJobsTest.acceptOnPretalk(app, a, 0);
 		app.await("pretalk audio packets", () -> app.studio.udpPackets() > 0);
+
+		// The login response's audio port 0 closes the running stream.
+		PhonerService service = app.host.service(PhonerService.class);
+		service.initPretalk(0);
+		assertNull(service.pretalkStreamClient);
 	}
 
 	@Test
@@ -91,10 +88,5 @@ public class PretalkAudioJobTest {
 		} finally {
 			ShadowAudioRecord.clearSource();
 		}
-	}
-
-	/** Line 0's card; looked up each time, as every studio update builds the cards anew. */
-	private static LineCard card(MainActivity a) {
-		return (LineCard) a.getSupportFragmentManager().findFragmentByTag("TH-0");
 	}
 }

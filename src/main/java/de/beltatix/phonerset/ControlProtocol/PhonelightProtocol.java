@@ -167,7 +167,10 @@ public class PhonelightProtocol extends ControlProtocol {
             TimerTask reconnectTimertask = new TimerTask() {
                 @Override
                 public void run() {
-                    connect();
+                    // A protocol terminated in the meantime stays closed.
+                    if (!isTerminated) {
+                        connect();
+                    }
                 }
             };
             // The reconnect runs 2000 ms later on its own timer thread.
@@ -181,8 +184,12 @@ public class PhonelightProtocol extends ControlProtocol {
     public void terminate() {
         isTerminated = true;
         // Closed on the send handler's thread, after the messages already queued there (such as a
-        // logout sent just before).
-        sendHandler.post(() -> close(false));
+        // logout sent just before); at once while run() has not made that handler yet.
+        if (sendHandler == null) {
+            close(false);
+        } else {
+            sendHandler.post(() -> close(false));
+        }
     }
 
     @Override
