@@ -40,6 +40,6 @@ CREATE TABLE TH_CallHistory (
 	CallState INT NULL, -- bit 0x80: incoming call
 	CallStart DATETIME2 NULL,
 	CallEnd DATETIME2 NULL,
-	SystemIndex INT NULL, -- the app lists the calls of system 0
+	SystemIndex INT NULL, -- the app lists the calls of the system index the login response gives
 	CodecParameter NVARCHAR(100) NULL -- the app lists only calls where this is empty or NULL
 );

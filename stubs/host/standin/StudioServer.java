@@ -14,13 +14,10 @@ import de.beltatix.phonerset.Defines.TransferLineStates;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightLoginResponse;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightTransferChannel;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,7 +28,6 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,6 +43,8 @@ public class StudioServer {
     private static final int FRAME_GAP_MS = 30;
     /** The app takes the database information only once its main screen has bound the SQL service. */
     private static final int DATABASE_INFO_DELAY_MS = 1000;
+    /** The far end of a dial answers after this, so that the app sees the line calling first (it debounces by 50 ms). */
+    private static final int ANSWER_DELAY_MS = 300;
 
     /** One caller line as the server keeps it; the fields are those of the line status (0xC3). */
     public static class Line {
@@ -68,12 +66,6 @@ public class StudioServer {
             holdReady = false;
             number = "";
             name = "";
-        }
-
-        @Override
-        public String toString() {
-            return String.format("state=%d audio=%d owner=%d locked=%b holdReady=%b transfer=%d number=%s name=%s",
-                    state, audio, owner, locked, holdReady, transfer, number, name);
         }
     }
 
@@ -104,7 +96,6 @@ public class StudioServer {
     private String dbName;
     private String dbUser;
     private String dbPassword;
-    private PrintStream log;
 
     /**
      * @param port       TCP port on 127.0.0.1 (0 = any free port, see getPort())
@@ -153,7 +144,6 @@ public class StudioServer {
         udpThread.setDaemon(true);
         udpThread.start();
         timer = new Timer("studio-server-timer", true);
-        log("listening on 127.0.0.1:%d, UDP audio port %d", port, audioPort);
         return this;
     }
 
@@ -178,10 +168,6 @@ public class StudioServer {
 
     public int getAudioPort() {
         return audioPort;
-    }
-
-    public void setLog(PrintStream log) {
-        this.log = log;
     }
 
     /** The database the app is pointed at by the database information (0xC7) sent 1 s after each login. */
@@ -273,7 +259,6 @@ public class StudioServer {
     /** Drops the TCP connection as a lost network would; the app notices it only by its own read watchdog. */
     public synchronized void closeConnection() {
         if (socket != null) {
-            log("connection closed");
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -293,10 +278,6 @@ public class StudioServer {
         return lines[line];
     }
 
-    public int lineCount() {
-        return lines.length;
-    }
-
     /** The payloads (type byte first) of all frames received from the app, in order. */
     public synchronized List<byte[]> received() {
         return new ArrayList<>(received);
@@ -306,19 +287,6 @@ public class StudioServer {
         List<Integer> opcodes = new ArrayList<>();
         received.forEach(p -> opcodes.add(p[0] & 0xFF));
         return opcodes;
-    }
-
-    /** Waits until at least count frames of this type have been received in all; false on timeout. */
-    public synchronized boolean awaitReceived(int opcode, int count, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (Collections.frequency(receivedOpcodes(), opcode) < count) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
-            }
-            wait(left);
-        }
-        return true;
     }
 
     /** The DTMF characters received (0x83), in order. */
@@ -335,12 +303,10 @@ public class StudioServer {
 
     private synchronized void handle(byte[] p) {
         received.add(p);
-        notifyAll();
-        log("RX %-22s %s", name(p[0]), hex(p));
         try {
             command(p);
         } catch (ArrayIndexOutOfBoundsException e) {
-            log("ignored, no such line: %s", e.getMessage());
+            // no such line: ignored
         }
     }
 
@@ -433,7 +399,7 @@ public class StudioServer {
 
     /**
      * Puts a line through to a fader (audio) for a workplace (owner): accepts a ringing line, moves a connected one, or,
-     * given a number, dials out on an idle one, where the far end answers at once.
+     * given a number, dials out on an idle one, where the far end answers ANSWER_DELAY_MS later.
      */
     private void connect(int line, int audio, int owner, String number) {
         Line l = lines[line];
@@ -446,6 +412,17 @@ public class StudioServer {
             l.audio = audio;
             l.owner = owner;
             sendLineStatus(line);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (StudioServer.this) {
+                        if (l.state == LineStates.CALLING) {
+                            connect(line, audio, owner, number);
+                        }
+                    }
+                }
+            }, ANSWER_DELAY_MS);
+            return;
         }
         l.state = LineStates.CONNECTED;
         l.audio = audio;
@@ -580,9 +557,7 @@ public class StudioServer {
             out.write(frame);
             out.flush();
             lastWrite = System.currentTimeMillis();
-            log("TX %-22s %s", name(payload[0]), hex(payload));
         } catch (IOException | InterruptedException e) {
-            log("send failed: %s", e);
             closeConnection();
         }
     }
@@ -616,7 +591,6 @@ public class StudioServer {
         socket = s;
         out = s.getOutputStream();
         connections++;
-        log("connection from %s", s.getRemoteSocketAddress());
     }
 
     private void receiveAudio(DatagramSocket us) {
@@ -624,9 +598,7 @@ public class StudioServer {
         while (!us.isClosed()) {
             try {
                 us.receive(packet);
-                if (udpPackets.incrementAndGet() == 1) {
-                    log("UDP pretalk audio from %s, %d bytes", packet.getSocketAddress(), packet.getLength());
-                }
+                udpPackets.incrementAndGet();
             } catch (IOException ignored) {
             }
         }
@@ -649,91 +621,5 @@ public class StudioServer {
 
     private static int int32(byte[] p, int from) {
         return (p[from] & 0xFF) << 24 | (p[from + 1] & 0xFF) << 16 | (p[from + 2] & 0xFF) << 8 | p[from + 3] & 0xFF;
-    }
-
-    private static String hex(byte[] p) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : p) {
-            sb.append(String.format("%02X ", x));
-        }
-        return sb.toString().trim();
-    }
-
-    private static final String NAMES = "80 login|81 logout|09 location status req|89 all line status req|92 studio names req|"
-            + "95 select studio|86 dial/accept|85 set audio line|82 hold ready|02 drop|88 disconnect lines|05 lock line|"
-            + "87 lock all lines|84 transfer|83 dtmf|C0 login response|C1 login error|C2 login request|C3 line status|"
-            + "C4 location status|C5 all line status|C6 unit busy|C7 database information|CB studio names";
-
-    private static String name(byte type) {
-        String code = String.format("%02X ", type);
-        for (String name : NAMES.split("\\|")) {
-            if (name.startsWith(code)) {
-                return name.substring(3);
-            }
-        }
-        return "type " + code.trim();
-    }
-
-    private void log(String format, Object... args) {
-        PrintStream p = log;
-        if (p != null) {
-            p.println("[studio] " + String.format(format, args));
-        }
-    }
-
-    /**
-     * Options: --port N (default 10300), --studios SPEC (default "Studio 1:4,Studio 2:2"),
-     * --db host:port/database/user/password. Then commands on stdin, lines as numbered on the cards (1 = TH-0):
-     * ring LINE NUMBER [NAME], drop LINE, alarm SYSTEM APPLICATION, busy STATUS REASON, loginerror RESULT, loginrequest,
-     * dbinfo, close, lines, quit.
-     */
-    public static void main(String[] args) throws IOException, InterruptedException {
-        int port = 10300;
-        String studios = "Studio 1:4,Studio 2:2";
-        String db = null;
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            switch (args[i]) {
-                case "--port": port = Integer.parseInt(args[i + 1]); break;
-                case "--studios": studios = args[i + 1]; break;
-                case "--db": db = args[i + 1]; break;
-                default: throw new IllegalArgumentException("Unknown option " + args[i]);
-            }
-        }
-        StudioServer server = new StudioServer(port, studios);
-        server.setLog(System.out);
-        if (db != null) {
-            String[] d = db.split("/", 4);
-            int colon = d[0].lastIndexOf(':');
-            server.setDatabase(d[0].substring(0, colon), Integer.parseInt(d[0].substring(colon + 1)), d[1], d[2], d[3]);
-        }
-        server.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String input; (input = in.readLine()) != null; ) {
-            String[] c = input.trim().split("\\s+", 4);
-            try {
-                switch (c[0]) {
-                    case "ring": server.ring(Integer.parseInt(c[1]) - 1, c[2], c.length > 3 ? c[3] : ""); break;
-                    case "drop": server.hangup(Integer.parseInt(c[1]) - 1); break;
-                    case "alarm": server.setAlarms(Integer.parseInt(c[1]), Integer.parseInt(c[2])); break;
-                    case "busy": server.sendUnitBusy(Integer.parseInt(c[1]), Integer.parseInt(c[2])); break;
-                    case "loginerror": server.sendLoginError(Integer.parseInt(c[1])); break;
-                    case "loginrequest": server.sendLoginRequest(); break;
-                    case "dbinfo": server.sendDatabaseInfo(); break;
-                    case "close": server.closeConnection(); break;
-                    case "lines":
-                        for (int i = 0; i < server.lineCount(); i++) {
-                            System.out.printf("[studio] line %d: %s%n", i + 1, server.line(i));
-                        }
-                        break;
-                    case "quit": server.stop(); return;
-                    case "": break;
-                    default: System.out.println("[studio] commands: ring LINE NUMBER [NAME], drop LINE, alarm SYS APP, "
-                            + "busy STATUS REASON, loginerror RESULT, loginrequest, dbinfo, close, lines, quit");
-                }
-            } catch (RuntimeException e) {
-                System.out.println("[studio] " + e);
-            }
-        }
-        server.stop();
     }
 }

@@ -3,8 +3,10 @@
  * mode), written for the calls this app makes through jTDS 1.3.1: login (with an optional
  * pre-login), SQL batches from Statement, and the sp_prepare / sp_execute / sp_executesql
  * requests of PreparedStatement. At start it creates the phone-book schema (phonebook.sql);
- * rows come from its caller through exec() or load(). Statements run as far as H2 accepts them;
- * it is not a SQL Server.
+ * rows come from its caller through exec(). Parameters come in as INTN and NVARCHAR, columns go
+ * out as INT, BIT, NUMERIC (for @@IDENTITY) and NVARCHAR (DATETIME2 too, as text): what the
+ * app's statements send and get back. Statements run as far as H2 accepts them; it is not a
+ * SQL Server.
  */
 package standin;
 
@@ -19,10 +21,7 @@ import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -30,12 +29,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,8 +47,6 @@ public class TdsServer {
 	private static final AtomicInteger INSTANCES = new AtomicInteger();
 	/** SQL_Latin1_General_CP1_CI_AS: LCID 0x0409, case-insensitive, sort id 52 (code page 1252). */
 	private static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
-	private static final Charset CP1252 = Charset.forName("windows-1252");
-	private static final LocalDateTime BASE_DATE = LocalDateTime.of(1900, 1, 1, 0, 0);
 	/** Procedure ids of the RPC short form (jTDS sends these instead of names). */
 	private static final String[] PROC_IDS = {null, "sp_cursor", "sp_cursoropen", "sp_cursorprepare",
 			"sp_cursorexecute", "sp_cursorprepexec", "sp_cursorunprepare", "sp_cursorfetch", "sp_cursoroption",
@@ -64,8 +58,7 @@ public class TdsServer {
 	private static final int DONE_MORE = 0x01, DONE_ERROR = 0x02, DONE_COUNT = 0x10, DONE_ATTN = 0x20;
 
 	// How a column goes out in COLMETADATA and ROW.
-	private static final int K_INT = 0, K_BIGINT = 1, K_BIT = 2, K_FLT8 = 3, K_FLT4 = 4, K_DECIMAL = 5,
-			K_DATETIME = 6, K_TEXT = 7, K_BINARY = 8;
+	private static final int K_INT = 0, K_BIT = 1, K_DECIMAL = 2, K_TEXT = 3;
 
 	private final String host;
 	private final int requestedPort;
@@ -134,41 +127,12 @@ public class TdsServer {
 		}
 	}
 
-	/** Runs a file of SQL statements: a file path, else a resource on the classpath. */
+	/** Runs a file of SQL statements, a resource on the classpath. */
 	public void load(String sqlFile) throws IOException, SQLException {
-		Path path = Path.of(sqlFile);
-		if (Files.exists(path)) {
-			exec(Files.readString(path, StandardCharsets.UTF_8));
-			return;
-		}
 		try (InputStream in = TdsServer.class.getResourceAsStream("/" + sqlFile)) {
-			if (in == null) throw new IOException("No such file or resource: " + sqlFile);
+			if (in == null) throw new IOException("No such resource: " + sqlFile);
 			exec(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
-	}
-
-	/** Options: --host, --port, --db, --user, --password, --data FILE (repeatable). */
-	public static void main(String[] args) throws Exception {
-		String host = "127.0.0.1", db = "PhoneBook", user = "sa", pw = "standin";
-		int port = 1433;
-		List<String> data = new ArrayList<>();
-		for (int i = 0; i < args.length; i += 2) {
-			String v = i + 1 < args.length ? args[i + 1] : "";
-			switch (args[i]) {
-				case "--host": host = v; break;
-				case "--port": port = Integer.parseInt(v); break;
-				case "--db": db = v; break;
-				case "--user": user = v; break;
-				case "--password": pw = v; break;
-				case "--data": data.add(v); break;
-				default: throw new IllegalArgumentException("Unknown option " + args[i]);
-			}
-		}
-		TdsServer server = new TdsServer(host, port, db, user, pw);
-		server.start();
-		for (String file : data) server.load(file);
-		System.out.println("TdsServer listening on " + host + ":" + server.getPort() + ", database " + db);
-		Thread.currentThread().join();
 	}
 
 	private void acceptLoop() {
@@ -652,8 +616,6 @@ public class TdsServer {
 
 		int i32() { return u32(bytes(4), 0); }
 
-		long i64() { return (i32() & 0xFFFFFFFFL) | (long) i32() << 32; }
-
 		String ucs2(int chars) { return new String(bytes(chars * 2), StandardCharsets.UTF_16LE); }
 
 		/** One parameter's TYPE_INFO and value, as jTDS writes them for TDS 7.1. */
@@ -661,60 +623,14 @@ public class TdsServer {
 			int type = u8();
 			int n;
 			switch (type) {
-				case 0x26: // INTN
+				case 0x26: // INTN: jTDS sends an Integer (and a null one) with length 4
 					u8();
-					n = u8();
-					return n == 0 ? null : n == 8 ? (Object) i64() : n == 4 ? (Object) i32()
-							: n == 2 ? (Object) (int) (short) u16() : (Object) u8();
-				case 0x68: // BITN
-					u8();
-					return u8() == 0 ? null : (Object) (u8() != 0);
-				case 0x6D: // FLTN
-					u8();
-					n = u8();
-					return n == 0 ? null : n == 4 ? (Object) Float.intBitsToFloat(i32()) : (Object) Double.longBitsToDouble(i64());
-				case 0x6F: // DATETIMN: days since 1900 and 1/300 s (SMALLDATETIME: days and minutes)
-					u8();
-					n = u8();
-					if (n == 0) return null;
-					if (n == 4) return Timestamp.valueOf(BASE_DATE.plusDays(u16()).plusMinutes(u16()));
-					LocalDateTime day = BASE_DATE.plusDays(i32());
-					return Timestamp.valueOf(day.plus(Math.round((i32() & 0xFFFFFFFFL) * 10 / 3.0), ChronoUnit.MILLIS));
-				case 0x6A: case 0x6C: // DECIMALN, NUMERICN: sign byte and little-endian magnitude
-					u8();
-					u8();
-					int scale = u8();
-					n = u8();
-					if (n == 0) return null;
-					boolean positive = u8() == 1;
-					byte[] le = bytes(n - 1), be = new byte[le.length];
-					for (int i = 0; i < le.length; i++) be[i] = le[le.length - 1 - i];
-					BigInteger unscaled = new BigInteger(1, be);
-					return new BigDecimal(positive ? unscaled : unscaled.negate(), scale);
-				case 0xE7: case 0xEF: case 0xA7: case 0xAF: // NVARCHAR, NCHAR, VARCHAR, CHAR
+					return u8() == 0 ? null : (Object) i32();
+				case 0xE7: // NVARCHAR: a String (jTDS would send one over 4000 characters as NTEXT)
 					u16();
 					bytes(5);
 					n = u16();
-					if (n == 0xFFFF) return null;
-					return type == 0xE7 || type == 0xEF ? ucs2(n / 2) : new String(bytes(n), CP1252);
-				case 0x63: case 0x23: // NTEXT, TEXT (strings over 4000 characters; length 0 for null)
-					i32();
-					bytes(5);
-					n = i32();
-					if (n == 0) return null;
-					return type == 0x63 ? ucs2(n / 2) : new String(bytes(n), CP1252);
-				case 0x27: // VARCHAR (null values of unknown type)
-					u8();
-					n = u8();
-					return n == 0 ? null : new String(bytes(n), CP1252);
-				case 0xA5: case 0xAD: // VARBINARY, BINARY
-					u16();
-					n = u16();
-					return n == 0xFFFF ? null : bytes(n);
-				case 0x22: // IMAGE
-					i32();
-					n = i32();
-					return n == 0 ? null : bytes(n);
+					return n == 0xFFFF ? null : ucs2(n / 2);
 				default:
 					throw new IllegalArgumentException("parameter type 0x" + Integer.toHexString(type) + " is not supported");
 			}
@@ -730,8 +646,6 @@ public class TdsServer {
 		void s(int v) { write(v); write(v >> 8); }
 
 		void i(int v) { s(v); s(v >> 16); }
-
-		void l(long v) { i((int) v); i((int) (v >>> 32)); }
 
 		void ucs2(String v) { write(v.getBytes(StandardCharsets.UTF_16LE)); }
 
@@ -785,21 +699,15 @@ public class TdsServer {
 				int flags = md.isNullable(c) == ResultSetMetaData.columnNoNulls ? 0 : 0x01;
 				s(md.isAutoIncrement(c) ? flags | 0x10 : flags);
 				scales[c - 1] = md.getScale(c);
-				// H2's AVG of a FLOAT is a DECFLOAT (reported as NUMERIC with scale 0); SQL Server's is a float
-				kinds[c - 1] = "DECFLOAT".equals(md.getColumnTypeName(c)) ? K_FLT8 : kindOf(md.getColumnType(c), scales[c - 1]);
+				kinds[c - 1] = kindOf(md.getColumnType(c));
 				switch (kinds[c - 1]) {
 					case K_INT: b(0x26); b(4); break;
-					case K_BIGINT: b(0x26); b(8); break;
 					case K_BIT: b(0x68); b(1); break;
-					case K_FLT8: b(0x6D); b(8); break;
-					case K_FLT4: b(0x6D); b(4); break;
 					case K_DECIMAL:
 						int precision = Math.max(1, Math.min(38, md.getPrecision(c)));
 						scales[c - 1] = Math.max(0, Math.min(precision, scales[c - 1]));
 						b(0x6A); b(17); b(precision); b(scales[c - 1]);
 						break;
-					case K_DATETIME: b(0x6F); b(8); break;
-					case K_BINARY: b(0xA5); s(8000); break;
 					default:
 						b(0xE7);
 						s(Math.max(2, (int) Math.min(8000L, 2L * md.getPrecision(c))));
@@ -817,18 +725,14 @@ public class TdsServer {
 		}
 
 		private void value(ResultSet rs, int c, int type, int kind, int scale) throws SQLException {
-			Object v = kind == K_TEXT ? text(rs, c, type, scale) : kind == K_BINARY ? rs.getBytes(c)
-					: kind == K_DATETIME ? rs.getObject(c, LocalDateTime.class) : rs.getObject(c);
+			Object v = kind == K_TEXT ? text(rs, c, type, scale) : rs.getObject(c);
 			if (v == null) {
-				if (kind == K_TEXT || kind == K_BINARY) s(0xFFFF); else b(0);
+				if (kind == K_TEXT) s(0xFFFF); else b(0);
 				return;
 			}
 			switch (kind) {
 				case K_INT: b(4); i(((Number) v).intValue()); break;
-				case K_BIGINT: b(8); l(((Number) v).longValue()); break;
 				case K_BIT: b(1); b((Boolean) v ? 1 : 0); break;
-				case K_FLT8: b(8); l(Double.doubleToLongBits(((Number) v).doubleValue())); break;
-				case K_FLT4: b(4); i(Float.floatToIntBits(((Number) v).floatValue())); break;
 				case K_DECIMAL: // length 17, sign byte, 16-byte little-endian magnitude
 					BigInteger unscaled = ((BigDecimal) v).setScale(scale, RoundingMode.HALF_UP).unscaledValue();
 					byte[] be = unscaled.abs().toByteArray();
@@ -837,20 +741,6 @@ public class TdsServer {
 					b(17);
 					b(unscaled.signum() < 0 ? 0 : 1);
 					for (int k = 0; k < 16; k++) b(k < be.length - start ? be[be.length - 1 - k] : 0);
-					break;
-				case K_DATETIME: // days since 1900-01-01 and 1/300 seconds since midnight
-					LocalDateTime t = (LocalDateTime) v;
-					long days = ChronoUnit.DAYS.between(BASE_DATE.toLocalDate(), t.toLocalDate());
-					long ticks = Math.round(t.toLocalTime().toNanoOfDay() * 3 / 10_000_000.0);
-					b(8);
-					i((int) (ticks >= 25_920_000L ? days + 1 : days));
-					i((int) (ticks >= 25_920_000L ? 0 : ticks));
-					break;
-				case K_BINARY:
-					byte[] bytes = (byte[]) v;
-					if (bytes.length > 0xFFFE) throw new SQLException("Binary value too long for this stand-in", "22001");
-					s(bytes.length);
-					write(bytes);
 					break;
 				default:
 					String text = (String) v;
@@ -861,37 +751,21 @@ public class TdsServer {
 		}
 	}
 
-	private static int kindOf(int type, int scale) {
+	private static int kindOf(int type) {
 		switch (type) {
-			case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: return K_INT;
-			case Types.BIGINT: return K_BIGINT;
-			case Types.BIT: case Types.BOOLEAN: return K_BIT;
-			case Types.DOUBLE: case Types.FLOAT: return K_FLT8;
-			case Types.REAL: return K_FLT4;
-			case Types.DECIMAL: case Types.NUMERIC: return K_DECIMAL;
-			// H2 (2.4 on) keeps DATETIME as TIMESTAMP(3); DATETIME2, DATE and TIME go as text, as SQL
-			// Server sends them to a TDS 7.1 client such as jTDS
-			case Types.TIMESTAMP: return scale == 3 ? K_DATETIME : K_TEXT;
-			case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return K_BINARY;
+			case Types.INTEGER: return K_INT;
+			case Types.BOOLEAN: return K_BIT;
+			case Types.NUMERIC: return K_DECIMAL; // SCOPE_IDENTITY(), which stands in for @@IDENTITY
+			// NVARCHAR; DATETIME2 goes as text too, as SQL Server sends it to a TDS 7.1 client such as jTDS
 			default: return K_TEXT;
 		}
 	}
 
-	/** Text of a value; dates and times in SQL Server's form ("yyyy-MM-dd HH:mm:ss[.fffffff]"). */
+	/** Text of a value; DATETIME2 in SQL Server's form ("yyyy-MM-dd HH:mm:ss[.fffffff]"). */
 	private static String text(ResultSet rs, int c, int type, int scale) throws SQLException {
-		switch (type) {
-			case Types.TIMESTAMP:
-				LocalDateTime dt = rs.getObject(c, LocalDateTime.class);
-				return dt == null ? null : dt.toLocalDate() + " " + time(dt.toLocalTime(), scale);
-			case Types.DATE:
-				LocalDate d = rs.getObject(c, LocalDate.class);
-				return d == null ? null : d.toString();
-			case Types.TIME:
-				LocalTime t = rs.getObject(c, LocalTime.class);
-				return t == null ? null : time(t, scale);
-			default:
-				return rs.getString(c);
-		}
+		if (type != Types.TIMESTAMP) return rs.getString(c);
+		LocalDateTime dt = rs.getObject(c, LocalDateTime.class);
+		return dt == null ? null : dt.toLocalDate() + " " + time(dt.toLocalTime(), scale);
 	}
 
 	private static String time(LocalTime t, int scale) {

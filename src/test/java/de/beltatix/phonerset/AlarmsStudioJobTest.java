@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -65,7 +63,8 @@ public class AlarmsStudioJobTest {
 		MenuItem studios = a.navigationView.getMenu().findItem(R.id.studioSelection_header);
 		assertTrue(studios.isVisible());
 		a.onNavigationItemSelected(studios);
-		ExpandableListView list = find(a.studioExpanddialog.getWindow().getDecorView(), ExpandableListView.class);
+		ExpandableListView list = (ExpandableListView) Screens.find(a.studioExpanddialog.getWindow().getDecorView(),
+				ExpandableListView.class::isInstance);
 		TextView studio2 = list.getExpandableListAdapter().getChildView(0, 1, true, null, list).findViewById(R.id.childListSelector);
 		assertEquals("Studio 2", studio2.getText().toString());
 		studio2.performClick();
@@ -87,20 +86,5 @@ public class AlarmsStudioJobTest {
 		return a.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof LineCard && f.isAdded() && f.getView() != null)
 				.map(Fragment::getTag).collect(Collectors.toList());
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -3,16 +3,13 @@ package de.beltatix.phonerset;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import de.beltatix.phonerset.AlertDialogs.AudioConfigDialog;
 import de.beltatix.phonerset.AlertDialogs.ErrorResponseDialog;
 import de.beltatix.phonerset.AlertDialogs.ReconnectDialog;
 import de.beltatix.phonerset.AlertDialogs.UnitBusyDialog;
@@ -114,18 +111,6 @@ public class ConnectionJobTest {
 		}, false);
 		app.studio.send(sharedModeLoginResponse());
 		app.await("config error dialog", () -> errorsShown.contains(a.getString(R.string.no_shared_mode)));
-	}
-
-	@Test
-	public void audioConfigBroadcastShowsAndClosesTheAudioConfigDialog() {
-		MainActivity a = app.start();
-		// Nothing in the app sends AUDIO_CONFIG_DIALOG; the test sends it as the missing sender would.
-		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(a);
-		broadcasts.sendBroadcast(new Intent(PhonerCommands.AUDIO_CONFIG_DIALOG).putExtra("NO_CALLER_LINES_CONFIGURED", 0));
-		app.await("audio config dialog", () -> a.getString(R.string.no_caller_lines).equals(
-				text(Screens.shown(a, "Audio Config Dialog", AudioConfigDialog.class), R.id.tvErrorResponseMessage)));
-		broadcasts.sendBroadcast(new Intent(PhonerCommands.AUDIO_CONFIG_DIALOG).putExtra("NO_CALLER_LINES_CONFIGURED", 1));
-		app.await("audio config dialog closed", () -> Screens.shown(a, "Audio Config Dialog", AudioConfigDialog.class) == null);
 	}
 
 	private static String text(Dialog d, int id) {

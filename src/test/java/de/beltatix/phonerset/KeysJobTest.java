@@ -46,6 +46,7 @@ public class KeysJobTest {
 		// Lifting the handset (its key, then its hook change) takes the ringing line into pretalk, on the handset.
 		assertTrue(app.studio.ring(0, "0301234567", "Miller"));
 		app.await("line 1 rings", () -> cardColor(a, 0) == a.getColor(R.color.Ringing));
+		AudioRouteApi.switchVoiceToSpeaker();
 		key(a, HOOK_PICK_UP);
 		app.await("accepted", () -> cardColor(a, 0) == a.getColor(R.color.Pretalk));
 		assertEquals(0, last(app.studio, 0x86)[2]);
@@ -86,6 +87,7 @@ public class KeysJobTest {
 		DialpadDialog pad = (DialpadDialog) a.getSupportFragmentManager().findFragmentByTag("DialpadDialog");
 		((EditText) pad.getDialog().findViewById(R.id.et_dialpad_dialog)).append("0409");
 
+		AudioRouteApi.switchVoiceToSpeaker();
 		pad.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, HOOK_PICK_UP));
 		app.await("dialled", () -> cardColor(a, 0) == a.getColor(R.color.Pretalk));
 		assertEquals("0409", app.studio.line(0).number);
@@ -102,6 +104,7 @@ public class KeysJobTest {
 		app.await("hold", () -> cardColor(a, 0) == a.getColor(R.color.Hold));
 		int before = app.studio.received().size();
 
+		AudioRouteApi.switchVoiceToHandset();
 		BaseCallApi.fireHookEvent(0, false);
 		app.host.pump(300);
 		assertTrue(AudioRouteApi.isVoiceOnSpeaker());

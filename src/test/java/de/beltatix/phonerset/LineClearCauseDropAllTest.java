@@ -8,11 +8,9 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import de.beltatix.phonerset.AlertDialogs.DropAllDialog;
 import de.beltatix.phonerset.Defines.LineStates;
-import de.beltatix.phonerset.LineCard.LineCard;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,8 +35,8 @@ public class LineClearCauseDropAllTest {
 		// The database information (1 s after login) is the start's last studio update; each builds the cards anew.
 		app.await("database information", () -> a.currentStudio.getDatabaseConfig() != null);
 		app.studio.send(idleLineStatusWithClearCause(1, 486));
-		app.await("clear cause on the card", () -> "User Busy".equals(callerName(a, "TH-1")));
-		app.await("clear cause gone", () -> callerName(a, "TH-1").isEmpty());
+		app.await("clear cause on the card", () -> "User Busy".equals(callerName(a, 1)));
+		app.await("clear cause gone", () -> callerName(a, 1).isEmpty());
 	}
 
 	@Test
@@ -63,9 +61,8 @@ public class LineClearCauseDropAllTest {
 				&& app.studio.line(2).state == LineStates.DISCONNECTED);
 	}
 
-	private static String callerName(MainActivity a, String tag) {
-		LineCard card = (LineCard) a.getSupportFragmentManager().findFragmentByTag(tag);
-		return ((TextView) card.getView().findViewById(R.id.tvCallerName)).getText().toString();
+	private static String callerName(MainActivity a, int line) {
+		return ((TextView) LineJobsTest.card(a, line).findViewById(R.id.tvCallerName)).getText().toString();
 	}
 
 	private static int lineState(MainActivity a, String tag) {
@@ -73,12 +70,7 @@ public class LineClearCauseDropAllTest {
 	}
 
 	private static AlertDialog dropAllDialog(MainActivity a) {
-		Fragment f = a.getSupportFragmentManager().findFragmentByTag("DROPALL DIALOG");
-		if (!(f instanceof DropAllDialog) || !f.isAdded()) {
-			return null;
-		}
-		AlertDialog d = (AlertDialog) ((DropAllDialog) f).getDialog();
-		return d != null && d.isShowing() ? d : null;
+		return (AlertDialog) Screens.shown(a, "DROPALL DIALOG", DropAllDialog.class);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package de.beltatix.phonerset;
 
+import static de.beltatix.phonerset.LineJobsTest.card;
+import static de.beltatix.phonerset.LineJobsTest.cardColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
-
-import de.beltatix.phonerset.LineCard.LineCard;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,8 +31,8 @@ public class LineStatusJobTest {
 		// The database information (0xC7) rebuilds the cards: ring once it has been taken.
 		app.await("database connected", () -> a.sqlConnected);
 		app.studio.ring(0, "0401234", "Doe");
-		app.await("line 1 ringing", () -> state(a, "TH-0") == a.getColor(R.color.Ringing));
-		View card = card(a, "TH-0");
+		app.await("line 1 ringing", () -> cardColor(a, 0) == a.getColor(R.color.Ringing));
+		View card = card(a, 0);
 		assertNotNull("the card blinks", card.findViewById(R.id.lineCardColorContainer).getAnimation());
 		assertEquals("Doe", shownText(card, R.id.tvCallerName));
 		assertEquals("0401234", shownText(card, R.id.tvCallerNumber));
@@ -45,10 +45,10 @@ public class LineStatusJobTest {
 		assertFalse(a.btnTransferCall.isEnabled());
 		assertEquals(a.getString(R.string.drop), a.btnCalldrop.getText().toString());
 		assertFalse("rings", a.ringtoneInstanceCheck.isEmpty());
-		assertEquals(a.getColor(R.color.Disconnected), state(a, "TH-1"));
+		assertEquals(a.getColor(R.color.Disconnected), cardColor(a, 1));
 
 		app.studio.hangup(0);
-		app.await("line 1 idle", () -> state(a, "TH-0") == a.getColor(R.color.Disconnected));
+		app.await("line 1 idle", () -> cardColor(a, 0) == a.getColor(R.color.Disconnected));
 		assertNull(card.findViewById(R.id.lineCardColorContainer).getAnimation());
 		assertNull(shownText(card, R.id.tvCallerNumber));
 		for (View button : new View[]{a.btnPretalk, a.btnHold, a.btnOnAir1, a.btnCalldrop}) {
@@ -63,24 +63,13 @@ public class LineStatusJobTest {
 		app.studio.ring(2, "0409876", "");
 		MainActivity a = app.start();
 		app.await("database connected", () -> a.sqlConnected);
-		app.await("line 3 ringing", () -> state(a, "TH-2") == a.getColor(R.color.Ringing));
-		View card = card(a, "TH-2");
+		app.await("line 3 ringing", () -> cardColor(a, 2) == a.getColor(R.color.Ringing));
+		View card = card(a, 2);
 		// Without a name the number shows in the name field.
 		assertEquals("0409876", shownText(card, R.id.tvCallerName));
 		assertNull(shownText(card, R.id.tvCallerNumber));
 		assertFalse("rings", a.ringtoneInstanceCheck.isEmpty());
-		assertEquals(a.getColor(R.color.Disconnected), state(a, "TH-0"));
-	}
-
-	private static View card(MainActivity a, String tag) {
-		LineCard card = (LineCard) a.getSupportFragmentManager().findFragmentByTag(tag);
-		return card == null ? null : card.getView();
-	}
-
-	/** The colour of the card's state. */
-	private static int state(MainActivity a, String tag) {
-		View card = card(a, tag);
-		return card == null ? 0 : Screens.color(card.findViewById(R.id.lineCardColorContainer));
+		assertEquals(a.getColor(R.color.Disconnected), cardColor(a, 0));
 	}
 
 	private static String shownText(View card, int id) {

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** What the screens show (dialogs, list rows, colours), and the way back from an activity started for a result. */
 final class Screens {
@@ -56,17 +57,23 @@ final class Screens {
 
 	/** Whether a TextView in the view tree shows exactly this text. */
 	static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
+		return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null;
+	}
+
+	/** The first view of the tree, depth first, that matches; else null. */
+	static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
+				View found = find(((ViewGroup) view).getChildAt(i), match);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** Hands the finished child's result to the parent that started it with startIntent. */

@@ -2,15 +2,11 @@
 package com.gs.core.light;
 
 /**
- * The phone's indicator light. Nothing is shown; the last state is only kept.
+ * The phone's indicator light. Nothing is shown here.
  */
 public final class GsLightsManager {
 
     private static final GsLightsManager instance = new GsLightsManager();
-
-    private volatile boolean on;
-    private volatile int argb;
-    private volatile int mode;
 
     private GsLightsManager() {
     }
@@ -20,12 +16,8 @@ public final class GsLightsManager {
     }
 
     public void openCustom(int argb, int mode) {
-        this.argb = argb;
-        this.mode = mode;
-        this.on = true;
     }
 
     public void closeCustom() {
-        this.on = false;
     }
 }

@@ -338,7 +338,7 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        query_searchview_string(newText);
+        loadContacts(newText);
         return true;
     }
 
@@ -368,8 +368,44 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void query_searchview_string(String searchviewString) {
-        // The search runs the phone book's own query, so the hits come as contacts with their
-        // numbers, as the adapter and the item listeners need them.
-        loadContacts(searchviewString);
+        if (searchviewString.length() > 0) {
+            // Escape single quotes so the search text stays inside the SQL string literals
+            String escaped = searchviewString.replace("'", "''");
+            String query = "SELECT C.CallerID,LastName, FirstName, C.CityID FROM TH_Caller C JOIN TH_PhoneNumber PH ON C.CallerID = PH.CallerID "
+                    + "LEFT JOIN ( SELECT * FROM TH_History H1 INNER JOIN ( SELECT CallerID H2CallerId, max(EntryDateTime) as "
+                    + "LatestEntryDate FROM TH_History WHERE EntryDateTime IS NOT NULL GROUP BY CallerID ) H2 ON H1.CallerId = H2CallerID "
+                    + "AND H1.EntryDateTime = H2.LatestEntryDate ) H ON H.CallerID = C.CallerID LEFT JOIN TH_City TC ON C.CityID = TC.CityID "
+                    + "WHERE " + (hasContentFilter() ? "FilterID = '0' AND " : "")
+                    + "LastName LIKE '%" + escaped + "%' OR PhoneNumber LIKE '%" + escaped + "%' OR "
+                    + "FirstName LIKE '%" + escaped + "%' OR City LIKE '%" + escaped + "%' "
+                    + "GROUP BY C.CallerID, C.LastName, C.FirstName, C.CityID ORDER BY LastName ASC OFFSET 0 ROWS FETCH NEXT 250 ROWS ONLY";
+
+            if (bound && sqlService != null) {
+                sqlService.executeQuery(query, new SqlQueryCallback() {
+                    @Override
+                    public void onSuccess(QueryResult result) {
+                        Log.d(TAG,String.format("query_searchview_string#onSuccess: database query successful: %d rows",result.rows.size()));
+                        if (!result.rows.isEmpty()) {
+                            Log.d(TAG,String.format("query_searchview_string#onSuccess: database query successful: row#0: %s",result.rows.get(0)));
+                        }
+                        adapter = new ContactListAdapter(PhoneBookActivity.this, result.rows, R.layout.activity_view_contact, from, to);
+                        listView.setAdapter(adapter);
+                        listView.invalidateViews();
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Log.d(TAG,String.format("onError: database errored: %s",e));
+                    }
+
+                    @Override
+                    public void onTimeout() {}
+                });
+            }
+        } else {
+            adapter = new ContactListAdapter(this, new ArrayList<>(), R.layout.activity_view_contact, from, to);
+            listView.setAdapter(adapter);
+            listView.invalidateViews();
+        }
     }
 }
