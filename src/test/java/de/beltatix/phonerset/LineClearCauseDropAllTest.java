@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 
 /**
  * A cleared line shows the clear cause's text on its card for 4 s; "Drop all" asks first, then drops the busy lines of
@@ -54,9 +53,7 @@ public class LineClearCauseDropAllTest {
 		dropAllDialog(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		app.await("disconnect lines", () -> app.studio.receivedOpcodes().contains(0x88));
-		List<byte[]> received = app.studio.received();
-		byte[] disconnect = received.stream().filter(p -> (p[0] & 0xFF) == 0x88).findFirst().get();
-		assertEquals(0b101, disconnect[6]); // the mask's low byte: lines 0 and 2
+		assertEquals(0b101, LineJobsTest.last(app.studio, 0x88)[6]); // the mask's low byte: lines 0 and 2
 		app.await("lines dropped", () -> app.studio.line(0).state == LineStates.DISCONNECTED
 				&& app.studio.line(2).state == LineStates.DISCONNECTED);
 	}
