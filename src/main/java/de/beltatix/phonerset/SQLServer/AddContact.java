@@ -18,19 +18,14 @@ public class AddContact {
     String un; //username
     String password; //password
     /**
-     * Holds the message of the last exception caught by the city lookup or the contact update.
+     * Holds the message of the last exception caught by the contact insert, the city lookup or the
+     * contact update.
      */
     String ConnectionResult = "";
 
     Boolean isSuccess=false;
 
     private static final String TAG = "AddContact";
-
-    /**
-     * Replaced by every method that connects, including nested calls, so it refers to the most
-     * recently opened connection.
-     */
-    Connection connect;
 
     public AddContact(String server_ip,String  _database, String user_name,String  _password){
         this.ip = server_ip;
@@ -43,7 +38,7 @@ public class AddContact {
     public void add_update_contact_db(String first_name, String last_name, String phone_number, String number_type, String city, Integer callerID, String cityID,
                                       boolean add_new_contact, String date_time, ArrayList<PhoneNumber> numList){
 
-        if(add_new_contact){
+        if(!add_new_contact){
             update_existing_contact(first_name,last_name,phone_number,number_type,city,callerID,cityID,date_time,numList);
 
         }else{
@@ -53,14 +48,15 @@ public class AddContact {
     }
 
     /**
-     * Inserts the caller, a phone number and default TH_History and TH_CallHistory rows. Any
-     * exception sets isSuccess to false and is otherwise dropped.
+     * Inserts the caller, a phone number and default TH_History and TH_CallHistory rows. isSuccess
+     * stays true only if the city lookup and every insert succeed; an exception sets it to false
+     * and leaves its message in ConnectionResult.
      */
     public void add_new_contact(String first_name, String last_name, String phone_number, String number_type, String city, String date_time){
 
-        try {
-                SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
-                connect = connectionClass.Connect();  // Connect to database
+        isSuccess = true;
+        SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
+        try (Connection connect = connectionClass.Connect()) {  // Connect to database
 
                 //1. user information into the TH_Caller
                 long cityID = search_preexisiting_city(city);
@@ -116,6 +112,7 @@ public class AddContact {
         } catch (Exception e)
         {
             isSuccess = false;
+            ConnectionResult = e.getMessage();
         }
 
     }
@@ -128,9 +125,8 @@ public class AddContact {
 
         String existing_city_ID = "";
         long callerID = 0 ;
-        try {
-            SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
-            connect = connectionClass.Connect();  // Connect to database
+        SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
+        try (Connection connect = connectionClass.Connect()) {  // Connect to database
 
             java.sql.Statement stmt = connect.createStatement();
 
@@ -210,15 +206,14 @@ public class AddContact {
     public void update_existing_contact(String first_name, String last_name, String phone_number, String number_type, String city,
                                         Integer callerID, String cityID, String date_time, ArrayList<PhoneNumber> numList){
 
-        try {
-            SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
-            connect = connectionClass.Connect();  // Connect to database
+        SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
+        try (Connection connect = connectionClass.Connect()) {  // Connect to database
 
 
             //1. update information in the TH_Caller
             String update_query_caller = "UPDATE TH_Caller SET FirstName = ?, LastName = ? WHERE CallerID = ?";
-            // Both statements are bound to this connection, even though update_number_type below
-            // replaces the connect field.
+            // Both statements are bound to this connection; update_number_type below opens and
+            // closes its own.
             PreparedStatement callerStatement = connect.prepareStatement(update_query_caller);
             callerStatement.setString(1, first_name);
             callerStatement.setString(2, last_name);
@@ -246,11 +241,9 @@ public class AddContact {
     //Add the first phone number of the list and update the caller's last change
     public void update_number_type(Integer callerID,  String date_time, ArrayList<PhoneNumber> numList) throws SQLException {
 
-        // Opened outside the try, so a failure to connect reaches the caller as an exception.
+        // A failure, also of the connect, reaches the caller as an exception.
         SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
-        connect = connectionClass.Connect();  // Connect to database
-
-        try {
+        try (Connection connect = connectionClass.Connect()) {  // Connect to database
             //2. insert information in the TH_PhoneNumber
             String update_query_phonenumber = "INSERT INTO TH_PhoneNumber(CallerID, PhoneNumber, PhoneTypeID) VALUES (?, ?, ?)";
             PreparedStatement phoneStatement = connect.prepareStatement(update_query_phonenumber);
@@ -268,7 +261,6 @@ public class AddContact {
             phoneStatement.executeUpdate();
 
 
-        } catch (Exception e){
         }
 
     }
@@ -276,9 +268,8 @@ public class AddContact {
 
     public void delete_existing_number(Integer callerID, String number, String type) throws SQLException {
 
-        try {
-            SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
-            connect = connectionClass.Connect();  // Connect to database
+        SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
+        try (Connection connect = connectionClass.Connect()) {  // Connect to database
 
             java.sql.Statement stmt = connect.createStatement();
 
@@ -286,10 +277,11 @@ public class AddContact {
             String find_the_caller = "SELECT * FROM TH_PhoneNumber WHERE CallerID = '" + callerID + "'";
 
 
-            String delete_query_phonenumber = "DELETE from TH_PhoneNumber WHERE PhoneNumber = ? and PhoneTypeID = ?";
+            String delete_query_phonenumber = "DELETE from TH_PhoneNumber WHERE CallerID = ? and PhoneNumber = ? and PhoneTypeID = ?";
             PreparedStatement deleteStatement = connect.prepareStatement(delete_query_phonenumber);
-            deleteStatement.setString(1, number);
-            deleteStatement.setString(2, type);
+            deleteStatement.setString(1, String.valueOf(callerID));
+            deleteStatement.setString(2, number);
+            deleteStatement.setString(3, type);
 
             stmt.execute(find_the_caller);
 
@@ -297,8 +289,10 @@ public class AddContact {
             deleteStatement.executeUpdate();
 
 
-        } catch (Exception e)
+        } catch (RuntimeException e)
         {
+            // reaches the caller as the declared SQLException, like a failed statement
+            throw new SQLException(e);
         }
 
     }
