@@ -71,7 +71,7 @@ public class ContactEditDialog extends AppCompatDialogFragment implements View.O
     ACTION action;
     int databaseIndex;
     List<PhoneNumber> contact_numbers_array = new ArrayList<>();
-    ArrayList<PhoneNumber> numbers_array, contacts_with_type_array = new ArrayList<>();
+    ArrayList<PhoneNumber> numbers_array = new ArrayList<>(), contacts_with_type_array = new ArrayList<>();
     AddContact addContact;
     public boolean update;
     String DIALOG_TITLE = "CONTACT DETAILS";
@@ -138,8 +138,8 @@ public class ContactEditDialog extends AppCompatDialogFragment implements View.O
         databaseIndex = getActivity().getSharedPreferences("selectedStudio", Context.MODE_PRIVATE).getInt("currentDatabase", -1);
         contact_numbers_array = contact.getPhoneNumbers();
         // This is the same list object the second constructor received, not a copy, so the adds
-        // and removals below also change the caller's list. EDIT and VIEW read it, so a number
-        // list must have been supplied for those modes.
+        // and removals below also change the caller's list. With the first constructor it starts
+        // empty. EDIT and VIEW read it, so a number list must have been supplied for those modes.
         contacts_with_type_array = numbers_array;
         disabled = R.color.DisableColor;
         active = R.color.PadColor;
