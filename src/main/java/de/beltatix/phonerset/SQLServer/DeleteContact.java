@@ -15,7 +15,6 @@ public class DeleteContact {
     String username;
     String password;
 
-    Connection connect;
     String ConnectionResult="";
     Boolean isSuccess=false;
 
@@ -33,9 +32,8 @@ public class DeleteContact {
     public List<Map<String, String>> deleteContact(final Integer caller_id) {
         List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 
-        try{
-            SQLserverConnection connectionClass = new SQLserverConnection(serverIp, database, username, password);
-            connect = connectionClass.Connect(); // Connect to database
+        SQLserverConnection connectionClass = new SQLserverConnection(serverIp, database, username, password);
+        try (Connection connect = connectionClass.Connect()) { // Connect to database
 
             // With no connection nothing is deleted and only the message is recorded.
             if (connect == null) {

@@ -70,7 +70,6 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
      */
     String firstName = " ", lastName = " ", callerID = " ", cityID = " ", callerNoted = " ";
 
-    Connection connect;
     String ConnectionResult = " ", callerCity = "", path = " ", DB = " ", user = " ", password = " ", callerNumberType = "";
     boolean isDatabaseActive = false;
     SQLserverConnection connectionClass;
@@ -278,12 +277,11 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         // password already in the fields.
         if (state == DEFAULT_CONN) get_shared_server_strings();
         if (isDatabaseActive) {
-            try {
-                SQLserverConnection connectionClass = new SQLserverConnection(path, DB, user, password);
-                connect = connectionClass.Connect();
+            SQLserverConnection connectionClass = new SQLserverConnection(path, DB, user, password);
+            try (Connection connect = connectionClass.Connect()) {
+                // Only tried and closed again; each query opens its own connection.
             } catch (Exception e) {
-                // On failure connect keeps its previous value, and the message is left in
-                // ConnectionResult.
+                // On failure the message is left in ConnectionResult.
                 isSuccess = false;
                 ConnectionResult = e.getMessage();
             }
@@ -444,10 +442,10 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         List<Map<String, String>> contact_details = new ArrayList<Map<String, String>>();
 
         if (isDatabaseActive) {
-            try {
-                connectionClass = new SQLserverConnection(path, DB, user, password);
-                policy();
-                connect = connectionClass.Connect();
+            connectionClass = new SQLserverConnection(path, DB, user, password);
+            policy();
+            // Closing the connection also closes its statement and result set.
+            try (Connection connect = connectionClass.Connect()) {
                 PreparedStatement stmt = connect.prepareStatement(query);
                 bindParameters(stmt, params);
                 ResultSet rs = stmt.executeQuery();
@@ -522,10 +520,10 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         List<Map<String, String>> contact_details = new ArrayList<Map<String, String>>();
 
         if (isDatabaseActive) {
-            try {
-                connectionClass = new SQLserverConnection(path, DB, user, password);
-                policy();
-                connect = connectionClass.Connect();
+            connectionClass = new SQLserverConnection(path, DB, user, password);
+            policy();
+            // Closing the connection also closes its statement and result set.
+            try (Connection connect = connectionClass.Connect()) {
                 PreparedStatement stmt = connect.prepareStatement(query);
                 bindParameters(stmt, params);
                 ResultSet rs = stmt.executeQuery();
@@ -565,10 +563,10 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         // filter_caller_number_details. Unlike the number lookup, this method does not re-read the
         // DB-ACTIVE flag.
         if (isDatabaseActive) {
-            try {
-                connectionClass = new SQLserverConnection(path, DB, user, password);
-                policy();
-                connect = connectionClass.Connect();
+            connectionClass = new SQLserverConnection(path, DB, user, password);
+            policy();
+            // Closing the connection also closes its statement and result set.
+            try (Connection connect = connectionClass.Connect()) {
                 PreparedStatement stmt = connect.prepareStatement(query);
                 bindParameters(stmt, params);
                 ResultSet rs = stmt.executeQuery();
