@@ -321,9 +321,10 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         // on item click the contact is selected and its numbers and city are looked up
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
 
-            // Clear the previous contact's numbers first. find_caller_phone_details only assigns
-            // the types it finds, so a contact without, say, a mobile number would otherwise keep
-            // the last contact's one.
+            // Clear the previous contact's numbers first, also one edited for it.
+            // find_caller_phone_details only assigns the types it finds, so a contact without,
+            // say, a mobile number would otherwise keep the last contact's one.
+            isContactUpdated = false;
             currentNumberType = "";
             currentUnknownNumber = "";
             currentOfficeNumber = "";
@@ -347,13 +348,14 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
             find_caller_phone_details(callerID);
             find_caller_city(cityID);
 
-            TextView numToCallVisible = view.findViewById(R.id.numToCall);
-            numToCallVisible.setVisibility(View.INVISIBLE);
+            // view is null when sendSavedFirstName clicks a row that is not laid out yet.
+            if (view != null) view.findViewById(R.id.numToCall).setVisibility(View.INVISIBLE);
         });
 
         // long press shows all numbers of the Caller in a dialog
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
 
+            isContactUpdated = false;
             currentNumberType = "";
             currentUnknownNumber = "";
             currentOfficeNumber = "";
@@ -412,7 +414,7 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         else {
             set_contact(firstName, currentHomeNumber, lastName, callerCity);
             // The enabled state follows the number of the last row read, not of any earlier row.
-            enable_disble_call_button(phonenumber.length() > 0);
+            enable_disble_call_button(phonenumber != null && phonenumber.length() > 0);
         }
     }
 
@@ -719,7 +721,7 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
                 // Home number, Mobile, Office, Unknown numbers
                 String call_out = "";
                 // Once temp_edit_call_number has stored an edited number, it takes precedence over
-                // the priority order.
+                // the priority order until another contact is selected.
                 if (isContactUpdated) call_out = numToCall;
                 else call_out = number_priority_call();
 
@@ -947,10 +949,10 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
                         "FROM TH_History WHERE EntryDateTime IS NOT NULL GROUP BY CallerID) H2 " +
                         "ON H1.CallerId = H2CallerID AND H1.EntryDateTime = H2.LatestEntryDate) H on " +
                         "H.CallerID = C.CallerID LEFT JOIN TH_City TC on C.CityID = TC.CityID " +
-                        "WHERE FilterID = ? AND LastName LIKE ? " +
+                        "WHERE FilterID = ? AND (LastName LIKE ? " +
                         "OR PhoneNumber LIKE ? " +
                         "OR FirstName LIKE ? " +
-                        "OR City LIKE ? GROUP BY " +
+                        "OR City LIKE ?) GROUP BY " +
                         "C.CallerID, C.LastName, C.FirstName, C.CityID ORDER BY LastName ASC " +
                         "OFFSET 0 ROWS FETCH NEXT 250 ROWS ONLY";
                 // Order follows the placeholders: FilterID first, then the pattern for last name,
@@ -1069,8 +1071,9 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         listView.setAdapter(adapter);
 
         // indexNewlyAddedItem comes from the last filterData call, that is the last row of the
-        // filtered result. In the else branch it is whatever the previous query left.
-        listView.performItemClick(
+        // filtered result. In the else branch, or with no rows, it is whatever the previous query
+        // left, so it is only clicked if the list has that row.
+        if (indexNewlyAddedItem < adapter.getCount()) listView.performItemClick(
                 listView.getChildAt(indexNewlyAddedItem),
                 indexNewlyAddedItem, listView.getAdapter().getItemId(indexNewlyAddedItem)
         );
@@ -1090,7 +1093,8 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
     // stores a number edited in the contact dialog to be used by the Call button
     @Override
     public void temp_edit_call_number(String first_name, String number, String last_name) {
-        // The Call button uses this number instead of the priority order from now on.
+        // The Call button uses this number instead of the priority order until another contact
+        // is selected.
         isContactUpdated = true;
         numToCall = number;
     }
