@@ -27,7 +27,8 @@ public class DeleteContact {
 
     /**
      * Removes the caller and the rows with the same CallerID in three other tables. The result
-     * list is always empty, and the outcome is kept only in ConnectionResult.
+     * list is always empty; isSuccess is set once the batch has run, and a failure's message is
+     * kept in ConnectionResult.
      */
     public List<Map<String, String>> deleteContact(final Integer caller_id) {
         List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -58,6 +59,7 @@ public class DeleteContact {
 
                 // All four statements go to the server as one batch.
                 stmt.executeBatch();
+                isSuccess = true;
             }
         }
         catch (Exception e)

@@ -895,7 +895,7 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
                     // Uses the path, DB, user and password refreshed in onClick. delete_contact
                     // reloads the list itself.
                     delete_contact(path, DB, user, password);
-                    displayToastMessage(" Contact Removed ");
+                    displayToastMessage(deleteContact.isSuccess ? " Contact Removed " : deleteContact.ConnectionResult);
 
                     // if a contact has been deleted then the ListView must stay fixed
                     // at the position of the deleted contact otherwise
