@@ -135,6 +135,13 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         deviceList();
 
         btnConnectDevice.setOnClickListener(v -> {
+            // Empty or non-numeric port text saves nothing and keeps the screen open.
+            int c_port;
+            try {
+                c_port = Integer.parseInt(controlPort.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             String name = deviceName.getText().toString();
             sharedPrefEditor.putString(getString(R.string.device_name), name);
             PhonerCommands.PHONERSET_CURRENT_DEVICE_NAME = name;
@@ -142,8 +149,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
             String ipaddress = ipAddress.getText().toString();
             sharedPrefEditor.putString(getString(R.string.device_ip_address), ipaddress);
 
-            // Empty or non-numeric port text makes Integer.parseInt throw NumberFormatException.
-            int c_port = Integer.parseInt(controlPort.getText().toString());
             sharedPrefEditor.putInt(getString(R.string.device_control_port), c_port);
 
             Spinner location_available = (Spinner) findViewById(R.id.deviceLocation);

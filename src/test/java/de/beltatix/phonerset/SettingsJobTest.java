@@ -18,6 +18,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +64,19 @@ public class SettingsJobTest {
 		} finally {
 			second.stop();
 		}
+	}
+
+	@Test
+	public void connectWithoutAPortKeepsSettingsOpenAndTheSavedPort() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.btnDeviceSettings).performClick();
+		shadowOf((ListView) settings.findViewById(R.id.list_view_settings)).performItemClick(0);
+		((EditText) settings.findViewById(R.id.deviceControlPort)).setText("");
+		settings.findViewById(R.id.btnConnect).performClick();
+		app.host.pump(100);
+		assertFalse(settings.isFinishing());
+		assertEquals(app.studio.getPort(), PreferenceManager.getDefaultSharedPreferences(app.app)
+				.getInt(app.app.getString(R.string.device_control_port), 0));
 	}
 
 	@Test
