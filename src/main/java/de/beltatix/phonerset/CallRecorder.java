@@ -50,10 +50,16 @@ public class CallRecorder extends AppCompatActivity {
                     mediaRecorder.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing records: the recorder is freed and the buttons stay as they are.
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    return;
                 }
 
-                // Create and Delete stay disabled while recording; the Stop handler enables Create
-                // again.
+                // Record, Create and Delete stay disabled while recording; the Stop handler enables
+                // Record and Create again.
+                btnRecord.setEnabled(false);
+                btnStopRec.setEnabled(true);
                 btnCreate.setEnabled(false);
                 btnDelete.setEnabled(false);
 

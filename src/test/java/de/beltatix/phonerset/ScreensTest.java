@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -15,12 +18,13 @@ import de.beltatix.phonerset.AlertDialogs.ConfigErrorDialog;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * What no job test shows: the on-screen dial pad, which only the large models have (screens: 5" 1280x720 and
- * 8" 1280x800, landscape), and the dialogs that no job of the app opens.
+ * 8" 1280x800, landscape), and the dialogs and the call recorder that no job of the app opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -44,6 +48,21 @@ public class ScreensTest {
 			Dialog shown = dialog.getDialog();
 			assertNotNull(name, shown);
 			assertTrue(name, shown.isShowing());
+		}
+	}
+
+	@Test
+	public void callRecorderStopsEachRecordingItStarts() {
+		shadowOf(app.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		CallRecorder recorder = Robolectric.buildActivity(CallRecorder.class).setup().get();
+		View record = recorder.findViewById(R.id.btnRecord);
+		View stop = recorder.findViewById(R.id.btnStoprecord);
+		for (int i = 0; i < 2; i++) {
+			record.performClick();
+			assertFalse("no second recorder while one records", record.isEnabled());
+			assertTrue(stop.isEnabled());
+			stop.performClick();
+			assertTrue(record.isEnabled());
 		}
 	}
 
