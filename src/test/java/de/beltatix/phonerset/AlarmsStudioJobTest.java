@@ -19,6 +19,7 @@ import de.beltatix.phonerset.LineCard.LineCard;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -52,6 +53,16 @@ public class AlarmsStudioJobTest {
 		Dialog list = Screens.shown(a, "ALARM_LIST DIALOG", AlarmListDialog.class);
 		assertEquals(RED, color(list, R.id.sys_alarm));
 		assertEquals(GREEN, color(list, R.id.app_alarm));
+	}
+
+	@Test
+	public void alarmListIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+		app.studio.stop();
+		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		new AlarmListDialog("GREEN", "RED", "GREEN", true).show(app.activity().getSupportFragmentManager(), "ALARM_LIST DIALOG");
+		app.controller.recreate();
+		app.await("alarm list again", () -> Screens.shown(app.activity(), "ALARM_LIST DIALOG", AlarmListDialog.class) != null);
+		assertEquals(RED, color(Screens.shown(app.activity(), "ALARM_LIST DIALOG", AlarmListDialog.class), R.id.sys_alarm));
 	}
 
 	@Test

@@ -65,6 +65,15 @@ public class ConnectionJobTest {
 	}
 
 	@Test
+	public void reconnectDialogIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+		app.studio.stop();
+		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		app.await("reconnect dialog", () -> Screens.shown(app.activity(), "Alarm dialog", ReconnectDialog.class) != null);
+		app.controller.recreate();
+		app.await("reconnect dialog again", () -> Screens.shown(app.activity(), "Alarm dialog", ReconnectDialog.class) != null);
+	}
+
+	@Test
 	public void loginErrorShowsTheErrorDialog() {
 		MainActivity a = app.start();
 		// The database information (0xC7) closes the error dialog: send the error once it has been taken.

@@ -7,9 +7,12 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
+import de.beltatix.phonerset.LocalStorageData.LocalListDialog;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -48,5 +51,17 @@ public class LastCallsJobTest {
 		int hotline = names.indexOf("Hotline");
 		calls.performItemClick(calls.getChildAt(hotline), hotline, hotline);
 		app.await("dial 0800555", () -> "0800555".equals(app.studio.line(0).number));
+	}
+
+	@Test
+	public void localListIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+		app.studio.stop();
+		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		app.activity().localLastcalledList.add("0401");
+		app.activity().localLastCallsList();
+		app.controller.recreate();
+		app.await("local list again", () -> Screens.shown(app.activity(), "LocalCalls", LocalListDialog.class) != null);
+		ListView calls = Screens.shown(app.activity(), "LocalCalls", LocalListDialog.class).findViewById(R.id.dialogListView);
+		assertEquals("0401", calls.getAdapter().getItem(0));
 	}
 }

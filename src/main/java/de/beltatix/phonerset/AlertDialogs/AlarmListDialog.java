@@ -27,6 +27,10 @@ import de.beltatix.phonerset.R;
  */
 public class AlarmListDialog extends AppCompatDialogFragment{
 public static final String TAG = "AlarmListDialog";
+private static final String ARG_APP_ALARM = "appAlarm";
+private static final String ARG_SYS_ALARM = "sysAlarm";
+private static final String ARG_SQL_ALARM = "sqlAlarm";
+private static final String ARG_SQL_ON = "sqlOn";
 RelativeLayout sysAlarmContainer;
 RelativeLayout appAlarmContainer;
 RelativeLayout sqlAlarmContainer;
@@ -42,17 +46,31 @@ String sql_alarm;
 boolean database_activated;
 
     /**
-     * The SQL state is shown only when _is_sql_on is true. Otherwise _sql_alarm is never read.
+     * The form the fragment framework uses when it recreates the dialog; the states come back from
+     * the arguments.
+     */
+    public AlarmListDialog() {
+    }
+
+    /**
+     * The SQL state is shown only when _is_sql_on is true. Otherwise _sql_alarm is never read. The
+     * states are kept in the fragment's arguments, so a recreated dialog shows them too.
      */
     public AlarmListDialog(String _app_alarm, String _sys_alarm, String _sql_alarm, boolean _is_sql_on) {
-        this.app_alarm = _app_alarm;
-        this.sys_alarm = _sys_alarm;
-        this.sql_alarm = _sql_alarm;
-        this.database_activated = _is_sql_on;
+        Bundle args = new Bundle();
+        args.putString(ARG_APP_ALARM, _app_alarm);
+        args.putString(ARG_SYS_ALARM, _sys_alarm);
+        args.putString(ARG_SQL_ALARM, _sql_alarm);
+        args.putBoolean(ARG_SQL_ON, _is_sql_on);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.app_alarm = getArguments().getString(ARG_APP_ALARM);
+        this.sys_alarm = getArguments().getString(ARG_SYS_ALARM);
+        this.sql_alarm = getArguments().getString(ARG_SQL_ALARM);
+        this.database_activated = getArguments().getBoolean(ARG_SQL_ON);
         appBackgroundTheme();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();

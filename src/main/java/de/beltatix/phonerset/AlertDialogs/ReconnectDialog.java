@@ -30,15 +30,25 @@ import de.beltatix.phonerset.SettingsActivity;
  */
 public class ReconnectDialog extends AppCompatDialogFragment {
     public static final String TAG = "AlarmDialogFragment";
+    private static final String ARG_VERSION = "appVersion";
     String appVersion;
     private Info platformInfo;
     int text_size = 10;
 
     /**
-     * The version string is kept only in this field and is not saved in the fragment's arguments.
+     * The form the fragment framework uses when it recreates the dialog; the version comes back
+     * from the arguments.
+     */
+    public ReconnectDialog() {
+    }
+
+    /**
+     * The version string is kept in the fragment's arguments, so a recreated dialog shows it too.
      */
     public ReconnectDialog(String versionName) {
-        appVersion = versionName;
+        Bundle args = new Bundle();
+        args.putString(ARG_VERSION, versionName);
+        setArguments(args);
     }
 
     @NonNull
@@ -49,6 +59,7 @@ public class ReconnectDialog extends AppCompatDialogFragment {
                 .inflate(R.layout.reconnect_layout_dialog, null);
 
         platformInfo = Info.getInstance();
+        appVersion = getArguments().getString(ARG_VERSION);
 
         // Text sizes are in sp, because setTextSize(float) uses scaled pixels. Any model not
         // listed here gets the largest size, 16.

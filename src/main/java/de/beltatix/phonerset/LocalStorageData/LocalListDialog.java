@@ -24,25 +24,42 @@ import de.beltatix.phonerset.MainActivity;
 import de.beltatix.phonerset.Platform.Info;
 import de.beltatix.phonerset.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
 public class LocalListDialog extends DialogFragment
 {
     public static final String TAG = "LocalListDialog";
+    private static final String ARG_LAST_CALLED = "lastCalled";
     private Info platformInfo;
     int text_size = 18;
     List<String> localLastCalledList;
 
+    /**
+     * The form the fragment framework uses when it recreates the dialog; the list comes back from
+     * the arguments.
+     */
+    public LocalListDialog()
+    {
+    }
+
+    /**
+     * The numbers are kept in the fragment's arguments, as they are now, so a recreated dialog
+     * lists them too.
+     */
     public LocalListDialog(List<String> localLastCalledList)
     {
-        this.localLastCalledList = localLastCalledList;
+        Bundle args = new Bundle();
+        args.putStringArrayList(ARG_LAST_CALLED, new ArrayList<>(localLastCalledList));
+        setArguments(args);
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        localLastCalledList = getArguments().getStringArrayList(ARG_LAST_CALLED);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.last_call_list_dialog, null);
         ListView listView = view.findViewById(R.id.dialogListView);
