@@ -31,6 +31,7 @@ public class LineCard extends Fragment {
     private static final String ARG_LINE_TAG = "lineTag";
     private static final String ARG_LINE_IDX = "lineIdx";
     private static final String ARG_LINE_NUMBER = "linecardIdx";
+    private static final String ARG_LINE_STYLE = "lineStyle";
 
     private String mParamLineLabel = "";
     private String mParamLineTag = "";
@@ -38,12 +39,19 @@ public class LineCard extends Fragment {
     private String mParamCallerName = "";
     private String mParamCallerCity = "";
     /**
-     * Only the label and tag go into the arguments. The line and the layout are held in plain
-     * fields.
+     * The label, tag and layout go into the arguments. The line is held in a plain field only, so
+     * a card that the fragment manager recreated has none.
      */
-    private final CallerLine callerLine;
+    private CallerLine callerLine;
 
-    private final int style;
+    private int style;
+
+    /**
+     * The form the fragment manager uses when it recreates a card; label, tag and layout come back
+     * from the arguments.
+     */
+    public LineCard() {
+    }
 
     /**
      * The label is shown on the card, and the tag is reported to the listener. The
@@ -57,9 +65,8 @@ public class LineCard extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_LINE_LABEL, label);
         args.putString(ARG_LINE_TAG, line.getTag());
+        args.putInt(ARG_LINE_STYLE, style);
         setArguments(args);
-
-        this.style = style;
     }
 
     public LineCard(CallerLine line, int style) {
@@ -124,6 +131,7 @@ public class LineCard extends Fragment {
         if (getArguments() != null) {
             mParamLineLabel = getArguments().getString(ARG_LINE_LABEL);
             mParamLineTag = getArguments().getString(ARG_LINE_TAG);
+            style = getArguments().getInt(ARG_LINE_STYLE);
         }
     }
 

@@ -63,6 +63,7 @@ public class LineCard extends Fragment {
 	private static final String ARG_LINE_LABEL = "lineLabel";
 	private static final String ARG_LINE_TAG = "lineTag";
 	private static final String ARG_LINE_NUMBER = "linecardIdx";
+	private static final String ARG_LINE_LAYOUT = "lineLayout";
 	/**
 	 * Static, so every line card shares one Animation instance per kind, created on first use.
 	 */
@@ -75,10 +76,11 @@ public class LineCard extends Fragment {
 	private String mParamCallerCity = "";
 
 	/**
-	 * reference to the {@link CallerLine} object
+	 * reference to the {@link CallerLine} object; not kept in the arguments, so a card that the
+	 * fragment manager recreated has none
 	 */
-	private final CallerLine callerLine;
-	private final int lineCardId;
+	private CallerLine callerLine;
+	private int lineCardId;
 	 OnLineCardInteractionListener callback;
 	private TextView tvLineLabel = null;
 	private TextView tvCallerNumber = null;
@@ -105,6 +107,12 @@ public class LineCard extends Fragment {
 		return cacheCaret;
 	}
 	/**
+	 * The form the fragment manager uses when it recreates a card; label, tag, id and layout come
+	 * back from the arguments.
+	 */
+	public LineCard() {
+	}
+	/**
 	 * Simple linecard representation.
 	 *
 	 * @param callerLine {@link CallerLine} passed to the Linecard fragment.
@@ -112,10 +120,11 @@ public class LineCard extends Fragment {
 	public LineCard(CallerLine callerLine, int resource, String linecard_label, int idx) {
 		super(resource);
 		this.callerLine = callerLine;
-		this.lineCardId = idx;
 		Bundle args = new Bundle();
 		args.putString(ARG_LINE_LABEL, linecard_label);
 		args.putString(ARG_LINE_TAG, callerLine.getTag());
+		args.putInt(ARG_LINE_NUMBER, idx);
+		args.putInt(ARG_LINE_LAYOUT, resource);
 		setArguments(args);
 	}
 	/**
@@ -143,9 +152,9 @@ public class LineCard extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		// The Fragment(int) constructor makes super inflate the layout resource passed to this
-		// constructor.
-		View view = super.onCreateView(inflater, container, savedInstanceState);
+		// The layout resource passed to the constructor, read from the arguments as the
+		// Fragment(int) constructor's own copy does not survive a recreation.
+		View view = inflater.inflate(getArguments().getInt(ARG_LINE_LAYOUT), container, false);
 		view.setId(lineCardId);
 
 		TextView tvLineNumber = view.findViewById(R.id.tvLineNum);
@@ -193,6 +202,7 @@ public class LineCard extends Fragment {
 			// ready by then.
 			mParamLineLabel = getArguments().getString(ARG_LINE_LABEL);
 			mParamLineTag = getArguments().getString(ARG_LINE_TAG);
+			lineCardId = getArguments().getInt(ARG_LINE_NUMBER);
 		}
 	}
 	@Override
