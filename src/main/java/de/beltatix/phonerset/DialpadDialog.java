@@ -289,8 +289,8 @@ public class DialpadDialog extends DialogFragment {
     @androidx.annotation.Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        return inflater.inflate(R.layout.dialpad_dialog, container, false);
+        // The dialog shows the layout that onCreateDialog set; the fragment adds no view of its own.
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     void onLastCalls() {
@@ -366,8 +366,9 @@ public class DialpadDialog extends DialogFragment {
 
     /**
      * DTMF mode hides the dialing controls and shows the DTMF indicator and cancel button. It also
-     * fixes the input container to 920 px wide. Outside DTMF mode, exactly one of delete or redial
-     * is visible, depending on whether text is present.
+     * fixes the input container to 920 px wide; outside DTMF mode it takes the remaining width again,
+     * as in the layout. Outside DTMF mode, exactly one of delete or redial is visible, depending on
+     * whether text is present.
      */
     public void enable_disable_icons() {
         if (dtmfEnabled) {
@@ -387,10 +388,12 @@ public class DialpadDialog extends DialogFragment {
         } else {
             btnDTMFicon.setVisibility(View.INVISIBLE);
             dtmfCancel.setVisibility(View.GONE);
+            layoutEditext.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             callout.setVisibility(View.VISIBLE);
             extraDetailslinearLayout.setVisibility(View.VISIBLE);
             phoneBook.setVisibility(View.VISIBLE);
             lastcalls.setVisibility(View.VISIBLE);
+            cancel.setVisibility(View.VISIBLE);
             if(getPhoneNumber().length() > 0) {
                 btnDelete.setVisibility(View.VISIBLE);
                 btnRedial.setVisibility(View.INVISIBLE);

@@ -52,10 +52,8 @@ public class DialpadDialogLarge extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.dialpad_dialog_large, container, false);
-        return view;
+        // The dialog shows the layout that onCreateDialog set; the fragment adds no view of its own.
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -145,6 +143,7 @@ public class DialpadDialogLarge extends DialogFragment {
                 // button is removed with GONE.
                 btnDTMFicon.setVisibility(View.INVISIBLE);
                 dtmfCancel.setVisibility(View.GONE);
+                layoutEditext.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 callout.setVisibility(View.VISIBLE);
                 extraDetailslinearLayout.setVisibility(View.VISIBLE);
                 if(current_device == 53)
@@ -152,6 +151,7 @@ public class DialpadDialogLarge extends DialogFragment {
                 else
                     phoneBook.setVisibility(View.GONE);
                 lastcalls.setVisibility(View.VISIBLE);
+                cancel.setVisibility(View.VISIBLE);
                 btnDelete.setVisibility(View.VISIBLE);
                 dialpadEdit.setHint(getString(R.string.phoneNumber));
         }

@@ -77,6 +77,14 @@ public class TransferDtmfJobTest {
 		pad.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_STAR));
 		app.await("DTMF", () -> app.studio.dtmf().size() == 2);
 		assertEquals(Arrays.asList("5", "*"), app.studio.dtmf());
+
+		// Once the caller hung up, a digit turns the open pad back to dialling, shown as such when the screen resumes.
+		app.studio.hangup(0);
+		app.await("line idle", () -> cardColor(a, 0) == a.getColor(R.color.Disconnected));
+		key(a, KeyEvent.KEYCODE_7);
+		app.controller.pause().resume();
+		assertEquals(View.VISIBLE, pad.getDialog().findViewById(R.id.cancel).getVisibility());
+		assertEquals(0, pad.getDialog().findViewById(R.id.layoutEdittextsContainer).getLayoutParams().width);
 	}
 
 	@Test
