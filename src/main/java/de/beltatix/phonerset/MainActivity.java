@@ -1153,8 +1153,11 @@ public class MainActivity extends AppCompatActivity
             dialPadnumber.getText().toString();
         }
 
-        // Every branch below reads this status, so currentCallerLine must be set before any key is
-        // handled.
+        // Every branch below reads this status. Without a current line (before the first studio,
+        // or after a switch of device) every key goes to the default handler.
+        if (currentCallerLine == null) {
+            return super.onKeyUp(keyCode, event);
+        }
         PhonelightLineStatus status = currentCallerLine.getLineStatus();
 
         boolean handled;
@@ -1413,9 +1416,9 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         // The key belongs to another line while this one is busy, so the number is
                         // dialled on a free line. pickFreeLine returns null when every line is in
-                        // state 4.
+                        // state 4, and then nothing is dialled.
                         CallerLine line = pickFreeLine();
-                        PhonelightMessage dial = new PhonelightDialAccept(appWorkPlace, line, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, phoneNumber);
+                                                PhonelightMessage dial = new PhonelightDialAccept(appWorkPlace, line, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, phoneNumber);
                         intent.setAction("DIAL_ACCEPT");
                         intent.putExtra("DIAL_ACCEPT_PRETALK", dial);
                         sendBroadcast(intent);
@@ -1777,6 +1780,11 @@ public class MainActivity extends AppCompatActivity
     public void onLineSelected(String linecardTag) {
         boolean lineChanged = false;  // true if the line has changed after tapping on the linecard (new session)
 
+        // After a switch of device the old cards show until the new studio arrives. A tap on one
+        // does nothing until then.
+        if (currentStudio == null) {
+            return;
+        }
         isLineCardClicked = true;
         CallerLine selectedCallerLine =  findCallerLine(linecardTag);
         // Tapping the same card again leaves lineChanged false. Only that case may drop, accept or
@@ -1914,9 +1922,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onLineLock(String linecardTag) {
-        // Only GXV3350 and GXV3450 handle a long press. Returning true consumes it on every
-        // platform.
-        if (platformInfo.is("GXV3350","GXV3450")) {
+        // Only GXV3350 and GXV3450 handle a long press, and only while a line is current.
+        // Returning true consumes it on every platform.
+        if (platformInfo.is("GXV3350","GXV3450") && currentCallerLine != null) {
             // if the current line is available, lock the selected line
             if (currentCallerLine.getLineStatus().lineState == 0) {
                 lockLine(findCallerLine(linecardTag));
@@ -2371,9 +2379,9 @@ public class MainActivity extends AppCompatActivity
                     (status.getAudio() == onAir3Cfg) ||
                     (status.getAudio() == onAir4Cfg))) {
 
-                // Unlike pretalk and hold, onAirAudioLines is not part of this test, so a line on
-                // one of those channels falls through to the branches below. The codec message
-                // gets 1 as its third argument here, against 0 for pretalk and hold.
+                // As for pretalk and hold, a line on any of the onAirAudioLines is switched here.
+                // The codec message gets 1 as its third argument here, against 0 for pretalk and
+                // hold.
                 appWorkPlace = localWorkPlace_new;
 
                 if (status.getLineType() == LineType.AC) {
@@ -3881,7 +3889,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.device_list) { // load Devices list dialog from Navigation menu
             load_device_list_dialog();
         } else if (id == R.id.alarm_settings) {
-            AlarmListDialog alarmListDialog = new AlarmListDialog(alarmIndicator_app, alarmIndicator_system, alarmIndicator_sql, currentStudio.hasDatabaseSupport());
+            AlarmListDialog alarmListDialog = new AlarmListDialog(alarmIndicator_app, alarmIndicator_system, alarmIndicator_sql, currentStudio != null && currentStudio.hasDatabaseSupport());
             alarmListDialog.show(getSupportFragmentManager(), "ALARM_LIST DIALOG");
         }
         // The drawer closes after every selection, including unmatched ids.

@@ -2,10 +2,13 @@ package de.beltatix.phonerset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import de.beltatix.phonerset.AlertDialogs.AlarmListDialog;
 import de.beltatix.phonerset.AlertDialogs.ReconnectDialog;
 import de.beltatix.phonerset.SQLite.DBManager;
 
@@ -81,6 +85,31 @@ public class DeviceListJobTest {
 			app.await("login at the picked server", second::isLoggedIn);
 			assertEquals("workplace of the login", 2, second.received().get(0)[1]);
 			app.await("old connection closed", () -> !app.studio.isLoggedIn());
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
+	public void rightAfterTheSwitchTheHandsetTheCardsAndTheAlarmListDoNoHarm() throws Exception {
+		StudioServer second = new StudioServer(0, "Studio B:2").start();
+		try {
+			saveServer("Studio B", second.getPort(), 3);
+			MainActivity main = app.start();
+			MenuItem alarms = main.navigationView.getMenu().findItem(R.id.alarm_settings);
+			app.await("alarm entry", alarms::isVisible);
+			main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.device_list));
+			pickServer(main, 0);
+
+			// Until the picked server's studio arrives there is no current line or studio; the old cards still show.
+			int handset = PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP;
+			assertFalse(main.onKeyUp(handset, new KeyEvent(KeyEvent.ACTION_UP, handset)));
+			LineJobsTest.card(main, 1).performClick();
+			assertTrue(LineJobsTest.card(main, 2).performLongClick());
+			main.onNavigationItemSelected(alarms);
+			idle();
+			assertNotNull(Screens.shown(main, "ALARM_LIST DIALOG", AlarmListDialog.class));
+			app.await("login at the picked server", second::isLoggedIn);
 		} finally {
 			second.stop();
 		}
