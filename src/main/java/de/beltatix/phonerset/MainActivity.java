@@ -1301,7 +1301,7 @@ public class MainActivity extends AppCompatActivity
                 // Transfer states 2 and 4 complete the transfer. Any other state toggles the
                 // transfer dial pad.
                 if (status.transferLineState != 2 && status.transferLineState != 4) {
-                    if (isDialpadDialogShown) {
+                    if (getDialPad().isAdded()) {
                         closeDialPad();
                     } else {
                         showTransferDialPad();

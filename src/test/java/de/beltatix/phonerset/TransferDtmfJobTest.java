@@ -77,6 +77,12 @@ public class TransferDtmfJobTest {
 		pad.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_STAR));
 		app.await("DTMF", () -> app.studio.dtmf().size() == 2);
 		assertEquals(Arrays.asList("5", "*"), app.studio.dtmf());
+
+		// The transfer key toggles: it closes the open pad, and then opens the transfer pad.
+		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
+		app.await("dial pad closed", () -> a.getSupportFragmentManager().findFragmentByTag("DialpadDialog") == null);
+		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
+		app.await("transfer pad", () -> a.getSupportFragmentManager().findFragmentByTag("DialPad dialog") != null);
 	}
 
 	@Test
