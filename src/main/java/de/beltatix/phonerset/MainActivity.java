@@ -2377,7 +2377,8 @@ public class MainActivity extends AppCompatActivity
                     (status.getAudio() == onAir1Cfg) ||
                     (status.getAudio() == onAir2Cfg) ||
                     (status.getAudio() == onAir3Cfg) ||
-                    (status.getAudio() == onAir4Cfg))) {
+                    (status.getAudio() == onAir4Cfg) ||
+                    onAirAudioLines.contains(status.getAudio()))) {
 
                 // As for pretalk and hold, a line on any of the onAirAudioLines is switched here.
                 // The codec message gets 1 as its third argument here, against 0 for pretalk and

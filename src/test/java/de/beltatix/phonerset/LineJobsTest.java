@@ -107,6 +107,15 @@ public class LineJobsTest {
 			app.await("on air " + (i + 1), () -> app.studio.line(0).audio == fader && cardColor(a, 0) == a.getColor(R.color.OnAir));
 			assertEquals(fader, last(app.studio, 0x85)[3] & 0xFF);
 		}
+
+		// The studio puts the line on another of its on-air channels (10): on air 1 takes it to fader 1.
+		byte location = last(app.studio, 0x80)[1];
+		app.studio.send(new byte[]{(byte) 0xC3, 0, LineStates.CONNECTED, 10, location, 0, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFD, 0, 0});
+		app.await("on channel 10", () -> a.currentCallerLine.getLineStatus().getAudio() == 10);
+		a.findViewById(buttons[0]).performClick();
+		app.await("on air 1 again", () -> app.studio.line(0).audio == a.currentCallerLine.getOnAirLine(0));
+		assertEquals((int) a.currentCallerLine.getOnAirLine(0), last(app.studio, 0x85)[3] & 0xFF);
 	}
 
 	@Test
