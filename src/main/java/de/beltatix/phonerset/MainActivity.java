@@ -3559,7 +3559,7 @@ public class MainActivity extends AppCompatActivity
 			if (callerLine.getLineStatus() == null) continue;
 			PhonelightLineStatus status  = callerLine.getLineStatus();
 
-			if (getPhoneNumber().trim().length() == 0 && (status != null && status.lineState == 0) && !(connectedLines.size() != 0 || isAnyDialStringSet) && LineStates.INCOMING.contains(status.lineState) && currentCallerLine.getLineIdx() != callerLine.getLineIdx()) {
+			if (getPhoneNumber().trim().length() == 0 && (currentCallerLine != null && currentCallerLine.getLineStatus().lineState == 0) && !(connectedLines.size() != 0 || isAnyDialStringSet) && LineStates.INCOMING.contains(status.lineState) && currentCallerLine.getLineIdx() != callerLine.getLineIdx()) {
 				setCurrentCallerLine(callerLine);
 				transferStateEnabled = false;
 			}

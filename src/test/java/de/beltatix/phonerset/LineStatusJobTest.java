@@ -56,6 +56,12 @@ public class LineStatusJobTest {
 		}
 		assertNull(a.btnPretalk.getAnimation());
 		assertTrue("rings no more", a.ringtoneInstanceCheck.isEmpty());
+
+		// With no line busy, a call on another line selects that line.
+		app.studio.ring(1, "0409876", "");
+		app.await("line 2 ringing", () -> cardColor(a, 1) == a.getColor(R.color.Ringing));
+		assertEquals("TH-1", a.currentCallerLine.getTag());
+		assertEquals(View.VISIBLE, card(a, 1).findViewById(R.id.tvLineActive).getVisibility());
 	}
 
 	@Test
