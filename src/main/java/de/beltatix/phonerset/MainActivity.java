@@ -1418,7 +1418,8 @@ public class MainActivity extends AppCompatActivity
                         // dialled on a free line. pickFreeLine returns null when every line is in
                         // state 4, and then nothing is dialled.
                         CallerLine line = pickFreeLine();
-                                                PhonelightMessage dial = new PhonelightDialAccept(appWorkPlace, line, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, phoneNumber);
+                        if (line == null) break;
+                        PhonelightMessage dial = new PhonelightDialAccept(appWorkPlace, line, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, phoneNumber);
                         intent.setAction("DIAL_ACCEPT");
                         intent.putExtra("DIAL_ACCEPT_PRETALK", dial);
                         sendBroadcast(intent);
