@@ -88,6 +88,20 @@ public class TransferDtmfJobTest {
 	}
 
 	@Test
+	public void transferKeyTogglesTheDialPadThatDigitsOpened() {
+		MainActivity a = startSettled(app);
+		acceptOnPretalk(app, a, 0);
+		key(a, KeyEvent.KEYCODE_5);
+		app.await("dial pad", () -> a.getSupportFragmentManager().findFragmentByTag("DialpadDialog") != null);
+
+		// The transfer key toggles: it closes the open pad, and then opens the transfer pad.
+		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
+		app.await("dial pad closed", () -> a.getSupportFragmentManager().findFragmentByTag("DialpadDialog") == null);
+		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
+		app.await("transfer pad", () -> a.getSupportFragmentManager().findFragmentByTag("DialPad dialog") != null);
+	}
+
+	@Test
 	public void transferKeyOpensTheTransferPad() {
 		MainActivity a = startSettled(app);
 		acceptOnPretalk(app, a, 0);
