@@ -455,7 +455,7 @@ public class StudioServer {
     // the server's messages, each laid out as the app's parser reads it
 
     /** PhonelightLoginResponse.parseIpPro: header, 4 rights bytes per studio, 16 config bytes per studio, trailer. */
-    private byte[] loginResponse() {
+    public synchronized byte[] loginResponse() {
         int n = studioNames.size();
         byte[] p = new byte[63 + 20 * n];
         p[0] = (byte) 0xC0;
@@ -538,23 +538,33 @@ public class StudioServer {
         }
     }
 
-    /** Sends one version-1 frame (FE 01 length payload FD) per write, at least FRAME_GAP_MS after the previous one. */
-    public synchronized void send(byte[] payload) {
+    /**
+     * Sends a frame per payload, all in one write, at least FRAME_GAP_MS after the previous one: version 1 (FE 01 length
+     * payload FD), or version 2 (FE 02 length16 payload FD) for a payload over 255 bytes.
+     */
+    public synchronized void send(byte[]... payloads) {
         if (out == null) {
             return;
         }
-        byte[] frame = new byte[payload.length + 4];
-        frame[0] = (byte) 0xFE;
-        frame[1] = 1;
-        frame[2] = (byte) payload.length;
-        System.arraycopy(payload, 0, frame, 3, payload.length);
-        frame[frame.length - 1] = (byte) 0xFD;
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (byte[] payload : payloads) {
+            frames.write(0xFE);
+            if (payload.length > 0xFF) {
+                frames.write(2);
+                frames.write(payload.length >> 8);
+            } else {
+                frames.write(1);
+            }
+            frames.write(payload.length);
+            frames.writeBytes(payload);
+            frames.write(0xFD);
+        }
         try {
             long wait = lastWrite + FRAME_GAP_MS - System.currentTimeMillis();
             if (wait > 0) {
                 Thread.sleep(wait);
             }
-            out.write(frame);
+            out.write(frames.toByteArray());
             out.flush();
             lastWrite = System.currentTimeMillis();
         } catch (IOException | InterruptedException e) {
