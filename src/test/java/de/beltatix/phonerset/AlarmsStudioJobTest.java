@@ -22,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import standin.StudioServer;
 
 /**
  * Job 5: the location status sets the alarm indicators and the drawer's alarm list shows them. Job 6: the drawer's studio
@@ -75,6 +78,32 @@ public class AlarmsStudioJobTest {
 		assertEquals("Studio 2", a.currentStudio.getLabel());
 		assertTrue(a.getTitle().toString().startsWith("Studio 2"));
 		assertEquals(lineStatusRequests + 1, Collections.frequency(app.studio.receivedOpcodes(), 0x89));
+	}
+
+	/** Six studios with long names: the names reply is a version-2 frame (over 255 bytes). */
+	@Test
+	public void sixStudiosWithLongNamesShowTheirNamesInTheStudioSelection() throws Exception {
+		List<String> names = new ArrayList<>();
+		StringBuilder spec = new StringBuilder();
+		for (int s = 1; s <= 6; s++) {
+			names.add("Studio " + s + " - Morning Show with News and Traffic Desk");
+			spec.append(s > 1 ? "," : "").append(names.get(s - 1)).append(s < 5 ? ":3" : ":2");
+		}
+		int port = app.studio.getPort();
+		app.studio.stop();
+		app.studio = new StudioServer(port, spec.toString()).start();
+		MainActivity a = app.start();
+		app.await("studio names", () -> names.get(0).equals(a.currentStudio.getLabel()));
+
+		a.onNavigationItemSelected(a.navigationView.getMenu().findItem(R.id.studioSelection_header));
+		ExpandableListView list = (ExpandableListView) Screens.find(a.studioExpanddialog.getWindow().getDecorView(),
+				ExpandableListView.class::isInstance);
+		List<String> shown = new ArrayList<>();
+		for (int s = 0; s < 6; s++) {
+			shown.add(((TextView) list.getExpandableListAdapter().getChildView(0, s, s == 5, null, list)
+					.findViewById(R.id.childListSelector)).getText().toString());
+		}
+		assertEquals(names, shown);
 	}
 
 	private static int color(Dialog d, int id) {

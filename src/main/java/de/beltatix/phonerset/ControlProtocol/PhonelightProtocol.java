@@ -255,7 +255,9 @@ public class PhonelightProtocol extends ControlProtocol {
                                         int msgLength = buf[2 + offset] & 0XFF;
                                         msgLength = msgLength << 8;
                                         msgLength = msgLength + (buf[3 + offset] & 0XFF);
-                                        messageLength = msgLength;
+                                        // The length counts only the payload: 5 bytes of overhead
+                                        // (header, version, 2 length bytes, footer) are added.
+                                        messageLength = PHONELIGHT_OVERHEAD_V2 + msgLength;
                                     } else {
                                         // The version 1 length byte counts only the payload, so 4
                                         // bytes of overhead (header, version, length, footer) are
@@ -276,9 +278,8 @@ public class PhonelightProtocol extends ControlProtocol {
                                         ByteBuffer message = ByteBuffer.wrap(buf, offset, messageLength);
                                         messages.add(message);
                                     }
-                                    // Advance by at least the 4-byte overhead so that a version 2
-                                    // frame whose length field is below 4 cannot stall the loop.
-                                    // Such frames are skipped and never parsed.
+                                    // Both lengths include the overhead, so every frame advances
+                                    // the offset by at least 4 bytes.
                                     offset += Math.max(messageLength, minimalMessageLength);
                                 }
 
@@ -422,9 +423,10 @@ public class PhonelightProtocol extends ControlProtocol {
 
     private PhonelightMessage parsePacket(ByteBuffer message, boolean debug) throws IOException {
         PhonelightMessage phonelightMessage = null;
-        // Absolute get() ignores position, so the frame start is added. The type byte is the
-        // fourth byte of the frame.
-        byte messageType = message.get(0 + 3 + message.position());
+        // Absolute get() ignores position, so the frame start is added. The type byte follows the
+        // length: the fourth byte of a version 1 frame, the fifth of a version 2 frame.
+        int contentStart = message.get(1 + message.position()) == PHONELIGHT_VERSION_V2 ? 4 : 3;
+        byte messageType = message.get(contentStart + message.position());
 
         switch (messageType) {
             case (byte) (0XC4):
@@ -461,7 +463,7 @@ public class PhonelightProtocol extends ControlProtocol {
             case (byte) (0XC0):
                 // This value is kept across packets, and later 0xC5 and 0xC7 packets are parsed
                 // with it. When it equals 0x3E, no message is produced and null is returned.
-                this.softwareApplication = message.get(0 + 5 + message.position());
+                this.softwareApplication = message.get(contentStart + 2 + message.position());
 
                 if (softwareApplication == (byte) 0X3E) {
                     break;
