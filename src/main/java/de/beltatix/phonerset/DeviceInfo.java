@@ -30,6 +30,7 @@ public class DeviceInfo implements Serializable {
         this.lastPhonersetPretalkAudioLine = TH_LAST_PHONERSET_PRETALK_LINE;
         // setPretalkAudioLines only appends, so it must run exactly once per instance.
         setPretalkAudioLines();
+        setDeviceType(softwareApplication);
     }
 
     /**

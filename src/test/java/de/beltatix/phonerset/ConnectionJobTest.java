@@ -1,14 +1,18 @@
 package de.beltatix.phonerset;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
 
 import de.beltatix.phonerset.AlertDialogs.ErrorResponseDialog;
 import de.beltatix.phonerset.AlertDialogs.ReconnectDialog;
@@ -111,6 +115,20 @@ public class ConnectionJobTest {
 		}, false);
 		app.studio.send(sharedModeLoginResponse());
 		app.await("config error dialog", () -> errorsShown.contains(a.getString(R.string.no_shared_mode)));
+	}
+
+	/** A login response of another unit type, read after another frame of the same read: its system index and device type. */
+	@Test
+	public void aDefaultLayoutLoginResponseAfterAnotherFrameGivesItsSystemIndexAndDeviceType() {
+		app.start();
+		byte[] login = sharedModeLoginResponse();
+		login[23] = 7; // system index
+		app.studio.send(new byte[]{(byte) 0xC6, 0, 0}, login);
+		SharedPreferences studio = app.app.getSharedPreferences("selectedStudio", Context.MODE_PRIVATE);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app.app);
+		app.await("system index 7", () -> studio.getInt("systemIndex", 0) == 7);
+		// Device types: 0 for application 53, 2 for 51, 1 for the others (0x39 here).
+		assertEquals(1, settings.getInt(app.app.getString(R.string.device_type), -1));
 	}
 
 	private static String text(Dialog d, int id) {

@@ -103,7 +103,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
 
         studioConfigs = getStudioConfigsDefault(msg, studioCount);
         acConnectionConfigs = new ArrayList<>();
-        systemIndex = msg.get(studioConfigStartIndex + studioCount * 4 + 9) & 0xff;
+        systemIndex = msg.get(studioConfigStartIndex + studioCount * 4 + 9 + msg.position()) & 0xff;
     }
 
     /**
