@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 1: the app logs in to the studio server and shows the first studio's caller lines as cards, connected. */
@@ -51,5 +54,19 @@ public class StartJobTest {
 			}
 		}
 		assertEquals(List.of("TH-0 1", "TH-1 2", "TH-2 3", "TH-3 4"), cards);
+	}
+
+	/** A later login response read after another frame of the same read, with add-on on-air faders (four-fader mode). */
+	@Test
+	public void aLoginResponseAfterAnotherFrameGivesItsSystemIndexAndOnAirFaders() {
+		MainActivity a = app.start();
+		app.studio.setSystemIndex(5);
+		byte[] login = app.studio.loginResponse();
+		// Studio 1's add-on faders, low byte: 3 and 4 (its on-air 1 and 2) and 10, its on-air 3; no on-air 4.
+		login[11 + 4 * 2 + 7] = (byte) 0x83;
+		app.studio.send(new byte[]{(byte) 0xC6, 0, 0}, login);
+		SharedPreferences studio = app.app.getSharedPreferences("selectedStudio", Context.MODE_PRIVATE);
+		app.await("system index 5", () -> studio.getInt("systemIndex", 0) == 5);
+		assertEquals(Arrays.asList(3, 4, 10, 0xFF), a.currentStudio.callerLines.find("TH-0").getOnAirLines());
 	}
 }

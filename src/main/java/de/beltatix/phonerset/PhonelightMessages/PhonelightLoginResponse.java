@@ -291,7 +291,8 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
     private ArrayList<ACConnectionConfig> getAudioCodecDetailsIpPro(ByteBuffer msg, int studioCount) {
 
         ArrayList<ACConnectionConfig> acConfigs = new ArrayList<>();
-        int idxACConnectionDetails = studioConfigStartIndex + studioCount * 20 + 10 + msg.position();
+        int position = msg.position();
+        int idxACConnectionDetails = studioConfigStartIndex + studioCount * 20 + 10 + position;
 
         for (int idxCodec = 0; idxCodec < CODEC_CONNECTIONS_MAX; idxCodec++) {
 
@@ -304,7 +305,8 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
             } catch (UnknownHostException e) {
                 // do nothing
             }
-            ((Buffer) msg).position(0);
+            // Back to the frame start, which the studio parse and the system index read add.
+            ((Buffer) msg).position(position);
             msg.order(ByteOrder.BIG_ENDIAN);
             int IPPort = Short.toUnsignedInt(msg.getShort(idxACConnectionDetails + 4 + idxCodec * 6));
             msg.order(ByteOrder.LITTLE_ENDIAN);
@@ -357,7 +359,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
                 fourOnAirFaderMode = (locationOnair1 == 0xfb)
                         && ((addonAir_flags >> 5 & 1) > 0);
                 if (fourOnAirFaderMode) {
-                    addonAirfader_flags = (int) (msg.get(posStudioCfg + 7) | msg.get(posStudioCfg + 8) << 8);
+                    addonAirfader_flags = (int) (msg.get(posStudioCfg + 7) & 0xff | msg.get(posStudioCfg + 8) << 8);
                 }
 
                 // 0xfb and 0xfa mean the fader is taken from the studio's own block; any other
