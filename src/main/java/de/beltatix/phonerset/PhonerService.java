@@ -326,16 +326,18 @@ public class PhonerService extends Service {
                 // update register-able to UI activity
                 studioInfo.update(phonelightLoginResponse);
 
-                // With studio-name support, the studio extras are added only from the 200 ms timer
-                // task.
+                // With studio-name support, the studio extras go out only from the 200 ms timer
+                // task, in an update of their own.
                 if(phonelightLoginResponse.supportStudioNames()) {
                     Timer updateStudioInfoTimer = new Timer();
                     updateStudioInfoTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             if(!studioInfo.hasStudioNames()) {
-                                intent.putExtra("StudioUpdate", studioInfo);
-                                intent.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
+                                Intent studioIntent = new Intent("API_UPDATE");
+                                studioIntent.putExtra("StudioUpdate", studioInfo);
+                                studioIntent.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
+                                LocalBroadcastManager.getInstance(PhonerService.this).sendBroadcast(studioIntent);
                             }
                         }
                     }, 200);

@@ -2,9 +2,13 @@ package de.beltatix.phonerset;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -12,8 +16,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.beltatix.phonerset.LineCard.LineCard;
+import de.beltatix.phonerset.studio.StudioInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +60,28 @@ public class StartJobTest {
 			}
 		}
 		assertEquals(List.of("TH-0 1", "TH-1 2", "TH-2 3", "TH-3 4"), cards);
+	}
+
+	/** The studio data of a login goes to the main screen at once, not only with the studio names asked for later. */
+	@Test
+	public void theLoginsStudiosReachTheMainScreenBeforeTheStudioNames() {
+		List<Boolean> named = new ArrayList<>();
+		BroadcastReceiver studioUpdates = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.hasExtra("StudioUpdate")) {
+					named.add(((StudioInfo) intent.getSerializableExtra("StudioUpdate")).hasStudioNames());
+				}
+			}
+		};
+		LocalBroadcastManager.getInstance(app.app).registerReceiver(studioUpdates, new IntentFilter("API_UPDATE"));
+		try {
+			app.start();
+			app.await("studio names", () -> named.contains(true));
+			assertFalse("the first studio update comes before the names", named.get(0));
+		} finally {
+			LocalBroadcastManager.getInstance(app.app).unregisterReceiver(studioUpdates);
+		}
 	}
 
 	/** A later login response read after another frame of the same read, with add-on on-air faders (four-fader mode). */
