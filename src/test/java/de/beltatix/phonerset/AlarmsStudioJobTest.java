@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -104,6 +105,17 @@ public class AlarmsStudioJobTest {
 					.findViewById(R.id.childListSelector)).getText().toString());
 		}
 		assertEquals(names, shown);
+	}
+
+	/** A later login response (as after a reconnect) names another default studio. */
+	@Test
+	public void aLaterLoginWithAnotherDefaultStudioStoresThatDefault() {
+		app.start();
+		byte[] login = app.studio.loginResponse();
+		login[10 + 20 * 2 + 3] = 1; // default studio: Studio 2
+		app.studio.send(login);
+		app.await("default studio 2", () -> app.app.getSharedPreferences("selectedStudio", Context.MODE_PRIVATE)
+				.getInt("defaultStudio", -1) == 1);
 	}
 
 	private static int color(Dialog d, int id) {

@@ -86,7 +86,7 @@ public class StudioInfo extends ServiceMessage {
     }
 
     public StudioConfig getDefaultStudio() {
-        // Cached after the first lookup, and a list rebuild does not clear it. If no studio has
+        // Cached after the first lookup until the next list rebuild. If no studio has
         // the default number, the first studio with any hybrid caller line is used; otherwise
         // null.
         if (defaultStudio == null) {
@@ -123,6 +123,8 @@ public class StudioInfo extends ServiceMessage {
                 return(StudioConfig.create(phonelightStudioConfig));
             }
                     }).collect(Collectors.toCollection(StudioConfigList::new));
+        // The default is looked up again in the new list.
+        defaultStudio = null;
         if (studioConfigList.size() > 0) {
             // The current studio is kept while its index is still present. Otherwise the default
             // number is selected; -1 makes setCurrentStudio throw unless a studio has index -1,

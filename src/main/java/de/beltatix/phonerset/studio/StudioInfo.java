@@ -155,13 +155,13 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
     }
 
     /**
-     * Get the default studio, determined on first access.
+     * Get the default studio, determined on first access after each rebuild of the list.
      */
 
     public StudioConfig getDefaultStudio() {
 
         if (defaultStudio == null) {
-            // Cached after the first call. The orElse argument is evaluated eagerly, so the
+            // Cached until the next rebuild. The orElse argument is evaluated eagerly, so the
             // caller-line search always runs. The result is null when no studio matches either
             // rule.
             defaultStudio = studioConfigList.stream().filter(
@@ -315,9 +315,9 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
             currentStudio = null;
         }
 
-        // Cleared so that getAllCallerLines rebuilds from the new list. defaultStudio is not
-        // cleared here.
+        // Cleared so that getAllCallerLines and getDefaultStudio rebuild from the new list.
         allCallerLines = null;
+        defaultStudio = null;
     }
 
 
