@@ -99,8 +99,9 @@ public class PhonerService extends Service {
 
     /**
      * Debounce state for single line-status updates. Statuses arriving within 50 ms are collected
-     * in updatedLines and announced in one broadcast.
+     * in updatedLines and announced in one broadcast, from one scheduler thread for all of them.
      */
+    private static final ScheduledExecutorService linesUpdateScheduler = Executors.newSingleThreadScheduledExecutor();
     ScheduledFuture pendingLinesUpdateTask;
     private ArrayList<CallerLine> updatedLines = new ArrayList<>();
 
@@ -478,7 +479,7 @@ public class PhonerService extends Service {
                 }
                 // Each new status restarts the 50 ms window. Example: three statuses within 50 ms
                 // give one broadcast with "all". A single status gives its line tag.
-                pendingLinesUpdateTask = Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                pendingLinesUpdateTask = linesUpdateScheduler.schedule(() -> {
                     if(updatedLines.size() > 0) {
                         Intent intent = new Intent();
                         intent.setAction("API_UPDATE");

@@ -72,6 +72,24 @@ public class LineStatusJobTest {
 		assertEquals(a.getColor(R.color.Disconnected), cardColor(a, 0));
 	}
 
+	@Test
+	public void lineStatusesLeaveNoThreadsBehind() {
+		MainActivity a = app.start();
+		app.await("database connected", () -> a.sqlConnected);
+		long before = poolThreads();
+		for (int i = 0; i < 10; i++) {
+			app.studio.ring(1, "0401234", "");
+			app.studio.hangup(1);
+		}
+		// Each status is a read of its own (the server pauses between frames); all are taken within this time.
+		app.host.pump(500);
+		assertTrue("executor threads left by 20 line statuses: " + (poolThreads() - before), poolThreads() - before < 5);
+	}
+
+	private static long poolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("pool-")).count();
+	}
+
 	private static String shownText(View card, int id) {
 		TextView t = card.findViewById(id);
 		return t.isShown() && t.length() > 0 ? t.getText().toString() : null;

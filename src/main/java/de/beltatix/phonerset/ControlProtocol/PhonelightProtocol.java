@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -72,6 +73,8 @@ public class PhonelightProtocol extends ControlProtocol {
     Messenger messenger;
     private Handler sendHandler;
     private ScheduledFuture refreshTimeout;
+    /** One thread runs the read watchdogs of all connections. */
+    private static final ScheduledExecutorService refreshScheduler = Executors.newSingleThreadScheduledExecutor();
     public static final int AUDIO_LINE_FIRST_ONAIR = 3;
     private static final byte PHONELIGHT_HEADER = (byte) 0XFE;
     private static final byte PHONELIGHT_FOOTER = (byte) (0XFD & 0XFF);
@@ -499,10 +502,10 @@ public class PhonelightProtocol extends ControlProtocol {
                 this.refreshTimeout.cancel(true);
             }
         } else {
-            // Each arm uses a new single-thread executor. If no data arrives within 2 ×
+            // Each arm schedules on the shared watchdog thread. If no data arrives within 2 ×
             // refreshInterval (20000 ms), the connection is closed and a reconnect is scheduled.
             // Only the most recent future is kept for cancelling.
-            refreshTimeout = Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+            refreshTimeout = refreshScheduler.schedule(() -> {
                         close(true, "Could not read from stream");
                     },
                     this.refreshInterval * 2, TimeUnit.MILLISECONDS);
