@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Job 11: a ringing line taken to pretalk, and the pretalk audio the app sends over UDP: RTP packets whose payload is the
@@ -87,6 +88,35 @@ public class PretalkAudioJobTest {
 			}
 		} finally {
 			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	@Test
+	public void aClosedStreamStartsAgain() throws Exception {
+		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			UDPClient client = new UDPClient(new ConnectionDetails("127.0.0.1", server.getLocalPort()));
+			DatagramPacket packet = new DatagramPacket(new byte[2 * UDPClient.PACKET_LENGTH], 2 * UDPClient.PACKET_LENGTH);
+			client.startThreads();
+			try {
+				for (int restart = 0; restart < 2; restart++) {
+					server.setSoTimeout(5000);
+					server.receive(packet);
+					client.close();
+					// Closed, the stream ends its threads and sends nothing more.
+					server.setSoTimeout(500);
+					try {
+						while (true) {
+							server.receive(packet);
+						}
+					} catch (SocketTimeoutException ended) {
+					}
+					client.startThreads();
+				}
+				server.setSoTimeout(5000);
+				server.receive(packet);
+			} finally {
+				client.close();
+			}
 		}
 	}
 }

@@ -209,7 +209,7 @@ public class UDPClient {
 
     /**
      * Opens the socket on demand. Threads start only if a socket exists and they are not already
-     * running.
+     * running. A thread that has ended cannot start again, so a new one runs its loop.
      */
     public void startThreads() {
         if (udpClientSocket == null) {
@@ -217,9 +217,17 @@ public class UDPClient {
         }
         if (udpClientSocket != null) {
             if (!audioTrackThread.isAlive()) {
+                if (audioTrackThread.getState() == Thread.State.TERMINATED) {
+                    final Thread ended = audioTrackThread;
+                    audioTrackThread = new Thread() { public void run() { ended.run(); } };
+                }
                 audioTrackThread.start();
             }
             if (!audioRecordThread.isAlive()) {
+                if (audioRecordThread.getState() == Thread.State.TERMINATED) {
+                    final Thread ended = audioRecordThread;
+                    audioRecordThread = new Thread() { public void run() { ended.run(); } };
+                }
                 audioRecordThread.start();
             }
         }
