@@ -222,8 +222,8 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
             callerLines.forEach(callerLine -> {
                 callerLine.setStatus(lineStatus);
                 // Every matching line gets the status, but only the first one that is also in the
-                // current studio is returned. A match requires currentStudio to be non-null here.
-                if (currentCallerLine[0] == null && this.currentStudio.callerLines.has(callerLine)) {
+                // current studio (or the default studio, while none is set) is returned.
+                if (currentCallerLine[0] == null && this.getCurrentStudio().callerLines.has(callerLine)) {
                     currentCallerLine[0] = callerLine;
                 }
             });
