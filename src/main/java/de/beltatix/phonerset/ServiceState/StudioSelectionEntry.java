@@ -1,10 +1,12 @@
 package de.beltatix.phonerset.ServiceState;
 
+import java.io.Serializable;
+
 /**
  * Copies label, index and selection state at construction; later changes to the StudioConfig do
  * not show here.
  */
-public class StudioSelectionEntry {
+public class StudioSelectionEntry implements Serializable {
     private final boolean selected;
     private final String label;
     private final int studioIdx;

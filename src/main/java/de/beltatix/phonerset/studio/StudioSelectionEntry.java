@@ -1,6 +1,8 @@
 package de.beltatix.phonerset.studio;
 
-public class StudioSelectionEntry   {
+import java.io.Serializable;
+
+public class StudioSelectionEntry implements Serializable {
     private final boolean selected;
     private final String label;
 
