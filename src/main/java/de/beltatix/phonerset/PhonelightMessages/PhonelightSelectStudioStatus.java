@@ -97,8 +97,8 @@ public class PhonelightSelectStudioStatus extends PhonelightReceiveMessage {
     }
 
     /**
-     * The line number here is ordinal + 3 (HOLD gives 3, ON_AIR1 gives 5), not the enum value; the
-     * same entry, or null, repeats nLines times.
+     * The line number is the enum value (HOLD gives 67, ON_AIR1 gives 3); the same entry, or null,
+     * repeats nLines times.
      */
     private ArrayList<Integer> getAudioLines(AudioLineType audioLineType)
     {
@@ -108,7 +108,7 @@ public class PhonelightSelectStudioStatus extends PhonelightReceiveMessage {
 
         audioLineEnabled = (audioFaderFlags & (1 << audioLineType.ordinal())) > 0;
         if (audioLineEnabled) {
-            audioLine = audioLineType.ordinal() + 3;
+            audioLine = audioLineType.value;
         } else {
             audioLine = null;
         }
