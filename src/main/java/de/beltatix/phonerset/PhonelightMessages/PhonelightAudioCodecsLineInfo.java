@@ -20,7 +20,7 @@ public class PhonelightAudioCodecsLineInfo extends PhonelightReceiveMessage {
 
     public PhonelightAudioCodecsLineInfo(ByteBuffer packet) {
         super(packet);
-        this.numCodecLines = Byte.toUnsignedInt(packet.get(AUDIO_STATE_OFFSET - 1));
+        this.numCodecLines = Byte.toUnsignedInt(packet.get(AUDIO_STATE_OFFSET - 1 + packet.position()));
         // Create list to contain all audio states of the audio codec devices
         this.audioStates = new ArrayList<Integer>(this.numCodecLines);
 

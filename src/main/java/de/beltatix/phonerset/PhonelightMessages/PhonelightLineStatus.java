@@ -181,7 +181,7 @@ public class PhonelightLineStatus extends PhonelightReceiveMessage {
             // The id is big-endian, but the later shorts are read after switching back to
             // little-endian.
             packet.order(ByteOrder.BIG_ENDIAN);
-            dhdAudioRoutingID = Short.toUnsignedInt(packet.getShort(15));
+            dhdAudioRoutingID = Short.toUnsignedInt(packet.getShort(packet.position() + 15));
             packet.order(ByteOrder.LITTLE_ENDIAN);
         } else {
             audioMode = Byte.toUnsignedInt(packet.get(packet.position() + 11));
