@@ -2,6 +2,7 @@ package de.beltatix.phonerset.AudioCodec;
 
 import android.util.Log;
 
+import de.beltatix.phonerset.ControlConnection.ConnectionDetails;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightMessage;
 
 import java.util.ArrayList;
@@ -64,12 +65,13 @@ public class AudioCodecConnectionDetails extends PhonelightMessage{
         int _nb_studios = 4;
         int studio_idx;
         // parameter[0] is skipped. Studio i reads indices 1+2i and 2+2i, so studio 3 reads 7 and 8
-        // and at least nine entries are needed.
+        // and at least nine entries are needed. Each pair is an ip address and a port, as encode
+        // writes them.
         for (studio_idx = 0; studio_idx < _nb_studios; studio_idx++) {
             String linesString = parameter[1 + studio_idx * num_of_parameters];
             String onAir1String = parameter[2 + studio_idx * num_of_parameters];
-            _studio_lines.add(new ACConnectionConfig(
-                    int_to_string_list(linesString), string_to_int_list(onAir1String)));
+            _studio_lines.add(new ACConnectionConfig(studio_idx,
+                    new ConnectionDetails(linesString, Integer.parseInt(onAir1String))));
         }
 
         return new AudioCodecConnectionDetails(_studio_lines);
@@ -80,8 +82,8 @@ public class AudioCodecConnectionDetails extends PhonelightMessage{
 
         // Two entries per connection, ip then port, with no leading element before the first pair.
         for (int connection = 0; connection<number.size(); connection++ ) {
-            parameters.add(String.valueOf(number.get(connection).audiocode_ip));
-            parameters.add(String.valueOf(number.get(connection).audiocode_port));
+            parameters.add(String.valueOf(number.get(connection).connectionDetails.ip));
+            parameters.add(String.valueOf(number.get(connection).connectionDetails.port));
         }
 
         return parameters.toArray(new String[0]);
