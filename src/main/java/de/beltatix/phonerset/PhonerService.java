@@ -432,7 +432,8 @@ public class PhonerService extends Service {
             handled = true;
         }   else if(phonelightMessage instanceof PhonelightAllLineStatus) {
             ArrayList<PhonelightLineStatus> lineStatuses = ((PhonelightAllLineStatus)phonelightMessage).getLineStatuses();
-            lineStatuses.stream().forEach(lineStatus -> {
+            // With no studio (none assigned to this workplace) every status is skipped.
+            lineStatuses.stream().filter(lineStatus -> studioInfo.getCurrentStudio() != null).forEach(lineStatus -> {
                 // Statuses for lines unknown to the current studio are skipped.
                 CallerLine callerLine = studioInfo.getCurrentStudio().getCallerLines().find(lineStatus);
                 if(callerLine != null) {
@@ -462,7 +463,7 @@ public class PhonerService extends Service {
             Log.d(TAG, String.format("handleProtocolMessage: allLineStatus emitted"));
         }   else if(phonelightMessage instanceof PhonelightLineStatus) {
             PhonelightLineStatus status = (PhonelightLineStatus)phonelightMessage;
-            CallerLine callerLine = studioInfo.getCurrentStudio().getCallerLines().find(status);
+            CallerLine callerLine = studioInfo.getCurrentStudio() == null ? null : studioInfo.getCurrentStudio().getCallerLines().find(status);
             if(callerLine != null) {
                 callerLine.setStatus(status);
                 if(pretalkStreamClient != null) {
@@ -489,7 +490,8 @@ public class PhonerService extends Service {
                     }
                 }, 50, TimeUnit.MILLISECONDS);
             }
-            // Also marked handled when the line is unknown, so nothing is forwarded in that case.
+            // Also marked handled when the line or the studio is unknown, so nothing is forwarded
+            // in that case.
             handled = true;
         }   else if(phonelightMessage instanceof PhonelightAudioCodecsLineInfo) {
             // Consumed without effect, so it is not forwarded to the main activity.

@@ -131,6 +131,19 @@ public class ConnectionJobTest {
 		assertEquals(1, settings.getInt(app.app.getString(R.string.device_type), -1));
 	}
 
+	/** A workplace with no studio assigned: the config error shows, and the line statuses that follow find no line. */
+	@Test
+	public void aLoginWithNoStudioShowsTheConfigErrorAndTakesTheLineStatusesThatFollow() {
+		MainActivity a = app.start();
+		byte[] login = sharedModeLoginResponse();
+		login[10] = 0; // studio count
+		app.studio.send(login);
+		app.await("config error", () -> "No Studio Assigned".equals(
+				text(Screens.shown(a, "ErrorResponseDialogFragment", ErrorResponseDialog.class), R.id.tvErrorResponseMessage)));
+		app.studio.ring(0, "0401234", "");
+		app.host.pump(500);
+	}
+
 	private static String text(Dialog d, int id) {
 		TextView v = d == null ? null : d.findViewById(id);
 		return v == null ? "" : v.getText().toString();
