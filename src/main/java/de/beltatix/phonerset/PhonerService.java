@@ -99,8 +99,9 @@ public class PhonerService extends Service {
 
     /**
      * Debounce state for single line-status updates. Statuses arriving within 50 ms are collected
-     * in updatedLines and announced in one broadcast.
+     * in updatedLines and announced in one broadcast, from one scheduler thread for all of them.
      */
+    private static final ScheduledExecutorService linesUpdateScheduler = Executors.newSingleThreadScheduledExecutor();
     ScheduledFuture pendingLinesUpdateTask;
     private ArrayList<CallerLine> updatedLines = new ArrayList<>();
 
@@ -326,16 +327,18 @@ public class PhonerService extends Service {
                 // update register-able to UI activity
                 studioInfo.update(phonelightLoginResponse);
 
-                // With studio-name support, the studio extras are added only from the 200 ms timer
-                // task.
+                // With studio-name support, the studio extras go out only from the 200 ms timer
+                // task, in an update of their own.
                 if(phonelightLoginResponse.supportStudioNames()) {
                     Timer updateStudioInfoTimer = new Timer();
                     updateStudioInfoTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             if(!studioInfo.hasStudioNames()) {
-                                intent.putExtra("StudioUpdate", studioInfo);
-                                intent.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
+                                Intent studioIntent = new Intent("API_UPDATE");
+                                studioIntent.putExtra("StudioUpdate", studioInfo);
+                                studioIntent.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
+                                LocalBroadcastManager.getInstance(PhonerService.this).sendBroadcast(studioIntent);
                             }
                         }
                     }, 200);
@@ -429,7 +432,8 @@ public class PhonerService extends Service {
             handled = true;
         }   else if(phonelightMessage instanceof PhonelightAllLineStatus) {
             ArrayList<PhonelightLineStatus> lineStatuses = ((PhonelightAllLineStatus)phonelightMessage).getLineStatuses();
-            lineStatuses.stream().forEach(lineStatus -> {
+            // With no studio (none assigned to this workplace) every status is skipped.
+            lineStatuses.stream().filter(lineStatus -> studioInfo.getCurrentStudio() != null).forEach(lineStatus -> {
                 // Statuses for lines unknown to the current studio are skipped.
                 CallerLine callerLine = studioInfo.getCurrentStudio().getCallerLines().find(lineStatus);
                 if(callerLine != null) {
@@ -459,7 +463,7 @@ public class PhonerService extends Service {
             Log.d(TAG, String.format("handleProtocolMessage: allLineStatus emitted"));
         }   else if(phonelightMessage instanceof PhonelightLineStatus) {
             PhonelightLineStatus status = (PhonelightLineStatus)phonelightMessage;
-            CallerLine callerLine = studioInfo.getCurrentStudio().getCallerLines().find(status);
+            CallerLine callerLine = studioInfo.getCurrentStudio() == null ? null : studioInfo.getCurrentStudio().getCallerLines().find(status);
             if(callerLine != null) {
                 callerLine.setStatus(status);
                 if(pretalkStreamClient != null) {
@@ -476,7 +480,7 @@ public class PhonerService extends Service {
                 }
                 // Each new status restarts the 50 ms window. Example: three statuses within 50 ms
                 // give one broadcast with "all". A single status gives its line tag.
-                pendingLinesUpdateTask = Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                pendingLinesUpdateTask = linesUpdateScheduler.schedule(() -> {
                     if(updatedLines.size() > 0) {
                         Intent intent = new Intent();
                         intent.setAction("API_UPDATE");
@@ -486,7 +490,8 @@ public class PhonerService extends Service {
                     }
                 }, 50, TimeUnit.MILLISECONDS);
             }
-            // Also marked handled when the line is unknown, so nothing is forwarded in that case.
+            // Also marked handled when the line or the studio is unknown, so nothing is forwarded
+            // in that case.
             handled = true;
         }   else if(phonelightMessage instanceof PhonelightAudioCodecsLineInfo) {
             // Consumed without effect, so it is not forwarded to the main activity.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -23,10 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import standin.StudioServer;
 
 /**
  * Job 5: the location status sets the alarm indicators and the drawer's alarm list shows them. Job 6: the drawer's studio
@@ -86,6 +90,43 @@ public class AlarmsStudioJobTest {
 		assertEquals("Studio 2", a.currentStudio.getLabel());
 		assertTrue(a.getTitle().toString().startsWith("Studio 2"));
 		assertEquals(lineStatusRequests + 1, Collections.frequency(app.studio.receivedOpcodes(), 0x89));
+	}
+
+	/** Six studios with long names: the names reply is a version-2 frame (over 255 bytes). */
+	@Test
+	public void sixStudiosWithLongNamesShowTheirNamesInTheStudioSelection() throws Exception {
+		List<String> names = new ArrayList<>();
+		StringBuilder spec = new StringBuilder();
+		for (int s = 1; s <= 6; s++) {
+			names.add("Studio " + s + " - Morning Show with News and Traffic Desk");
+			spec.append(s > 1 ? "," : "").append(names.get(s - 1)).append(s < 5 ? ":3" : ":2");
+		}
+		int port = app.studio.getPort();
+		app.studio.stop();
+		app.studio = new StudioServer(port, spec.toString()).start();
+		MainActivity a = app.start();
+		app.await("studio names", () -> names.get(0).equals(a.currentStudio.getLabel()));
+
+		a.onNavigationItemSelected(a.navigationView.getMenu().findItem(R.id.studioSelection_header));
+		ExpandableListView list = (ExpandableListView) Screens.find(a.studioExpanddialog.getWindow().getDecorView(),
+				ExpandableListView.class::isInstance);
+		List<String> shown = new ArrayList<>();
+		for (int s = 0; s < 6; s++) {
+			shown.add(((TextView) list.getExpandableListAdapter().getChildView(0, s, s == 5, null, list)
+					.findViewById(R.id.childListSelector)).getText().toString());
+		}
+		assertEquals(names, shown);
+	}
+
+	/** A later login response (as after a reconnect) names another default studio. */
+	@Test
+	public void aLaterLoginWithAnotherDefaultStudioStoresThatDefault() {
+		app.start();
+		byte[] login = app.studio.loginResponse();
+		login[10 + 20 * 2 + 3] = 1; // default studio: Studio 2
+		app.studio.send(login);
+		app.await("default studio 2", () -> app.app.getSharedPreferences("selectedStudio", Context.MODE_PRIVATE)
+				.getInt("defaultStudio", -1) == 1);
 	}
 
 	private static int color(Dialog d, int id) {

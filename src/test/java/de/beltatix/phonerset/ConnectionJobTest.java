@@ -1,14 +1,18 @@
 package de.beltatix.phonerset;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
 
 import de.beltatix.phonerset.AlertDialogs.ErrorResponseDialog;
 import de.beltatix.phonerset.AlertDialogs.ReconnectDialog;
@@ -120,6 +124,33 @@ public class ConnectionJobTest {
 		}, false);
 		app.studio.send(sharedModeLoginResponse());
 		app.await("config error dialog", () -> errorsShown.contains(a.getString(R.string.no_shared_mode)));
+	}
+
+	/** A login response of another unit type, read after another frame of the same read: its system index and device type. */
+	@Test
+	public void aDefaultLayoutLoginResponseAfterAnotherFrameGivesItsSystemIndexAndDeviceType() {
+		app.start();
+		byte[] login = sharedModeLoginResponse();
+		login[23] = 7; // system index
+		app.studio.send(new byte[]{(byte) 0xC6, 0, 0}, login);
+		SharedPreferences studio = app.app.getSharedPreferences("selectedStudio", Context.MODE_PRIVATE);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app.app);
+		app.await("system index 7", () -> studio.getInt("systemIndex", 0) == 7);
+		// Device types: 0 for application 53, 2 for 51, 1 for the others (0x39 here).
+		assertEquals(1, settings.getInt(app.app.getString(R.string.device_type), -1));
+	}
+
+	/** A workplace with no studio assigned: the config error shows, and the line statuses that follow find no line. */
+	@Test
+	public void aLoginWithNoStudioShowsTheConfigErrorAndTakesTheLineStatusesThatFollow() {
+		MainActivity a = app.start();
+		byte[] login = sharedModeLoginResponse();
+		login[10] = 0; // studio count
+		app.studio.send(login);
+		app.await("config error", () -> "No Studio Assigned".equals(
+				text(Screens.shown(a, "ErrorResponseDialogFragment", ErrorResponseDialog.class), R.id.tvErrorResponseMessage)));
+		app.studio.ring(0, "0401234", "");
+		app.host.pump(500);
 	}
 
 	private static String text(Dialog d, int id) {

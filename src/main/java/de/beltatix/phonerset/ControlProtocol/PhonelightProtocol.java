@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -72,6 +73,8 @@ public class PhonelightProtocol extends ControlProtocol {
     Messenger messenger;
     private Handler sendHandler;
     private ScheduledFuture refreshTimeout;
+    /** One thread runs the read watchdogs of all connections. */
+    private static final ScheduledExecutorService refreshScheduler = Executors.newSingleThreadScheduledExecutor();
     public static final int AUDIO_LINE_FIRST_ONAIR = 3;
     private static final byte PHONELIGHT_HEADER = (byte) 0XFE;
     private static final byte PHONELIGHT_FOOTER = (byte) (0XFD & 0XFF);
@@ -255,7 +258,9 @@ public class PhonelightProtocol extends ControlProtocol {
                                         int msgLength = buf[2 + offset] & 0XFF;
                                         msgLength = msgLength << 8;
                                         msgLength = msgLength + (buf[3 + offset] & 0XFF);
-                                        messageLength = msgLength;
+                                        // The length counts only the payload: 5 bytes of overhead
+                                        // (header, version, 2 length bytes, footer) are added.
+                                        messageLength = PHONELIGHT_OVERHEAD_V2 + msgLength;
                                     } else {
                                         // The version 1 length byte counts only the payload, so 4
                                         // bytes of overhead (header, version, length, footer) are
@@ -276,9 +281,8 @@ public class PhonelightProtocol extends ControlProtocol {
                                         ByteBuffer message = ByteBuffer.wrap(buf, offset, messageLength);
                                         messages.add(message);
                                     }
-                                    // Advance by at least the 4-byte overhead so that a version 2
-                                    // frame whose length field is below 4 cannot stall the loop.
-                                    // Such frames are skipped and never parsed.
+                                    // Both lengths include the overhead, so every frame advances
+                                    // the offset by at least 4 bytes.
                                     offset += Math.max(messageLength, minimalMessageLength);
                                 }
 
@@ -422,9 +426,10 @@ public class PhonelightProtocol extends ControlProtocol {
 
     private PhonelightMessage parsePacket(ByteBuffer message, boolean debug) throws IOException {
         PhonelightMessage phonelightMessage = null;
-        // Absolute get() ignores position, so the frame start is added. The type byte is the
-        // fourth byte of the frame.
-        byte messageType = message.get(0 + 3 + message.position());
+        // Absolute get() ignores position, so the frame start is added. The type byte follows the
+        // length: the fourth byte of a version 1 frame, the fifth of a version 2 frame.
+        int contentStart = message.get(1 + message.position()) == PHONELIGHT_VERSION_V2 ? 4 : 3;
+        byte messageType = message.get(contentStart + message.position());
 
         switch (messageType) {
             case (byte) (0XC4):
@@ -461,7 +466,7 @@ public class PhonelightProtocol extends ControlProtocol {
             case (byte) (0XC0):
                 // This value is kept across packets, and later 0xC5 and 0xC7 packets are parsed
                 // with it. When it equals 0x3E, no message is produced and null is returned.
-                this.softwareApplication = message.get(0 + 5 + message.position());
+                this.softwareApplication = message.get(contentStart + 2 + message.position());
 
                 if (softwareApplication == (byte) 0X3E) {
                     break;
@@ -497,10 +502,10 @@ public class PhonelightProtocol extends ControlProtocol {
                 this.refreshTimeout.cancel(true);
             }
         } else {
-            // Each arm uses a new single-thread executor. If no data arrives within 2 ×
+            // Each arm schedules on the shared watchdog thread. If no data arrives within 2 ×
             // refreshInterval (20000 ms), the connection is closed and a reconnect is scheduled.
             // Only the most recent future is kept for cancelling.
-            refreshTimeout = Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+            refreshTimeout = refreshScheduler.schedule(() -> {
                         close(true, "Could not read from stream");
                     },
                     this.refreshInterval * 2, TimeUnit.MILLISECONDS);

@@ -155,13 +155,13 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
     }
 
     /**
-     * Get the default studio, determined on first access.
+     * Get the default studio, determined on first access after each rebuild of the list.
      */
 
     public StudioConfig getDefaultStudio() {
 
         if (defaultStudio == null) {
-            // Cached after the first call. The orElse argument is evaluated eagerly, so the
+            // Cached until the next rebuild. The orElse argument is evaluated eagerly, so the
             // caller-line search always runs. The result is null when no studio matches either
             // rule.
             defaultStudio = studioConfigList.stream().filter(
@@ -222,8 +222,8 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
             callerLines.forEach(callerLine -> {
                 callerLine.setStatus(lineStatus);
                 // Every matching line gets the status, but only the first one that is also in the
-                // current studio is returned. A match requires currentStudio to be non-null here.
-                if (currentCallerLine[0] == null && this.currentStudio.callerLines.has(callerLine)) {
+                // current studio (or the default studio, while none is set) is returned.
+                if (currentCallerLine[0] == null && this.getCurrentStudio().callerLines.has(callerLine)) {
                     currentCallerLine[0] = callerLine;
                 }
             });
@@ -315,9 +315,9 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
             currentStudio = null;
         }
 
-        // Cleared so that getAllCallerLines rebuilds from the new list. defaultStudio is not
-        // cleared here.
+        // Cleared so that getAllCallerLines and getDefaultStudio rebuild from the new list.
         allCallerLines = null;
+        defaultStudio = null;
     }
 
 
