@@ -688,6 +688,9 @@ public class MainActivity extends AppCompatActivity
         // Cache is cleared before any other initialization, so nothing set up later in onCreate
         // can be deleted by it.
         super.onCreate(savedInstanceState);
+        // Line cards are built anew for each studio; one restored with the activity has no line.
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+            if (fragment instanceof LineCard) getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
 
         // Delete old cache before initializing the system
         Cache.deleteCache(getApplicationContext());
@@ -784,7 +787,11 @@ public class MainActivity extends AppCompatActivity
                 getResources().getString(R.string.no_shared_mode),
                 getResources().getString(R.string.check_mode_and_audio_th2));
 
-        //find out if reconnect dialog is not shown
+        //find out if reconnect dialog is not shown; one restored with the activity is the one shown
+        if (reconnectDialog == null && savedInstanceState != null) {
+            reconnectDialog = (ReconnectDialog) getSupportFragmentManager().findFragmentByTag("Alarm dialog");
+            isReconnectDialogShown = reconnectDialog != null;
+        }
         if (reconnectDialog == null)
             reconnectDialog = new ReconnectDialog(PhonersetVersion + Info.getInstance().getVersionName());
         // The reconnect dialog is created once and kept when onCreate runs again on this instance;

@@ -69,12 +69,20 @@ public class ConnectionJobTest {
 	}
 
 	@Test
-	public void reconnectDialogIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+	public void aRecreatedScreenShowsItsReconnectDialogAndCardsAgain() throws Exception {
 		app.studio.stop();
 		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		app.await("reconnect dialog", () -> Screens.shown(app.activity(), "Alarm dialog", ReconnectDialog.class) != null);
 		app.controller.recreate();
 		app.await("reconnect dialog again", () -> Screens.shown(app.activity(), "Alarm dialog", ReconnectDialog.class) != null);
+
+		// Once connected, no reconnect dialog stays; recreated with its cards, the screen shows them again.
+		app.studio.start();
+		app.await("connected state", () -> app.activity().currentStudio != null
+				&& app.activity().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ReconnectDialog));
+		app.controller.recreate();
+		app.await("cards again", () -> app.activity().currentStudio != null && app.activity().lineCardContainer.getVisibility() == View.VISIBLE
+				&& app.activity().getSupportFragmentManager().findFragmentByTag("TH-0") != null);
 	}
 
 	@Test
