@@ -11,9 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.DialogFragment;
 
 import de.beltatix.phonerset.SQLServer.ContactDetailActivity;
+import de.beltatix.phonerset.SQLServer.NumberListDialog;
 import de.beltatix.phonerset.SQLServer.PhoneBookActivity;
 
 import org.junit.Before;
@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 14: the phone book lists, searches and shows contacts, and calls a number of one. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class PhoneBookJobTest {
 
 	private MainActivity main;
 	private Intent bookIntent;
+	private ActivityController<PhoneBookActivity> bookController;
 	private PhoneBookActivity book;
 	private ListView list;
 
@@ -49,7 +52,8 @@ public class PhoneBookJobTest {
 		main.findViewById(R.id.btnListMenu).performClick();
 		main.onMenuItemClick(main.functionPopupMenu.getMenu().findItem(R.id.popup_phoneBook));
 		bookIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		book = Robolectric.buildActivity(PhoneBookActivity.class, bookIntent).setup().get();
+		bookController = Robolectric.buildActivity(PhoneBookActivity.class, bookIntent).setup();
+		book = bookController.get();
 		list = book.findViewById(R.id.table_list_view);
 		app.await("contacts listed", () -> Screens.rows(list, R.id.contact_last).size() == 2);
 	}
@@ -80,16 +84,54 @@ public class PhoneBookJobTest {
 
 	@Test
 	public void longPressOffersTheContactsNumbersAndCallsOne() {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		app.await("number list", () -> book.getSupportFragmentManager().findFragmentByTag("NumberListDialog") != null);
-		Dialog dialog = ((DialogFragment) book.getSupportFragmentManager().findFragmentByTag("NumberListDialog")).getDialog();
-		assertTrue(Screens.shows(dialog.getWindow().getDecorView(), "Meier, Anna"));
-		ListView numbers = dialog.findViewById(R.id.numberListView);
+		ListView numbers = numberList();
 		assertEquals(List.of("040111", "040222"), Screens.rows(numbers, R.id.numbers_list));
 		assertEquals(List.of("MOBILE", "OFFICE"), Screens.rows(numbers, R.id.types));
 
 		numbers.performItemClick(numbers.getChildAt(0), 0, 0);
 		app.await("dial 040111", () -> "040111".equals(app.studio.line(0).number));
 		app.await("number list closed", () -> book.getSupportFragmentManager().findFragmentByTag("NumberListDialog") == null);
+	}
+
+	@Test
+	public void aSecondTapWithinTheSecondCrashesNothing() throws InterruptedException {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ListView numbers = numberList();
+			numbers.performItemClick(numbers.getChildAt(0), 0, 0);
+			Thread.sleep(900);
+			numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+			Thread.sleep(200);
+			app.await("number list closed", () -> book.getSupportFragmentManager().findFragmentByTag("NumberListDialog") == null);
+			app.host.pump(2000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), crashes);
+	}
+
+	@Test
+	public void theNumberListIsShownAgainWhenThePhoneBookIsRecreated() {
+		numberList();
+		bookController.recreate();
+		book = bookController.get();
+		ListView numbers = shownNumberList();
+		assertEquals(List.of("040111", "040222"), Screens.rows(numbers, R.id.numbers_list));
+	}
+
+	/** Long-presses the first contact and gives the list of its numbers that the dialog shows. */
+	private ListView numberList() {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		return shownNumberList();
+	}
+
+	/** The number list dialog's list, once the dialog shows with the contact's name as title. */
+	private ListView shownNumberList() {
+		app.await("number list", () -> Screens.shown(book, "NumberListDialog", NumberListDialog.class) != null);
+		Dialog dialog = Screens.shown(book, "NumberListDialog", NumberListDialog.class);
+		assertTrue(Screens.shows(dialog.getWindow().getDecorView(), "Meier, Anna"));
+		return dialog.findViewById(R.id.numberListView);
 	}
 }

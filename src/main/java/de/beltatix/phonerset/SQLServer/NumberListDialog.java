@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,6 +37,8 @@ import java.util.TimerTask;
 public class NumberListDialog extends AppCompatDialogFragment {
 
     public static final String TAG = "NumberListDialog";
+    private static final String ARG_TITLE = "title";
+    private static final String ARG_NUMBERS = "numbers";
 
     private ListView listView;
     ArrayList<PhoneNumber> types_of_numbers;
@@ -48,6 +52,14 @@ public class NumberListDialog extends AppCompatDialogFragment {
     public NumberListDialog(String _title, ArrayList<PhoneNumber> _types_of_numbers) {
         this.dialog_title = _title;
         this.types_of_numbers = _types_of_numbers;
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, _title);
+        args.putParcelableArrayList(ARG_NUMBERS, _types_of_numbers);
+        setArguments(args);
+    }
+
+    // Used when the framework re-creates the dialog; title and numbers come from the arguments.
+    public NumberListDialog() {
     }
     int textSize = 18;
     int close_padding_left = 0;
@@ -55,6 +67,8 @@ public class NumberListDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog_title = getArguments().getString(ARG_TITLE);
+        types_of_numbers = getArguments().getParcelableArrayList(ARG_NUMBERS);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -129,13 +143,13 @@ public class NumberListDialog extends AppCompatDialogFragment {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         localBroadcastManager.sendBroadcast(sendContactIntent);
 
-        // java.util.Timer runs the task on its own background thread, so dismiss and startActivity
-        // are called there, not on the main thread.
+        // java.util.Timer runs the task on its own background thread, which hands dismiss and
+        // startActivity to the main thread.
         Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                routeToMainActivity();
+                new Handler(Looper.getMainLooper()).post(() -> routeToMainActivity());
             }
         };
 
@@ -144,6 +158,8 @@ public class NumberListDialog extends AppCompatDialogFragment {
     }
 
     private void routeToMainActivity() {
+        // The dialog may be closed by then: by an earlier tap, or by its title.
+        if (!isAdded()) return;
         dismiss();
         Intent intent = new Intent(getContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
