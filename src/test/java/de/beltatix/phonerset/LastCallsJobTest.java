@@ -5,12 +5,18 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+
+import de.beltatix.phonerset.SQLServer.LastCallListDialog;
+import de.beltatix.phonerset.service.SqlService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -48,5 +54,15 @@ public class LastCallsJobTest {
 		int hotline = names.indexOf("Hotline");
 		calls.performItemClick(calls.getChildAt(hotline), hotline, hotline);
 		app.await("dial 0800555", () -> "0800555".equals(app.studio.line(0).number));
+	}
+
+	@Test
+	public void theDialogIsShownAgainWhenItsActivityIsRecreated() {
+		// A bare activity hosts the dialog, so that only the dialog's own re-creation is tested.
+		ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class).setup();
+		new LastCallListDialog(app.host.service(SqlService.class)).show(activity.get().getSupportFragmentManager(), "LastCall Lists");
+		app.await("last calls", () -> Screens.shown(activity.get(), "LastCall Lists", LastCallListDialog.class) != null);
+		activity.recreate();
+		app.await("last calls again", () -> Screens.shown(activity.get(), "LastCall Lists", LastCallListDialog.class) != null);
 	}
 }

@@ -68,6 +68,10 @@ public class LastCallListDialog extends AppCompatDialogFragment {
         this.bound = true;
     }
 
+    // Used when the framework re-creates the dialog; without the service it lists no calls.
+    public LastCallListDialog() {
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         builder = new AlertDialog.Builder(requireActivity());
