@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SqlService extends Service{
 
@@ -220,7 +221,9 @@ public class SqlService extends Service{
         }
 
 
-        // Execute query
+        // Execute query. The callback hears only the first of its outcome and the timeout: the
+        // JDBC call runs on when interrupted.
+        AtomicBoolean answered = new AtomicBoolean();
         Future<?> future = sqlExecutor.submit(() -> {
             try {
                 if (connection == null || connection.isClosed()) {
@@ -246,13 +249,13 @@ public class SqlService extends Service{
                     rows.add(row);
                 }
 
-                if (callback != null) {
+                if (callback != null && answered.compareAndSet(false, true)) {
                     mainHandler.post(() -> callback.onSuccess(new QueryResult(rows)));
                 }
 
 
             } catch (Exception e) {
-                if (callback != null) {
+                if (callback != null && answered.compareAndSet(false, true)) {
                     mainHandler.post(() -> callback.onError(e));
                 }
             }
@@ -260,7 +263,7 @@ public class SqlService extends Service{
 
         // Timeout monitoring
         timeoutExecutor.schedule(() -> {
-            if (!future.isDone()) {
+            if (answered.compareAndSet(false, true)) {
                 future.cancel(true); // attempt interruption
                 if (callback != null) {
                     mainHandler.post(() -> callback.onTimeout());
