@@ -248,6 +248,8 @@ public class SqlService extends Service{
                     }
                     rows.add(row);
                 }
+                // Closing the statement also closes its result set.
+                statement.close();
 
                 if (callback != null && answered.compareAndSet(false, true)) {
                     mainHandler.post(() -> callback.onSuccess(new QueryResult(rows)));
