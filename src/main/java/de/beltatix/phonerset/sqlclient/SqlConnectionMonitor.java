@@ -8,6 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SqlConnectionMonitor {
     private static final CopyOnWriteArrayList<SqlConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private static boolean running = false;
+    // Counts the starts; a monitor thread runs only while its start is the latest.
+    private static volatile int generation = 0;
 
     /**
      * Startet das Monitoring mit Intervall in Millisekunden.
@@ -16,11 +18,12 @@ public class SqlConnectionMonitor {
         // A second start while running is ignored, and the first interval stays in effect.
         if (running) return;
         running = true;
+        int started = ++generation;
 
         new Thread(() -> {
             // The state at start is only the baseline, so listeners get no callback for it.
             boolean lastState = SqlConnectionManager.isConnected();
-            while (running) {
+            while (running && started == generation) {
                 // Each poll can block up to 2 seconds, so the real period is the interval plus
                 // that wait.
                 boolean current = SqlConnectionManager.isConnected();
