@@ -406,6 +406,8 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
             adapter = new ContactListAdapter(this, new ArrayList<>(), R.layout.activity_view_contact, from, to);
             listView.setAdapter(adapter);
             listView.invalidateViews();
+            // No search text lists the whole phone book again.
+            loadContacts();
         }
     }
 }
