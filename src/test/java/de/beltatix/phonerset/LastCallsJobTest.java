@@ -8,6 +8,8 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import de.beltatix.phonerset.LocalStorageData.LocalListDialog;
+import de.beltatix.phonerset.SQLServer.LastCallListDialog;
+import de.beltatix.phonerset.service.SqlService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,13 +56,15 @@ public class LastCallsJobTest {
 	}
 
 	@Test
-	public void localListIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+	public void bothLastCallsListsAreShownAgainWhenTheScreenIsRecreated() throws Exception {
 		app.studio.stop();
 		app.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		app.activity().localLastcalledList.add("0401");
 		app.activity().localLastCallsList();
+		new LastCallListDialog(app.host.service(SqlService.class)).show(app.activity().getSupportFragmentManager(), "LastCall Lists");
 		app.controller.recreate();
-		app.await("local list again", () -> Screens.shown(app.activity(), "LocalCalls", LocalListDialog.class) != null);
+		app.await("both lists again", () -> Screens.shown(app.activity(), "LocalCalls", LocalListDialog.class) != null
+				&& Screens.shown(app.activity(), "LastCall Lists", LastCallListDialog.class) != null);
 		ListView calls = Screens.shown(app.activity(), "LocalCalls", LocalListDialog.class).findViewById(R.id.dialogListView);
 		assertEquals("0401", calls.getAdapter().getItem(0));
 	}
