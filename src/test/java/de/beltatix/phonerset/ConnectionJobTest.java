@@ -78,7 +78,7 @@ public class ConnectionJobTest {
 
 		// Once connected, no reconnect dialog stays; recreated with its cards, the screen shows them again.
 		app.studio.start();
-		app.await("connected state", () -> app.activity().currentStudio != null
+		app.await("connected state", () -> app.activity().currentStudio != null && app.activity().currentStudio.hasDatabaseSupport()
 				&& app.activity().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ReconnectDialog));
 		app.controller.recreate();
 		app.await("cards again", () -> app.activity().currentStudio != null && app.activity().lineCardContainer.getVisibility() == View.VISIBLE
