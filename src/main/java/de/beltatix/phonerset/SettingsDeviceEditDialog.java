@@ -131,12 +131,18 @@ public class SettingsDeviceEditDialog extends DialogFragment {
     }
 
     /**
-     * Saves the device: updated when editing, inserted when new.
+     * Saves the device: updated when editing, inserted when new. Like the settings screen's
+     * Connect, an empty or non-numeric port saves nothing.
      */
     void saveDevice() {
         String new_name = etName.getText().toString().trim();
         String new_ip = etIpAddr.getText().toString().trim();
-        int new_port = Integer.parseInt(etPort.getText().toString().trim());
+        int new_port;
+        try {
+            new_port = Integer.parseInt(etPort.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
         int new_workplace = spWorkplace.getSelectedItemPosition() + 1;
 
         if (edit) {

@@ -66,6 +66,14 @@ public class DeviceListJobTest {
 		assertEquals(2, list.getCount());
 		assertRow(list, 1, "Studio C", "127.0.0.1", "2", "10302");
 
+		// Saved with the port cleared, as the settings screen's Connect: nothing is saved.
+		settings.findViewById(R.id.btnEditDevice).performClick();
+		AlertDialog noPort = editDialog(settings);
+		fill(noPort, "Studio D", "127.0.0.1", "", 1);
+		noPort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertRow(list, 1, "Studio C", "127.0.0.1", "2", "10302");
+
 		shadowOf(list).performItemClick(1);
 		settings.findViewById(R.id.btnDeleteDevice).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
