@@ -103,6 +103,8 @@ public class PhonerService extends Service {
      */
     private static final ScheduledExecutorService linesUpdateScheduler = Executors.newSingleThreadScheduledExecutor();
     ScheduledFuture pendingLinesUpdateTask;
+    /** Sends a login's studio data 200 ms later; cancelled when the service ends, so no old data follows. */
+    private Timer updateStudioInfoTimer;
     private ArrayList<CallerLine> updatedLines = new ArrayList<>();
 
     private final StudioInfo studioInfo = new StudioInfo();
@@ -328,16 +330,18 @@ public class PhonerService extends Service {
                 studioInfo.update(phonelightLoginResponse);
 
                 // With studio-name support, the studio extras go out only from the 200 ms timer
-                // task, in an update of their own.
+                // task, in a copy of this update that carries them and the line states.
                 if(phonelightLoginResponse.supportStudioNames()) {
-                    Timer updateStudioInfoTimer = new Timer();
+                    updateStudioInfoTimer = new Timer();
                     updateStudioInfoTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             if(!studioInfo.hasStudioNames()) {
-                                Intent studioIntent = new Intent("API_UPDATE");
+                                Intent studioIntent = new Intent(intent);
                                 studioIntent.putExtra("StudioUpdate", studioInfo);
                                 studioIntent.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
+                                // As with the names, the rebuilt cards take the line states.
+                                studioIntent.putExtra("LineUpdate", "all");
                                 LocalBroadcastManager.getInstance(PhonerService.this).sendBroadcast(studioIntent);
                             }
                         }
@@ -850,6 +854,9 @@ public class PhonerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(updateStudioInfoTimer != null) {
+            updateStudioInfoTimer.cancel();
+        }
         if(pretalkStreamClient != null) {
             pretalkStreamClient.close();
         }

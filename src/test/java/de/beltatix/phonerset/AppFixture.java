@@ -64,10 +64,13 @@ public class AppFixture extends ExternalResource {
 		instance.set(null, null);
 	}
 
-	/** Starts MainActivity and waits until it shows the first studio's line cards. */
+	/**
+	 * Starts MainActivity and waits until it shows the first studio's line cards with the studio's name (the login's
+	 * studio data comes 200 ms before the names, and the names rebuild the cards).
+	 */
 	public MainActivity start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		await("login and studio", () -> studio.isLoggedIn() && activity().currentStudio != null);
+		await("login and studio", () -> studio.isLoggedIn() && activity().currentStudio != null && activity().currentStudio.hasLabel());
 		return activity();
 	}
 
