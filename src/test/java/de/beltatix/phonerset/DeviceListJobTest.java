@@ -88,22 +88,6 @@ public class DeviceListJobTest {
 		try {
 			saveServer("Studio B", second.getPort(), 3);
 			MainActivity main = app.start();
-			main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.device_list));
-			pickServer(main, 0);
-			app.await("login at the picked server", second::isLoggedIn);
-			assertEquals("workplace of the login", 2, second.received().get(0)[1]);
-			app.await("old connection closed", () -> !app.studio.isLoggedIn());
-		} finally {
-			second.stop();
-		}
-	}
-
-	@Test
-	public void rightAfterTheSwitchTheHandsetTheCardsAndTheAlarmListDoNoHarm() throws Exception {
-		StudioServer second = new StudioServer(0, "Studio B:2").start();
-		try {
-			saveServer("Studio B", second.getPort(), 3);
-			MainActivity main = app.start();
 			MenuItem alarms = main.navigationView.getMenu().findItem(R.id.alarm_settings);
 			app.await("alarm entry", alarms::isVisible);
 			main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.device_list));
@@ -117,7 +101,10 @@ public class DeviceListJobTest {
 			main.onNavigationItemSelected(alarms);
 			idle();
 			assertNotNull(Screens.shown(main, "ALARM_LIST DIALOG", AlarmListDialog.class));
+
 			app.await("login at the picked server", second::isLoggedIn);
+			assertEquals("workplace of the login", 2, second.received().get(0)[1]);
+			app.await("old connection closed", () -> !app.studio.isLoggedIn());
 		} finally {
 			second.stop();
 		}

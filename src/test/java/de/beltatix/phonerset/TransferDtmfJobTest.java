@@ -88,29 +88,20 @@ public class TransferDtmfJobTest {
 	}
 
 	@Test
-	public void transferKeyTogglesTheDialPadThatDigitsOpened() {
-		MainActivity a = startSettled(app);
-		acceptOnPretalk(app, a, 0);
-		key(a, KeyEvent.KEYCODE_5);
-		app.await("dial pad", () -> a.getSupportFragmentManager().findFragmentByTag("DialpadDialog") != null);
-
-		// The transfer key toggles: it closes the open pad, and then opens the transfer pad.
-		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
-		app.await("dial pad closed", () -> a.getSupportFragmentManager().findFragmentByTag("DialpadDialog") == null);
-		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
-		app.await("transfer pad", () -> a.getSupportFragmentManager().findFragmentByTag("DialPad dialog") != null);
-	}
-
-	@Test
 	public void transferKeyOpensTheTransferPad() {
 		MainActivity a = startSettled(app);
 		acceptOnPretalk(app, a, 0);
 
-		// On a GXV3350 the transfer key opens the dial pad as transfer pad; its call button initiates the transfer.
+		// The transfer key closes a pad that digits opened, then opens it as transfer pad (GXV3350); its call
+		// button initiates the transfer.
+		key(a, KeyEvent.KEYCODE_5);
+		app.await("dial pad", () -> a.getSupportFragmentManager().findFragmentByTag("DialpadDialog") != null);
+		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
+		app.await("dial pad closed", () -> a.getSupportFragmentManager().findFragmentByTag("DialpadDialog") == null);
 		key(a, PhonerCommands.GXV_KEYCODE_TRANSFER);
 		app.await("transfer pad", () -> a.getSupportFragmentManager().findFragmentByTag("DialPad dialog") != null);
 		DialpadDialog pad = (DialpadDialog) a.getSupportFragmentManager().findFragmentByTag("DialPad dialog");
-		((EditText) pad.getDialog().findViewById(R.id.et_dialpad_dialog)).append("0409");
+		((EditText) pad.getDialog().findViewById(R.id.et_dialpad_dialog)).setText("0409");
 		pad.getDialog().findViewById(R.id.callOut).performClick();
 		app.await("transfer connected", () -> app.studio.line(0).transfer == TransferLineStates.CONNECTED);
 		assertEquals(PhonelightTransferChannel.INITIATE, last(app.studio, 0x84)[5]);
