@@ -62,7 +62,7 @@ public class StartJobTest {
 		assertEquals(List.of("TH-0 1", "TH-1 2", "TH-2 3", "TH-3 4"), cards);
 	}
 
-	/** The studio data of a login goes to the main screen at once, not only with the studio names asked for later. */
+	/** The studio data of a login reaches the main screen 200 ms after it, before the studio names asked for later. */
 	@Test
 	public void theLoginsStudiosReachTheMainScreenBeforeTheStudioNames() {
 		List<Boolean> named = new ArrayList<>();
