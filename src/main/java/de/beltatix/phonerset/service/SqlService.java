@@ -181,7 +181,7 @@ public class SqlService extends Service{
 
 //triggers a SQL Query and forwards callback to the mainLooper.
     public void executeQuery(String query, SqlQueryCallback callback) {
-        SqlService.this.executeQuery(query, callback, false);
+        executeQuery(query, callback, false);
     }
 
     public void executeQuery(String query, SqlQueryCallback callback, boolean debug) {
@@ -190,7 +190,7 @@ public class SqlService extends Service{
         }
 
         // Default timeout 5 s
-        SqlService.this.executeQuery(query, callback, 5000L);
+        executeQuery(query, callback, 5000L);
     }
 
     public void executeQuery(String query, SqlQueryCallback callback, long timeout_ms, Object... params) {
@@ -316,7 +316,7 @@ public synchronized void switchServer(DatabaseConfig databaseConfig) {
         // Shutdown and replace the sqlExecutor to clear queued tasks
         sqlExecutor.shutdownNow();
         try {
-            if (!sqlExecutor.awaitTermination(500, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            if (!sqlExecutor.awaitTermination(500, TimeUnit.MILLISECONDS)) {
                 sqlExecutor.shutdownNow();
             }
         } catch (InterruptedException ignored) {
