@@ -284,9 +284,9 @@ public class SqlService extends Service{
 public synchronized void switchServer(DatabaseConfig databaseConfig) {
     cancelQueryQueue();
     disconnect(() -> {
-        SqlConfig newName = databaseConfig.export();
+        SqlConfig newConfig = databaseConfig.export();
         Log.d("SqlService", String.format("switchServer: database: %s", databaseConfig.toString()));
-        open(newName);
+        open(newConfig);
         switchingServer = false;
     });
 }
