@@ -3,6 +3,8 @@ package de.beltatix.phonerset.sqlclient;
 import android.os.Handler;
 import android.os.Looper;
 
+import de.beltatix.phonerset.data.queries.CommonQueries;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -78,7 +80,7 @@ public class SqlConnectionManager {
             // Validity is checked with a real round trip; any exception, including one from a null
             // conn, reports false.
             try (Statement stmt = conn.createStatement()) {
-                stmt.executeQuery("SELECT 1");
+                stmt.executeQuery(CommonQueries.SELECT_1);
                 valid = true;
             } catch (Exception e) {
                 valid = false;
