@@ -10,16 +10,12 @@ public final class CityQueries {
         // Prevent instantiation
     }
 
-    public static String findCity(String City) {
+    public static String findCity(String cityName) {
 
-        String query;
-
-        query = String.format(
+        return String.format(
                 "SELECT * FROM TH_City WHERE City = '%s' " +
                         "ORDER BY City OFFSET 0 ROWS FETCH FIRST 1 ROWS ONLY",
-                escapeSql(City));
-
-        return query;
+                escapeSql(cityName));
     }
 
 
