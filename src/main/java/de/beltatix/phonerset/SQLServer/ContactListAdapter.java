@@ -55,11 +55,9 @@ public class ContactListAdapter extends SimpleAdapter {
             result = convertView;
         }
 
-        View contactLayoutContainer = result;
-
-        TextView contact_icon = (TextView) result.findViewById(R.id.contact_icon);
-        TextView full_contact_detail = (TextView) result.findViewById(R.id.contact_last);
-        TextView numToCall = (TextView) result.findViewById(R.id.numToCall);
+        TextView contact_icon = result.findViewById(R.id.contact_icon);
+        TextView tvFullName = result.findViewById(R.id.contact_last);
+        TextView numToCall = result.findViewById(R.id.numToCall);
         numToCall.setVisibility(View.INVISIBLE);    //Make the phone number invisible but still occupy the space on the layout view.
 
         Contact contact = getContactAt(position);
@@ -69,7 +67,7 @@ public class ContactListAdapter extends SimpleAdapter {
 
         // A contact with neither a first nor a last name is hidden, not removed, so it still
         // counts in getCount.
-        contactLayoutContainer.setVisibility(firstName == null && lastName == null ? View.GONE : View.VISIBLE);
+        result.setVisibility(firstName == null && lastName == null ? View.GONE : View.VISIBLE);
         if (contact_icon != null) {
             String iconChar = null;
             // charAt(0) throws on an empty last name; the catch leaves iconChar null so the "?"
@@ -88,7 +86,7 @@ public class ContactListAdapter extends SimpleAdapter {
             int backgroundColor = Color.parseColor(Misc.stringToRGB(contact.getFullDetails(), true)); // Parse color as an integer
             contact_icon.setBackgroundTintList(ColorStateList.valueOf(Misc.adjustedColors(backgroundColor, context.getColor(R.color.white))));
         }
-        full_contact_detail.setText(contact.getFullName());
+        tvFullName.setText(contact.getFullName());
 
         return result;
     }

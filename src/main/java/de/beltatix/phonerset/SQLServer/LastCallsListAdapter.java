@@ -66,10 +66,10 @@ public class LastCallsListAdapter extends SimpleAdapter {
             result = convertView;
         }
 
-        TextView tvDisplayName = (TextView) result.findViewById(R.id.display_name);
-        ImageView ivCallDirection = (ImageView) result.findViewById(R.id.call_direction);
-        TextView tvPhoneNumber = (TextView) result.findViewById(R.id.phone_number);
-        TextView tvCallStart = (TextView) result.findViewById(R.id.call_start);
+        TextView tvDisplayName = result.findViewById(R.id.display_name);
+        ImageView ivCallDirection = result.findViewById(R.id.call_direction);
+        TextView tvPhoneNumber = result.findViewById(R.id.phone_number);
+        TextView tvCallStart = result.findViewById(R.id.call_start);
 
         Caller caller = getCallerAt(position);
 
@@ -81,8 +81,8 @@ public class LastCallsListAdapter extends SimpleAdapter {
         // 14:05:30 otherwise.
         tvCallStart.setText(String.format("%s, %s", caller.getCallStart().toLocalDate().toString(), caller.getCallStart().toLocalTime()));
 
-        TextView contactIcon = (TextView) result.findViewById(R.id.contact_icon);
-        ImageView contactUnknown = (ImageView) result.findViewById(R.id.contact_unknown_icon);
+        TextView contactIcon = result.findViewById(R.id.contact_icon);
+        ImageView contactUnknown = result.findViewById(R.id.contact_unknown_icon);
 
         String iconChar = "";
         if (caller.hasName()) {

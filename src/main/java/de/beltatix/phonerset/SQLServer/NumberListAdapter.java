@@ -43,10 +43,10 @@ public class NumberListAdapter extends ArrayAdapter {
             result = convertView;
         }
 
-        RelativeLayout relativeLayout = (RelativeLayout) result.findViewById(R.id.viewNumberList);
+        RelativeLayout relativeLayout = result.findViewById(R.id.viewNumberList);
 
-        TextView ph_number = (TextView) result.findViewById(R.id.numbers_list);
-        TextView ph_type = (TextView) result.findViewById(R.id.types);
+        TextView ph_number = result.findViewById(R.id.numbers_list);
+        TextView ph_type = result.findViewById(R.id.types);
 
         // Each item is a PhoneNumber: its number and its type's value.
         PhoneNumber number = (PhoneNumber) arrayList.get(position);
