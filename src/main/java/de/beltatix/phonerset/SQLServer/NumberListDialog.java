@@ -41,7 +41,7 @@ public class NumberListDialog extends AppCompatDialogFragment {
     private static final String ARG_NUMBERS = "numbers";
 
     private ListView listView;
-    ArrayList<PhoneNumber> types_of_numbers;
+    ArrayList<PhoneNumber> numbers;
 
     private Info platformInfo;
 
@@ -49,12 +49,12 @@ public class NumberListDialog extends AppCompatDialogFragment {
      * Dialog listing one contact's phone numbers. A tap broadcasts the number and returns to
      * MainActivity.
      */
-    public NumberListDialog(String _title, ArrayList<PhoneNumber> _types_of_numbers) {
+    public NumberListDialog(String _title, ArrayList<PhoneNumber> _numbers) {
         this.dialog_title = _title;
-        this.types_of_numbers = _types_of_numbers;
+        this.numbers = _numbers;
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, _title);
-        args.putParcelableArrayList(ARG_NUMBERS, _types_of_numbers);
+        args.putParcelableArrayList(ARG_NUMBERS, _numbers);
         setArguments(args);
     }
 
@@ -68,7 +68,7 @@ public class NumberListDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialog_title = getArguments().getString(ARG_TITLE);
-        types_of_numbers = getArguments().getParcelableArrayList(ARG_NUMBERS);
+        numbers = getArguments().getParcelableArrayList(ARG_NUMBERS);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -79,7 +79,7 @@ public class NumberListDialog extends AppCompatDialogFragment {
         listView = view.findViewById(R.id.numberListView);
 
         // Items are PhoneNumber objects.
-        ArrayAdapter<String> arrayAdapter = new NumberListAdapter(getActivity(), android.R.layout.simple_list_item_1, types_of_numbers);
+        ArrayAdapter<String> arrayAdapter = new NumberListAdapter(getActivity(), android.R.layout.simple_list_item_1, numbers);
 
         listView.setAdapter(arrayAdapter);
 
@@ -133,7 +133,7 @@ public class NumberListDialog extends AppCompatDialogFragment {
      * Broadcasts under LAST_CALL_DETAILS with extra "Number", the same action and key that
      * LastCallListDialog uses.
      */
-    private void lastCallNumber(String number, int millies) {
+    private void lastCallNumber(String number, int millis) {
 
         Intent sendContactIntent = new Intent();
         sendContactIntent.setAction("LAST_CALL_DETAILS");
@@ -153,8 +153,8 @@ public class NumberListDialog extends AppCompatDialogFragment {
             }
         };
 
-        // Scheduled to run TimerTask after the millies param in the method argument
-        timer.schedule(timerTask, millies);
+        // Scheduled to run TimerTask after the millis param in the method argument
+        timer.schedule(timerTask, millis);
     }
 
     private void routeToMainActivity() {
