@@ -153,8 +153,8 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         String stateBackground = "";
         try {
-            SharedPreferences sharedPreferences1 = this.getSharedPreferences("highBackground", this.MODE_PRIVATE);
-            stateBackground = sharedPreferences1.getString(getResources().getString(R.string.background_color_set), "");
+            SharedPreferences pref = this.getSharedPreferences("highBackground", MODE_PRIVATE);
+            stateBackground = pref.getString(getResources().getString(R.string.background_color_set), "");
         } catch (Exception e) {
             Log.d(TAG, String.format("onCreate: Could not set AppTheme: %s", e));
         }
@@ -206,7 +206,7 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.finish();
             return (true);
         }
@@ -221,7 +221,7 @@ public class PhoneBookActivity extends AppCompatActivity implements View.OnClick
 
     public Integer filterID() {
         Integer ID = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("ContentFilterID", this.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("ContentFilterID", MODE_PRIVATE);
         int ID_studio0 = sharedPreferences.getInt("studio0", 0);
         int ID_studio1 = sharedPreferences.getInt("studio1", 0);
         int ID_studio2 = sharedPreferences.getInt("studio2", 0);
