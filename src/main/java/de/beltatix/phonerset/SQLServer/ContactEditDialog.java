@@ -302,16 +302,16 @@ public class ContactEditDialog extends AppCompatDialogFragment implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        final AlertDialog ContactEditDialog = (AlertDialog) getDialog();
+        final AlertDialog dialog = (AlertDialog) getDialog();
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setAttributes(params);
-        if (ContactEditDialog != null) {
-            ContactEditDialog.setCanceledOnTouchOutside(false);
-            ContactEditDialog.setCancelable(false);
+        if (dialog != null) {
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             updateCallIconColor(active_audio_status_color);
-            ContactEditDialog.show();
+            dialog.show();
         }
     }
 
