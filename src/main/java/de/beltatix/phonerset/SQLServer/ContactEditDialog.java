@@ -208,7 +208,7 @@ public class ContactEditDialog extends AppCompatDialogFragment implements View.O
         et_contact_details_number.setOnClickListener(v -> {
                     // If the label's tag does not match a type, the number dialog falls back to
                     // UNKNOWN.
-                    NewContactDialog(et_contact_details_number.getText().toString(),
+                    showNewContactDialog(et_contact_details_number.getText().toString(),
                             PhoneNumber.NUMBER_TYPE.findByValue(contact_number_type.getTag().toString()));
                 }  );
 
@@ -496,7 +496,7 @@ public class ContactEditDialog extends AppCompatDialogFragment implements View.O
      * dialog. The type button's tag holds the type's numVal so that saving can map it back with
      * findByValue.
      */
-    void NewContactDialog(String current_phone_number, PhoneNumber.NUMBER_TYPE numberType) {
+    void showNewContactDialog(String current_phone_number, PhoneNumber.NUMBER_TYPE numberType) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getLayoutInflater().inflate(R.layout.new_contact_dialog, null);
