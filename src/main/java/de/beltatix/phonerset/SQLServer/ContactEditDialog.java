@@ -696,51 +696,51 @@ public class ContactEditDialog extends AppCompatDialogFragment implements View.O
                 final String[] num = {new_contact_dialpad.getText().toString()};
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyEvent.getKeyCode()) {
-                        case 7:
+                        case KeyEvent.KEYCODE_0:
                             num[0] += "0";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 8:
+                        case KeyEvent.KEYCODE_1:
                             num[0] += "1";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 9:
+                        case KeyEvent.KEYCODE_2:
                             num[0] += "2";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 10:
+                        case KeyEvent.KEYCODE_3:
                             num[0] += "3";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 11:
+                        case KeyEvent.KEYCODE_4:
                             num[0] += "4";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 12:
+                        case KeyEvent.KEYCODE_5:
                             num[0] += "5";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 13:
+                        case KeyEvent.KEYCODE_6:
                             num[0] += "6";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 14:
+                        case KeyEvent.KEYCODE_7:
                             num[0] += "7";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 15:
+                        case KeyEvent.KEYCODE_8:
                             num[0] += "8";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 16:
+                        case KeyEvent.KEYCODE_9:
                             num[0] += "9";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 17:
+                        case KeyEvent.KEYCODE_STAR:
                             num[0] += "*";
                             new_contact_dialpad.setText(num[0]);
                             break;
-                        case 18:
+                        case KeyEvent.KEYCODE_POUND:
                             num[0] += "#";
                             new_contact_dialpad.setText(num[0]);
                             break;
