@@ -144,7 +144,7 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
 
         // setup default layout
         buttons_enable_disable(false, false, true, false);
-        enable_disble_call_button(false);
+        enable_disable_call_button(false);
 
         // Keeps only the size bits of screenLayout. The Call button color below is chosen once
         // here and is only set at this point within this class. AUDIO_STATUS values other than 0,
@@ -414,7 +414,7 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         else {
             set_contact(firstName, currentHomeNumber, lastName, callerCity);
             // The enabled state follows the number of the last row read, not of any earlier row.
-            enable_disble_call_button(phonenumber != null && phonenumber.length() > 0);
+            enable_disable_call_button(phonenumber != null && phonenumber.length() > 0);
         }
     }
 
@@ -805,7 +805,7 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
      * The enabled state uses the audio-status tint chosen in findActiveElements. The disabled
      * state uses the fixed disable colors and icon.
      */
-    public void enable_disble_call_button(boolean set) {
+    public void enable_disable_call_button(boolean set) {
         int active_call_drawable = R.drawable.ic_call_42,
                 deactive_call_drawable = R.drawable.ic_call_42_disabled,
                 active_text = R.color.DefaultButtonText, deactive = R.color.DisableColor,
@@ -980,7 +980,7 @@ public class PhoneBook extends AppCompatActivity implements View.OnClickListener
         } else {
             adapter = new ContactListAdapter(this, data, R.layout.activity_view_contact, from, to);
             buttons_enable_disable(false, false, true, false);
-            enable_disble_call_button(false);
+            enable_disable_call_button(false);
         }
         listView.setAdapter(adapter);
         listView.invalidateViews();
