@@ -59,7 +59,7 @@ public class AddContact {
         try (Connection connect = connectionClass.Connect()) {  // Connect to database
 
                 //1. user information into the TH_Caller
-                long cityID = search_preexisiting_city(city);
+                long cityID = search_preexisting_city(city);
                 String queryName = "INSERT INTO TH_Caller(FirstName, LastName, CityID, LastChange) VALUES (?, ?, ?, ?)";
                 java.sql.Statement statement = connect.createStatement();
 
@@ -121,7 +121,7 @@ public class AddContact {
      * Returns the CityID of the first row whose City matches, inserting a new TH_City row when
      * none exists. Returns 0 if anything fails.
      */
-    public long search_preexisiting_city(String city){
+    public long search_preexisting_city(String city){
 
         String existing_city_ID = "";
         long callerID = 0 ;
