@@ -84,7 +84,7 @@ public class AddContact {
 
                         // Publishes the new id before the phone and history rows are written, so
                         // it is already set if those inserts fail.
-                        retreive_recent_added_callerID(String.valueOf(callerID));
+                        store_recent_added_callerID(String.valueOf(callerID));
 
                         //2. phone number into the TH_PhoneNumber
                         String queryID = "INSERT INTO TH_PhoneNumber(CallerID, PhoneNumber, PhoneTypeID) VALUES (?, ?, ?)";
@@ -184,7 +184,7 @@ public class AddContact {
 
 
 
-    public void retreive_recent_added_callerID(String callerid){
+    public void store_recent_added_callerID(String callerid){
 
         // store the most recently added callerID globally
         PhonerCommands.universal_caller_id_check = callerid;
