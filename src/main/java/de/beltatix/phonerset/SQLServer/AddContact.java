@@ -124,7 +124,7 @@ public class AddContact {
     public long search_preexisting_city(String city){
 
         String existing_city_ID = "";
-        long callerID = 0 ;
+        long cityID = 0 ;
         SQLserverConnection connectionClass = new SQLserverConnection(ip, db, un, password);
         try (Connection connect = connectionClass.Connect()) {  // Connect to database
 
@@ -159,8 +159,7 @@ public class AddContact {
                 try (ResultSet generatedKeys = preparedStatement.getGeneratedKeys()) {
                     if (generatedKeys.next()) {
                         //retrieve the resulting city ID
-                        long ID = generatedKeys.getLong(1);
-                        callerID =  ID;
+                        cityID = generatedKeys.getLong(1);
 
                     } else {
                         throw new SQLException("Creating user failed, no ID obtained.");
@@ -170,7 +169,7 @@ public class AddContact {
             }else{
                 // CityID is read as a string, so a value that is not numeric ends up in the catch
                 // and yields 0.
-                callerID = Long.parseLong(existing_city_ID);
+                cityID = Long.parseLong(existing_city_ID);
             }
 
 
@@ -179,7 +178,7 @@ public class AddContact {
             isSuccess = false;
             ConnectionResult = e.getMessage();
         }
-        return callerID;
+        return cityID;
     }
 
 
