@@ -11,7 +11,7 @@ public class PhonelightAllLineStatus extends PhonelightReceiveMessage {
     public PhonelightAllLineStatus(ByteBuffer packet, int softwareApplication) {
         super(packet);
         int statusLength = softwareApplication == 62 ? 12 : 10;
-        int nCallerLines = (int) Math.floorDiv(length, statusLength);
+        int nCallerLines = Math.floorDiv(length, statusLength);
 
         for (int i = 0; i < nCallerLines; ++i) {
             int initialOffset = (this.packetVersion == 2 ? 5 : 4) + i * statusLength;

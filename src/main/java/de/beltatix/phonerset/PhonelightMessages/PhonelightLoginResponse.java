@@ -279,7 +279,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
 
         studioConfigs = getStudioConfigsCore(studioCount);
         acConnectionConfigs = new ArrayList<>();
-        defaultStudio = (int) msg.get(studioConfigStartIndex + 1 + msg.position()) - 1;
+        defaultStudio = msg.get(studioConfigStartIndex + 1 + msg.position()) - 1;
     }
 
 
@@ -359,7 +359,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
                 fourOnAirFaderMode = (locationOnair1 == 0xfb)
                         && ((addonAir_flags >> 5 & 1) > 0);
                 if (fourOnAirFaderMode) {
-                    addonAirfader_flags = (int) (msg.get(posStudioCfg + 7) & 0xff | msg.get(posStudioCfg + 8) << 8);
+                    addonAirfader_flags = msg.get(posStudioCfg + 7) & 0xff | msg.get(posStudioCfg + 8) << 8;
                 }
 
                 // 0xfb and 0xfa mean the fader is taken from the studio's own block; any other
@@ -433,7 +433,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
                 final int finalStudio_idx = studio_idx;
                 acConfigs.forEach((acCfg) -> {
                     msg.order(ByteOrder.LITTLE_ENDIAN);
-                    int audioInterface = (int) msg.getInt(acCfg.getIndex() * 4 + codecAudioAssignmentPos) >> finalStudio_idx * 4 & 0x0f;
+                    int audioInterface = msg.getInt(acCfg.getIndex() * 4 + codecAudioAssignmentPos) >> finalStudio_idx * 4 & 0x0f;
                     msg.order(ByteOrder.BIG_ENDIAN);
                     ACCallerLine callerLine = new ACCallerLine(location, acCfg.getIndex(), audioInterface);
                     if (callerLine.getAudioInterface() != CODEC_AUDIO_UNASSIGNED)

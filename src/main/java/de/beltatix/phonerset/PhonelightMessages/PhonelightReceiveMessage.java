@@ -34,11 +34,11 @@ public class PhonelightReceiveMessage extends PhonelightMessage {
      */
     protected PhonelightReceiveMessage(ByteBuffer packet) {
         // check protocol version, version 2 has an extended 16bit length field
-        packetVersion = (int) packet.get(packet.position() + 1);
+        packetVersion = packet.get(packet.position() + 1);
         switch (packetVersion) {
             case 1:
                 // use 3rd byte packet as length
-                length = ((int) packet.get(packet.position() + 2)) & 0xFF;
+                length = packet.get(packet.position() + 2) & 0xFF;
                 break;
             // Version 2 length is an unsigned big-endian short, e.g. bytes 0x01 0x02 give 258;
             // afterwards the buffer is little-endian whatever order it had before.
@@ -52,7 +52,7 @@ public class PhonelightReceiveMessage extends PhonelightMessage {
                 break;
             default:
                 // protocol version unknown, use 3rd byte as length, this is a fallback
-                length = ((int) packet.get(packet.position() + 2)) & 0xFF;
+                length = packet.get(packet.position() + 2) & 0xFF;
                 break;
         }
     }

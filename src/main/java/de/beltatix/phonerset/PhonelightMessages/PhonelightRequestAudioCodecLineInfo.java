@@ -11,7 +11,7 @@ public class PhonelightRequestAudioCodecLineInfo extends PhonelightSendMessage {
     public byte[] toBytes() {
         // Two bytes: command 0x91, then only the low 8 bits of location.
         return new byte[] {
-                (byte)(int)0x91,
+                (byte)0x91,
                 (byte)location
         };
     }

@@ -10,7 +10,7 @@ public class PhonelightRequestContentFilterInformation extends PhonelightSendMes
     public byte[] toBytes() {
         // Two bytes: command 0x8B, then only the low 8 bits of location.
         return new byte[] {
-                (byte)(int)0x8B,
+                (byte)0x8B,
                 (byte)location
         };
     }

@@ -10,7 +10,7 @@ public class PhonelightRequestStudioNamesInfo extends PhonelightSendMessage {
     public byte[] toBytes() {
         // Two bytes: command 0x92, then only the low 8 bits of location.
         return new byte[] {
-                (byte)(int)0x92,
+                (byte)0x92,
                 (byte)location
         };
     }

@@ -15,7 +15,7 @@ public class PhonelightSelectStudio extends PhonelightSendMessage {
     public byte[] toBytes() {
         // Three bytes: command 0x95, location, studio number, each cut to its low 8 bits.
         return new byte[] {
-            (byte)(byte)0x95,
+            (byte)0x95,
             (byte)location,
                 (byte)studioNumber
         };
