@@ -6,6 +6,6 @@ package de.beltatix.phonerset.PhonelightMessages;
 public class PhonelightLogout extends PhonelightSendMessage {
     @Override
     public byte[] toBytes() {
-        return new byte[] {(byte) -127};
+        return new byte[] {(byte) 0x81};
     }
 }
