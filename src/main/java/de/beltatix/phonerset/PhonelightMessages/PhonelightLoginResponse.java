@@ -129,12 +129,12 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
         // them; otherwise the fader stays disabled.
         if (msg.limit() > studioConfigStartIndex + studioCount * 4 + 8 + msg.position()) {
             int locationOnair1 = msg.get(studioConfigStartIndex + studioCount * 4 + 8 + msg.position()) & 0xff;
-            onAir1Enabled = (locationOnair1 == 0xfb || locationOnair1 == 0xf6);
+            onAir1Enabled = (locationOnair1 == ONAIR_STUDIO_DEFINED || locationOnair1 == ONAIR_X_FADER);
         }
 
         if (msg.limit() > studioConfigStartIndex + studioCount * 4 + 9 + msg.position()) {
             int locationOnAir2 = msg.get(studioConfigStartIndex + studioCount * 4 + 9 + msg.position()) & 0xff;
-            onAir2Enabled = (locationOnAir2 == 0xfb || locationOnAir2 == 0xf6);
+            onAir2Enabled = (locationOnAir2 == ONAIR_STUDIO_DEFINED || locationOnAir2 == ONAIR_X_FADER);
         }
 
         for (int studio_idx = 0; studio_idx < studioCount; ++studio_idx) {
@@ -351,12 +351,12 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
                 int database_index = msg.get(posStudioCfg + 15);
 
                 // Extended crossfade requires a studio-defined onAir1 location and flag bit 7.
-                boolean extendedXFader = (locationOnair1 == 0xfb) && ((studio_flags >> 7 & 1) > 0);
+                boolean extendedXFader = (locationOnair1 == ONAIR_STUDIO_DEFINED) && ((studio_flags >> 7 & 1) > 0);
                 
                 boolean fourOnAirFaderMode = false;
                 int addonAir_flags = msg.get(posStudioCfg + 6);
                 int addonAirfader_flags = 0;
-                fourOnAirFaderMode = (locationOnair1 == 0xfb)
+                fourOnAirFaderMode = (locationOnair1 == ONAIR_STUDIO_DEFINED)
                         && ((addonAir_flags >> 5 & 1) > 0);
                 if (fourOnAirFaderMode) {
                     addonAirfader_flags = msg.get(posStudioCfg + 7) & 0xff | msg.get(posStudioCfg + 8) << 8;
@@ -364,9 +364,9 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
 
                 // 0xfb and 0xfa mean the fader is taken from the studio's own block; any other
                 // location value is used as it is.
-                int studioOnAir1 = locationOnair1 == 0xfb ? msg.get(posStudioCfg + 1) & 0xff : locationOnair1;
-                int studioOnAir2 = locationOnAir2 == 0xfb ? msg.get(posStudioCfg + 2) & 0xff : locationOnAir2;
-                int studioHold = locationHold == 0xfa ? msg.get(posStudioCfg + 3) & 0xff : locationHold;
+                int studioOnAir1 = locationOnair1 == ONAIR_STUDIO_DEFINED ? msg.get(posStudioCfg + 1) & 0xff : locationOnair1;
+                int studioOnAir2 = locationOnAir2 == ONAIR_STUDIO_DEFINED ? msg.get(posStudioCfg + 2) & 0xff : locationOnAir2;
+                int studioHold = locationHold == HOLD_STUDIO_DEFINED ? msg.get(posStudioCfg + 3) & 0xff : locationHold;
                 int studioOnAir3 = 0xff;
                 int studioOnAir4 = 0xff;
                 // assign the first two add-on faders not already used as onAir1/onAir2
