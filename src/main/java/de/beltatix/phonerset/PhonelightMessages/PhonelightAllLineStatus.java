@@ -1,6 +1,7 @@
 package de.beltatix.phonerset.PhonelightMessages;
 
 import de.beltatix.phonerset.Defines.LineType;
+import de.beltatix.phonerset.PhonerCommands;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ public class PhonelightAllLineStatus extends PhonelightReceiveMessage {
 
     public PhonelightAllLineStatus(ByteBuffer packet, int softwareApplication) {
         super(packet);
-        int statusLength = softwareApplication == 62 ? 12 : 10;
+        int statusLength = softwareApplication == PhonerCommands.DEVICE.ACIP3 ? 12 : 10;
         int nCallerLines = Math.floorDiv(length, statusLength);
 
         for (int i = 0; i < nCallerLines; ++i) {
@@ -30,7 +31,7 @@ public class PhonelightAllLineStatus extends PhonelightReceiveMessage {
             int transferLineState = Byte.toUnsignedInt(packet.get(initialOffset + 8 + packet.position()));
             int holdState = Byte.toUnsignedInt(packet.get(initialOffset + 9 + packet.position()));
 
-            PhonelightLineStatus lineStatus = new PhonelightLineStatus(softwareApplication == 62 ? LineType.AC : LineType.TH, i, lineState, audio, location, lockAudioState, lockLineState, lineOwner, audioMode, holdReady, onAirIndication, potsLine, transferLineState, muteRingtone, holdState, "", "", "", "", "", null, 0);
+            PhonelightLineStatus lineStatus = new PhonelightLineStatus(softwareApplication == PhonerCommands.DEVICE.ACIP3 ? LineType.AC : LineType.TH, i, lineState, audio, location, lockAudioState, lockLineState, lineOwner, audioMode, holdReady, onAirIndication, potsLine, transferLineState, muteRingtone, holdState, "", "", "", "", "", null, 0);
             lineStatuses.add(lineStatus);
         }
     }

@@ -1,5 +1,7 @@
 package de.beltatix.phonerset.PhonelightMessages;
 
+import de.beltatix.phonerset.PhonerCommands;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -22,8 +24,8 @@ public class PhonelightDatabaseInformation extends PhonelightReceiveMessage {
         packet.order(ByteOrder.LITTLE_ENDIAN);
         long databaseParameters = Integer.toUnsignedLong(packet.getInt(packet.position() + 5));
 
-        boolean isSqlDatabase = (softwareApplication == 53
-                                 || softwareApplication == 74
+        boolean isSqlDatabase = (softwareApplication == PhonerCommands.DEVICE.THIPPRO
+                                 || softwareApplication == PhonerCommands.DEVICE.MAGIC_CORE
                                  || ((databaseParameters >> 28) & 0x7) == 2); // two is SQL database
         boolean isActive = (databaseParameters >> 31 & 0x1) > 0;
         boolean useContentFilter = (databaseParameters >> 13 & 0x1) > 0;

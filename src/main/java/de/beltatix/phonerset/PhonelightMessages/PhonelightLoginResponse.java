@@ -5,6 +5,7 @@ import de.beltatix.phonerset.CallerLine.ACCallerLine;
 import de.beltatix.phonerset.CallerLine.CallerLine;
 import de.beltatix.phonerset.CallerLine.THCallerLine;
 import de.beltatix.phonerset.ControlConnection.ConnectionDetails;
+import de.beltatix.phonerset.PhonerCommands;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -73,9 +74,9 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
         // studio in the default layout and 20 bytes per studio for application 53.
         studioConfigStartIndex = getContentStartPosition() + 10;
 
-        if (softwareApplication == 53)
+        if (softwareApplication == PhonerCommands.DEVICE.THIPPRO)
             parseIpPro(msg);
-        else if (softwareApplication == 74)
+        else if (softwareApplication == PhonerCommands.DEVICE.MAGIC_CORE)
             parseCore(msg);
         else
             parseDefault(msg);
@@ -116,7 +117,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
         ArrayList<Integer> onAir3Lines = new ArrayList<>();
         ArrayList<Integer> onAir4Lines = new ArrayList<>();
         int callerLineCount = 2;
-        if (softwareApplication == 0x39 || softwareApplication == 0x32)
+        if (softwareApplication == PhonerCommands.DEVICE.TH6_ISDN || softwareApplication == PhonerCommands.DEVICE.TH6_POTS)
             callerLineCount = 6;
         int studioRightsOffset = studioConfigStartIndex + studioCount * 4 + 2;
         int studioRights = msg.get(studioRightsOffset + msg.position());
@@ -480,6 +481,6 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
      * Only the application 53 and 74 layouts carry studio names.
      */
     public boolean supportStudioNames() {
-        return softwareApplication == 53 || softwareApplication == 74;
+        return softwareApplication == PhonerCommands.DEVICE.THIPPRO || softwareApplication == PhonerCommands.DEVICE.MAGIC_CORE;
     }
 }

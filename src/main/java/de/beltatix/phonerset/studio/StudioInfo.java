@@ -9,6 +9,7 @@ import de.beltatix.phonerset.PhonelightMessages.PhonelightLineStatus;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightLoginResponse;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightStudioConfig;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightStudioNamesInfo;
+import de.beltatix.phonerset.PhonerCommands;
 import de.beltatix.phonerset.Platform.Info;
 import de.beltatix.phonerset.ServiceState.ServiceMessage;
 
@@ -347,7 +348,7 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
         // A new login invalidates the names, so hasStudioNames stays false until setStudioNames
         // runs again.
         this.studioNamesSet = false;
-        this.studioConfigReceived = (phonelightLoginResponse.softwareApplication != 0x4a);
+        this.studioConfigReceived = (phonelightLoginResponse.softwareApplication != PhonerCommands.DEVICE.MAGIC_CORE);
         this.defaultStudioIdx = phonelightLoginResponse.defaultStudio;
 
         // Always rebuilds, so an empty config list here clears the current studio.
