@@ -65,8 +65,8 @@ public class PhonelightLineStatus extends PhonelightReceiveMessage {
         return clearCause;
     }
 
-    public void setClearCause(ClearCause p) {
-        clearCause = p;
+    public void setClearCause(ClearCause clearCause) {
+        this.clearCause = clearCause;
     }
 
     public void setLineLabel(String lineLabel) {
@@ -117,7 +117,7 @@ public class PhonelightLineStatus extends PhonelightReceiveMessage {
     }
 
     public PhonelightLineStatus(LineType lineType, int line, int lineState, int audio, int location, boolean audioLocked,
-                                boolean line_locked, int lineOwner, int audioMode, boolean holdReady,
+                                boolean lineLocked, int lineOwner, int audioMode, boolean holdReady,
                                 boolean onAirIndication, boolean potsLine, int transferLineState, boolean muteRingtone,
                                 int lineHoldState, String phoneNumber, String name, String firstName, String city,
                                 String linePreselection, ClearCause clearCause, int transferConnClearCause) {
@@ -128,7 +128,7 @@ public class PhonelightLineStatus extends PhonelightReceiveMessage {
         this.audio = audio;
         this.location = location;
         this.audioLocked = audioLocked;
-        this.lineLocked = line_locked;
+        this.lineLocked = lineLocked;
         this.lineOwner = lineOwner;
         this.audioMode = audioMode;
         this.holdReady = holdReady;
@@ -237,10 +237,10 @@ public class PhonelightLineStatus extends PhonelightReceiveMessage {
                 routingLinkedLine = packet.get(dynamicByteOffset + 5 + packet.position());
             }
 
-            List<String> arr = Arrays.asList(new String[1]).stream().map(e -> "").collect(Collectors.toList());
-            readStrings(packet, dynamicByteOffset + 6 + packet.position(), arr);
+            List<String> lineLabels = Arrays.asList(new String[1]).stream().map(e -> "").collect(Collectors.toList());
+            readStrings(packet, dynamicByteOffset + 6 + packet.position(), lineLabels);
 
-            lineLabel = arr.get(0);
+            lineLabel = lineLabels.get(0);
         }
     }
 
