@@ -25,9 +25,9 @@ public class AudioCodecLoginResponse extends PhonelightReceiveMessage {
     public List<Boolean> audioInterfacesAssigned = new ArrayList<>();
     public ArrayList<PhonelightStudioConfig> studioConfigs;
 
-    public AudioCodecLoginResponse(ByteBuffer packet, boolean sa) {
+    public AudioCodecLoginResponse(ByteBuffer packet, boolean standAlone) {
         super(packet);
-        this.standAlone = sa;
+        this.standAlone = standAlone;
         // get() returns a signed byte, so 0xC8 becomes -56 here.
         this.location = packet.get(packet.position() + 4);
         this.softwareApplication = packet.get(packet.position() + 5);
