@@ -297,21 +297,21 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
 
         for (int idxCodec = 0; idxCodec < CODEC_CONNECTIONS_MAX; idxCodec++) {
 
-            InetAddress IPAddress = null;
+            InetAddress ipAddress = null;
             try {
                 ((Buffer) msg).position(idxACConnectionDetails + idxCodec * 6);
                 byte[] ip_bytes = new byte[4];
                 msg.get(ip_bytes, 0, 4);
-                IPAddress = InetAddress.getByAddress(ip_bytes);
+                ipAddress = InetAddress.getByAddress(ip_bytes);
             } catch (UnknownHostException e) {
                 // do nothing
             }
             // Back to the frame start, which the studio parse and the system index read add.
             ((Buffer) msg).position(position);
             msg.order(ByteOrder.BIG_ENDIAN);
-            int IPPort = Short.toUnsignedInt(msg.getShort(idxACConnectionDetails + 4 + idxCodec * 6));
+            int ipPort = Short.toUnsignedInt(msg.getShort(idxACConnectionDetails + 4 + idxCodec * 6));
             msg.order(ByteOrder.LITTLE_ENDIAN);
-            ConnectionDetails connectionDetails = new ConnectionDetails(IPAddress, IPPort);
+            ConnectionDetails connectionDetails = new ConnectionDetails(ipAddress, ipPort);
             if (connectionDetails.is_valid()) {
                 acConfigs.add(new ACConnectionConfig(idxCodec, connectionDetails));
             }
