@@ -511,7 +511,7 @@ public class PhonerService extends Service {
             handled = true;
         }   else if(phonelightMessage instanceof PhonelightSelectStudioStatus) {
             PhonelightSelectStudioStatus selectStatus = (PhonelightSelectStudioStatus)phonelightMessage;
-            StudioConfig studioConfig = studioInfo.findStudio(selectStatus.studioNumber);
+            StudioConfig studioConfig = studioInfo.findStudio(selectStatus.studioIdx);
             if(studioConfig == null) {
                 // oupps, our studio configuration is out of sync with the PL device, because we don't know the studio this PL wants us to use
                 Log.d(TAG, String.format("handleProtocolMessage: Studio not found."));

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class PhonelightSelectStudioStatus extends PhonelightReceiveMessage {
     final int location;
-    public final int studioNumber;
+    public final int studioIdx;
     final int nLines;
     final int teamsLineMask;
     final int audioCodecLineMask;
@@ -30,7 +30,7 @@ public class PhonelightSelectStudioStatus extends PhonelightReceiveMessage {
 
         location = packet.get(getContentStartPosition() + 1 + packet.position()); // location
         // The wire value is one-based and is stored zero-based, so 1 becomes 0.
-        studioNumber = packet.get(getContentStartPosition() + 2 + packet.position()) - 1; // selected studio
+        studioIdx = packet.get(getContentStartPosition() + 2 + packet.position()) - 1; // selected studio
         nLines = packet.get(getContentStartPosition() + 3 + packet.position()); // number of lines
         // The two masks are big-endian ints, and the buffer stays big-endian after this
         // constructor returns.

@@ -18,9 +18,9 @@ public class StudioConfigList extends ArrayList<StudioConfig> {
 
     }
 
-    public StudioConfig findStudio(int studioNumber) {
+    public StudioConfig findStudio(int studioIdx) {
         // null when no studio has that index.
-        return (stream().filter(studioConfig -> studioConfig.getStudioIdx() == studioNumber).findFirst().orElse(null));
+        return (stream().filter(studioConfig -> studioConfig.getStudioIdx() == studioIdx).findFirst().orElse(null));
     }
 
 

@@ -29,9 +29,9 @@ public class StudioInfo extends ServiceMessage {
         this.studioConfigList = new StudioConfigList();
     }
 
-    public StudioConfig findStudio(int studioNumber) {
+    public StudioConfig findStudio(int studioIdx) {
         return studioConfigList.stream()
-                .filter(studioConfig -> studioConfig.getStudioIdx() == studioNumber)
+                .filter(studioConfig -> studioConfig.getStudioIdx() == studioIdx)
                 .findFirst()
                 .orElse(null);
     }

@@ -12,8 +12,8 @@ public class StudioConfigList extends ArrayList<StudioConfig> {
         return studioConfig != null && stream().anyMatch(s -> s.getStudioIdx() == studioConfig.getStudioIdx());
     }
 
-    public StudioConfig findStudio(int studioNumber) {
+    public StudioConfig findStudio(int studioIdx) {
         // Compares against getStudioIdx and returns null when nothing matches.
-        return stream().filter(s -> s.getStudioIdx() == studioNumber).findFirst().orElse(null);
+        return stream().filter(s -> s.getStudioIdx() == studioIdx).findFirst().orElse(null);
     }
 }

@@ -56,9 +56,9 @@ public class StudioInfo extends ServiceMessage implements Cloneable {
     private boolean changed = true;
 
 
-    public StudioConfig findStudio(int studioNumber) {
+    public StudioConfig findStudio(int studioIdx) {
         // Returns null when no studio has this idx.
-        return studioConfigList.stream().filter(studioConfig -> studioConfig.getStudioIdx() == studioNumber).findFirst().orElse(null);
+        return studioConfigList.stream().filter(studioConfig -> studioConfig.getStudioIdx() == studioIdx).findFirst().orElse(null);
     }
 
     public StudioConfigList getStudioConfigList() {
