@@ -16,14 +16,14 @@ import java.util.stream.Collectors;
 public class StudioInfo extends ServiceMessage {
 
     public static final String TAG = "StudioInfo";
-    int defaultStudioNumber;
+    int defaultStudioIdx;
     StudioConfig currentStudio;
     StudioConfig defaultStudio;
     private StudioConfigList studioConfigList;
 
     public StudioInfo() {
         super();
-        this.defaultStudioNumber = 0;
+        this.defaultStudioIdx = 0;
         this.currentStudio =null;
         this.defaultStudio =null;
         this.studioConfigList = new StudioConfigList();
@@ -91,7 +91,7 @@ public class StudioInfo extends ServiceMessage {
         // null.
         if (defaultStudio == null) {
             defaultStudio = studioConfigList.stream()
-                    .filter(studioConfig -> studioConfig.getStudioIdx() == defaultStudioNumber)
+                    .filter(studioConfig -> studioConfig.getStudioIdx() == defaultStudioIdx)
                     .findFirst()
                     .orElse(
                             studioConfigList.stream()
@@ -131,7 +131,7 @@ public class StudioInfo extends ServiceMessage {
             // and the selection is then cleared.
             if (!studioConfigList.contains(this.currentStudio)) {
                 try {
-                    setCurrentStudio(studioConfigList.contains(defaultStudioNumber) ? defaultStudioNumber : -1);
+                    setCurrentStudio(studioConfigList.contains(defaultStudioIdx) ? defaultStudioIdx : -1);
                 } catch (NoSuchElementException e) {
                     Log.w(TAG, String.format("Could not set current Studio, idx %s ", e));
                     currentStudio = null;
@@ -151,7 +151,7 @@ public class StudioInfo extends ServiceMessage {
 
     public void update (PhonelightLoginResponse phonelightLoginResponse) {
         // Must be set before the rebuild, which selects the studio by this number.
-        this.defaultStudioNumber = phonelightLoginResponse.defaultStudio;
+        this.defaultStudioIdx = phonelightLoginResponse.defaultStudio;
         buildStudioConfigList(phonelightLoginResponse.studioConfigs);
     }
 
