@@ -87,18 +87,18 @@ public class StudioConfig {
      * Replaces every line list and flag from a full config message; configReceived and the studio
      * index are left as they are.
      */
-    public static StudioConfig update(StudioConfig studioConfig, PhonelightStudioConfig studioConfig2) {
-        studioConfig.callerLines = CallerLines.create(0, studioConfig2.callerLines);
-        studioConfig.onAir1Lines = studioConfig2.onAir1Lines;
-        studioConfig.onAir2Lines = studioConfig2.onAir2Lines;
-        studioConfig.onAir3Lines = studioConfig2.onAir3Lines;
-        studioConfig.onAir4Lines = studioConfig2.onAir4Lines;
-        studioConfig.holdLines = studioConfig2.holdLines;
-        studioConfig.pretalkConferenceEnabled = studioConfig2.pretalkConferenceEnabled;
-        studioConfig.onAirConferenceEnabled = studioConfig2.onAirConferenceEnabled;
-        studioConfig.xFaderEnabled = studioConfig2.xFaderEnabled;
-        studioConfig.databaseIndex = studioConfig2.databaseIndex;
-        studioConfig.codecAudioLines = CallerLines.create(0, studioConfig2.codecAudioLines);
+    public static StudioConfig update(StudioConfig studioConfig, PhonelightStudioConfig fromStudioConfig) {
+        studioConfig.callerLines = CallerLines.create(0, fromStudioConfig.callerLines);
+        studioConfig.onAir1Lines = fromStudioConfig.onAir1Lines;
+        studioConfig.onAir2Lines = fromStudioConfig.onAir2Lines;
+        studioConfig.onAir3Lines = fromStudioConfig.onAir3Lines;
+        studioConfig.onAir4Lines = fromStudioConfig.onAir4Lines;
+        studioConfig.holdLines = fromStudioConfig.holdLines;
+        studioConfig.pretalkConferenceEnabled = fromStudioConfig.pretalkConferenceEnabled;
+        studioConfig.onAirConferenceEnabled = fromStudioConfig.onAirConferenceEnabled;
+        studioConfig.xFaderEnabled = fromStudioConfig.xFaderEnabled;
+        studioConfig.databaseIndex = fromStudioConfig.databaseIndex;
+        studioConfig.codecAudioLines = CallerLines.create(0, fromStudioConfig.codecAudioLines);
         // Overwrites any custom label with the default, e.g. index 2 becomes "Studio 3".
         studioConfig.setLabel(getDefaultLabel(studioConfig.studioIdx));
         return studioConfig;
