@@ -13,10 +13,10 @@ import java.util.stream.Stream;
 public class AudioCodecConnectionDetails extends PhonelightMessage{
     private static final String TAG = "AudioCodecConnectionDet";
 
-    public List<ACConnectionConfig> number;
+    public List<ACConnectionConfig> connections;
 
     public AudioCodecConnectionDetails(List<ACConnectionConfig> connections) {
-        this.number = connections;
+        this.connections = connections;
     }
 
     /**
@@ -60,30 +60,30 @@ public class AudioCodecConnectionDetails extends PhonelightMessage{
     }
 
     public static AudioCodecConnectionDetails decode(String[] parameter) {
-        List<ACConnectionConfig> _studio_lines = new ArrayList<>();
+        List<ACConnectionConfig> connections = new ArrayList<>();
         int num_of_parameters = 2; // ipaddress(string), port(int)
-        int _nb_studios = 4;
-        int studio_idx;
-        // parameter[0] is skipped. Studio i reads indices 1+2i and 2+2i, so studio 3 reads 7 and 8
+        int _nb_connections = 4;
+        int connection_idx;
+        // parameter[0] is skipped. Connection i reads indices 1+2i and 2+2i, so connection 3 reads 7 and 8
         // and at least nine entries are needed. Each pair is an ip address and a port, as encode
         // writes them.
-        for (studio_idx = 0; studio_idx < _nb_studios; studio_idx++) {
-            String linesString = parameter[1 + studio_idx * num_of_parameters];
-            String onAir1String = parameter[2 + studio_idx * num_of_parameters];
-            _studio_lines.add(new ACConnectionConfig(studio_idx,
-                    new ConnectionDetails(linesString, Integer.parseInt(onAir1String))));
+        for (connection_idx = 0; connection_idx < _nb_connections; connection_idx++) {
+            String ipAddress = parameter[1 + connection_idx * num_of_parameters];
+            String port = parameter[2 + connection_idx * num_of_parameters];
+            connections.add(new ACConnectionConfig(connection_idx,
+                    new ConnectionDetails(ipAddress, Integer.parseInt(port))));
         }
 
-        return new AudioCodecConnectionDetails(_studio_lines);
+        return new AudioCodecConnectionDetails(connections);
     }
     @Override
     public String[] encode() {
         ArrayList<String> parameters = new ArrayList<>();
 
         // Two entries per connection, ip then port, with no leading element before the first pair.
-        for (int connection = 0; connection<number.size(); connection++ ) {
-            parameters.add(String.valueOf(number.get(connection).connectionDetails.ip));
-            parameters.add(String.valueOf(number.get(connection).connectionDetails.port));
+        for (int connection = 0; connection<connections.size(); connection++ ) {
+            parameters.add(String.valueOf(connections.get(connection).connectionDetails.ip));
+            parameters.add(String.valueOf(connections.get(connection).connectionDetails.port));
         }
 
         return parameters.toArray(new String[0]);
