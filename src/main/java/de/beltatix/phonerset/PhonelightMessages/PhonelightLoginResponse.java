@@ -5,6 +5,7 @@ import de.beltatix.phonerset.CallerLine.ACCallerLine;
 import de.beltatix.phonerset.CallerLine.CallerLine;
 import de.beltatix.phonerset.CallerLine.THCallerLine;
 import de.beltatix.phonerset.ControlConnection.ConnectionDetails;
+import de.beltatix.phonerset.PhonerCommands;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -73,9 +74,9 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
         // studio in the default layout and 20 bytes per studio for application 53.
         studioConfigStartIndex = getContentStartPosition() + 10;
 
-        if (softwareApplication == 53)
+        if (softwareApplication == PhonerCommands.DEVICE.THIPPRO)
             parseIpPro(msg);
-        else if (softwareApplication == 74)
+        else if (softwareApplication == PhonerCommands.DEVICE.MAGIC_CORE)
             parseCore(msg);
         else
             parseDefault(msg);
@@ -116,7 +117,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
         ArrayList<Integer> onAir3Lines = new ArrayList<>();
         ArrayList<Integer> onAir4Lines = new ArrayList<>();
         int callerLineCount = 2;
-        if (softwareApplication == 0x39 || softwareApplication == 0x32)
+        if (softwareApplication == PhonerCommands.DEVICE.TH6_ISDN || softwareApplication == PhonerCommands.DEVICE.TH6_POTS)
             callerLineCount = 6;
         int studioRightsOffset = studioConfigStartIndex + studioCount * 4 + 2;
         int studioRights = msg.get(studioRightsOffset + msg.position());
@@ -129,12 +130,12 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
         // them; otherwise the fader stays disabled.
         if (msg.limit() > studioConfigStartIndex + studioCount * 4 + 8 + msg.position()) {
             int locationOnair1 = msg.get(studioConfigStartIndex + studioCount * 4 + 8 + msg.position()) & 0xff;
-            onAir1Enabled = (locationOnair1 == 0xfb || locationOnair1 == 0xf6);
+            onAir1Enabled = (locationOnair1 == ONAIR_STUDIO_DEFINED || locationOnair1 == ONAIR_X_FADER);
         }
 
         if (msg.limit() > studioConfigStartIndex + studioCount * 4 + 9 + msg.position()) {
             int locationOnAir2 = msg.get(studioConfigStartIndex + studioCount * 4 + 9 + msg.position()) & 0xff;
-            onAir2Enabled = (locationOnAir2 == 0xfb || locationOnAir2 == 0xf6);
+            onAir2Enabled = (locationOnAir2 == ONAIR_STUDIO_DEFINED || locationOnAir2 == ONAIR_X_FADER);
         }
 
         for (int studio_idx = 0; studio_idx < studioCount; ++studio_idx) {
@@ -279,7 +280,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
 
         studioConfigs = getStudioConfigsCore(studioCount);
         acConnectionConfigs = new ArrayList<>();
-        defaultStudio = (int) msg.get(studioConfigStartIndex + 1 + msg.position()) - 1;
+        defaultStudio = msg.get(studioConfigStartIndex + 1 + msg.position()) - 1;
     }
 
 
@@ -296,21 +297,21 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
 
         for (int idxCodec = 0; idxCodec < CODEC_CONNECTIONS_MAX; idxCodec++) {
 
-            InetAddress IPAddress = null;
+            InetAddress ipAddress = null;
             try {
                 ((Buffer) msg).position(idxACConnectionDetails + idxCodec * 6);
                 byte[] ip_bytes = new byte[4];
                 msg.get(ip_bytes, 0, 4);
-                IPAddress = InetAddress.getByAddress(ip_bytes);
+                ipAddress = InetAddress.getByAddress(ip_bytes);
             } catch (UnknownHostException e) {
                 // do nothing
             }
             // Back to the frame start, which the studio parse and the system index read add.
             ((Buffer) msg).position(position);
             msg.order(ByteOrder.BIG_ENDIAN);
-            int IPPort = Short.toUnsignedInt(msg.getShort(idxACConnectionDetails + 4 + idxCodec * 6));
+            int ipPort = Short.toUnsignedInt(msg.getShort(idxACConnectionDetails + 4 + idxCodec * 6));
             msg.order(ByteOrder.LITTLE_ENDIAN);
-            ConnectionDetails connectionDetails = new ConnectionDetails(IPAddress, IPPort);
+            ConnectionDetails connectionDetails = new ConnectionDetails(ipAddress, ipPort);
             if (connectionDetails.is_valid()) {
                 acConfigs.add(new ACConnectionConfig(idxCodec, connectionDetails));
             }
@@ -351,22 +352,22 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
                 int database_index = msg.get(posStudioCfg + 15);
 
                 // Extended crossfade requires a studio-defined onAir1 location and flag bit 7.
-                boolean extendedXFader = (locationOnair1 == 0xfb) && ((studio_flags >> 7 & 1) > 0);
+                boolean extendedXFader = (locationOnair1 == ONAIR_STUDIO_DEFINED) && ((studio_flags >> 7 & 1) > 0);
                 
                 boolean fourOnAirFaderMode = false;
                 int addonAir_flags = msg.get(posStudioCfg + 6);
                 int addonAirfader_flags = 0;
-                fourOnAirFaderMode = (locationOnair1 == 0xfb)
+                fourOnAirFaderMode = (locationOnair1 == ONAIR_STUDIO_DEFINED)
                         && ((addonAir_flags >> 5 & 1) > 0);
                 if (fourOnAirFaderMode) {
-                    addonAirfader_flags = (int) (msg.get(posStudioCfg + 7) & 0xff | msg.get(posStudioCfg + 8) << 8);
+                    addonAirfader_flags = msg.get(posStudioCfg + 7) & 0xff | msg.get(posStudioCfg + 8) << 8;
                 }
 
                 // 0xfb and 0xfa mean the fader is taken from the studio's own block; any other
                 // location value is used as it is.
-                int studioOnAir1 = locationOnair1 == 0xfb ? msg.get(posStudioCfg + 1) & 0xff : locationOnair1;
-                int studioOnAir2 = locationOnAir2 == 0xfb ? msg.get(posStudioCfg + 2) & 0xff : locationOnAir2;
-                int studioHold = locationHold == 0xfa ? msg.get(posStudioCfg + 3) & 0xff : locationHold;
+                int studioOnAir1 = locationOnair1 == ONAIR_STUDIO_DEFINED ? msg.get(posStudioCfg + 1) & 0xff : locationOnair1;
+                int studioOnAir2 = locationOnAir2 == ONAIR_STUDIO_DEFINED ? msg.get(posStudioCfg + 2) & 0xff : locationOnAir2;
+                int studioHold = locationHold == HOLD_STUDIO_DEFINED ? msg.get(posStudioCfg + 3) & 0xff : locationHold;
                 int studioOnAir3 = 0xff;
                 int studioOnAir4 = 0xff;
                 // assign the first two add-on faders not already used as onAir1/onAir2
@@ -433,7 +434,7 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
                 final int finalStudio_idx = studio_idx;
                 acConfigs.forEach((acCfg) -> {
                     msg.order(ByteOrder.LITTLE_ENDIAN);
-                    int audioInterface = (int) msg.getInt(acCfg.getIndex() * 4 + codecAudioAssignmentPos) >> finalStudio_idx * 4 & 0x0f;
+                    int audioInterface = msg.getInt(acCfg.getIndex() * 4 + codecAudioAssignmentPos) >> finalStudio_idx * 4 & 0x0f;
                     msg.order(ByteOrder.BIG_ENDIAN);
                     ACCallerLine callerLine = new ACCallerLine(location, acCfg.getIndex(), audioInterface);
                     if (callerLine.getAudioInterface() != CODEC_AUDIO_UNASSIGNED)
@@ -480,6 +481,6 @@ public class PhonelightLoginResponse extends PhonelightReceiveMessage{
      * Only the application 53 and 74 layouts carry studio names.
      */
     public boolean supportStudioNames() {
-        return softwareApplication == 53 || softwareApplication == 74;
+        return softwareApplication == PhonerCommands.DEVICE.THIPPRO || softwareApplication == PhonerCommands.DEVICE.MAGIC_CORE;
     }
 }
