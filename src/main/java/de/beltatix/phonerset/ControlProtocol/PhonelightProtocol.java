@@ -432,38 +432,38 @@ public class PhonelightProtocol extends ControlProtocol {
         byte messageType = message.get(contentStart + message.position());
 
         switch (messageType) {
-            case (byte) (0XC4):
+            case PhonelightCommands.LOCATION_STATUS:
                 phonelightMessage = new PhonelightLocationStatus(message);
                 break;
 
-            case (byte) (0XC3):
+            case PhonelightCommands.LINE_STATUS_TH:
                 phonelightMessage = new PhonelightLineStatus(message);
                 break;
-            case (byte) (0XC5):
+            case PhonelightCommands.ALL_LINES_STATUS:
                 phonelightMessage = new PhonelightAllLineStatus(message, softwareApplication);
                 break;
-            case (byte) (0XC9):
+            case PhonelightCommands.LINE_STATUS_AC:
                 phonelightMessage = new PhonelightLineStatus(message);
                 break;
-            case (byte) (0XC6):
+            case PhonelightCommands.UNIT_BUSY_STATUS:
                 phonelightMessage = new PhonelightUnitBusyStatus(message);
                 break;
-            case (byte) (0XC7):
+            case PhonelightCommands.DATABASE_INFORMATION:
                 phonelightMessage = new PhonelightDatabaseInformation(message, softwareApplication);
                 break;
-            case (byte) (0XC8):
+            case PhonelightCommands.CONTENT_FILTER_INFORMATION:
                 phonelightMessage = new PhonelightContentFilterInformation(message);
                 break;
-            case (byte) (0XCA):
+            case PhonelightCommands.AUDIO_CODEC_LINE_INFO:
                 phonelightMessage = new PhonelightAudioCodecsLineInfo(message);
                 break;
-            case (byte) (0XCB):
+            case PhonelightCommands.STUDIO_NAMES_INFO:
                 phonelightMessage = new PhonelightStudioNamesInfo(message);
                 break;
-            case (byte) (0XCC):
+            case PhonelightCommands.STUDIO_SELECTION_STATUS:
                 phonelightMessage = PhonelightSelectStudioStatus.create(message);
                 break;
-            case (byte) (0XC0):
+            case PhonelightCommands.LOGIN_RESPONSE:
                 // This value is kept across packets, and later 0xC5 and 0xC7 packets are parsed
                 // with it. When it equals 0x3E, no message is produced and null is returned.
                 this.softwareApplication = message.get(contentStart + 2 + message.position());
@@ -482,10 +482,10 @@ public class PhonelightProtocol extends ControlProtocol {
                     }
                 }
                 break;
-            case (byte) (0XC2):
+            case PhonelightCommands.LOGIN_REQUEST:
                 phonelightMessage = new PhonelightLoginRequest(message);
                 break;
-            case (byte) (0XC1):
+            case PhonelightCommands.LOGIN_ERROR_RESPONSE:
                 phonelightMessage = new PhonelightLoginErrorResponse(message);
                 break;
             default:
