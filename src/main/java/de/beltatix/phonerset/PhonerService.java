@@ -834,7 +834,7 @@ public class PhonerService extends Service {
             if(service != null) {
                 switch (msg.what) {
                     // Only what == 100 carries protocol messages. Other codes are ignored.
-                    case 100 -> {
+                    case PhonerCommands.PHONELIGHT_MESSAGE -> {
                         // messages not handled by the service are forwarded to the main activity
                         boolean handled = service.handleProtocolMessage((PhonelightMessage) msg.obj, msg.sendingUid);
                         if(!handled) {

@@ -99,7 +99,7 @@ public class PhonelightProtocol extends ControlProtocol {
         this.location = location;
         // Base interval in ms. It sets the 10000 ms connect timeout and keep-alive delay, and is
         // doubled to 20000 ms for the read timeout and the watchdog.
-        this.refreshInterval = 10000;
+        this.refreshInterval = PhonerCommands.DEFAULT_REFRESH_INTERVAL;
         this.autoConnect = autoConnect;
         this.provideLocation = providesLocation;
         this.serviceHandler = serviceHandler;
@@ -159,7 +159,7 @@ public class PhonelightProtocol extends ControlProtocol {
 
         // Status 0 means disconnected and 1 means connected. An empty reason is passed as null, so
         // no message extra is added.
-        broadcastConnectionState(0, reason.length() > 0 ? reason : null);
+        broadcastConnectionState(PhonerCommands.DISCONNECTED, reason.length() > 0 ? reason : null);
 
         // close() can be reached from the read thread, the stream watchdog and the send handler.
         // isReconnecting lets only one reconnect be scheduled until connect() clears it.
@@ -219,7 +219,7 @@ public class PhonelightProtocol extends ControlProtocol {
         // failure. On failure, message holds the reason.
         if (tcpClientSocket != null && tcpClientSocket.isConnected()) {
             this.connectionState.set(ControlConnectionState.STATE.CONNECTED);
-            broadcastConnectionState(1);
+            broadcastConnectionState(PhonerCommands.CONNECTED);
             try {
                 outputStream = new BufferedOutputStream(tcpClientSocket.getOutputStream());
                 inputStream = new BufferedInputStream(tcpClientSocket.getInputStream());
@@ -243,7 +243,7 @@ public class PhonelightProtocol extends ControlProtocol {
 
                                 ArrayList<ByteBuffer> messages = new ArrayList<>();
                                 while (offset < nBytes) {
-                                    int minimalMessageLength = 4;
+                                    int minimalMessageLength = PHONELIGHT_OVERHEAD;
                                     int messageLength = 0;
 
                                     // A partial frame at the end of a read is dropped. The next
@@ -254,7 +254,7 @@ public class PhonelightProtocol extends ControlProtocol {
                                     }
 
                                     // Version 2 frames carry a 16-bit length, version 1 frames a single length byte
-                                    if ((buf[1 + offset] & 0XFF) == 2) {
+                                    if ((buf[1 + offset] & 0XFF) == PHONELIGHT_VERSION_V2) {
                                         int msgLength = buf[2 + offset] & 0XFF;
                                         msgLength = msgLength << 8;
                                         msgLength = msgLength + (buf[3 + offset] & 0XFF);
@@ -295,7 +295,7 @@ public class PhonelightProtocol extends ControlProtocol {
                                         // what 100 marks a parsed incoming message for the service
                                         // handler. replyTo lets it answer through this
                                         // connection's send handler.
-                                        msg.what = 100;
+                                        msg.what = PhonerCommands.PHONELIGHT_MESSAGE;
                                         msg.replyTo = messenger;
                                         msg.sendingUid = index;
                                         PhonelightProtocol.this.serviceHandler.sendMessage(msg);
@@ -468,7 +468,7 @@ public class PhonelightProtocol extends ControlProtocol {
                 // with it. When it equals 0x3E, no message is produced and null is returned.
                 this.softwareApplication = message.get(contentStart + 2 + message.position());
 
-                if (softwareApplication == (byte) 0X3E) {
+                if (softwareApplication == PhonerCommands.DEVICE.ACIP3) {
                     break;
                 }
                 phonelightMessage = new PhonelightLoginResponse(message);
@@ -547,7 +547,7 @@ public class PhonelightProtocol extends ControlProtocol {
                     break;
             }
 
-            outputStream.write(message, (int) 0, message.length);
+            outputStream.write(message, 0, message.length);
             outputStream.write(new byte[]{PHONELIGHT_FOOTER});
 
             outputStream.flush();
