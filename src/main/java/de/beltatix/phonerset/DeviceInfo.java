@@ -24,8 +24,8 @@ public class DeviceInfo implements Serializable {
     public DeviceInfo(int softwareApplication) {
         this.softwareApplication = softwareApplication;
         // software application 53 uses the THIPPRO pretalk line range
-        this.firstPretalkAudioLine = softwareApplication == 53 ? THIPPRO_FIRST_PRETALK_LINE : TH_FIRST_PRETALK_LINE;
-        this.lastPretalkAudioLine = softwareApplication == 53 ? THIPPRO_LAST_PRETALK_LINE : TH_LAST_PRETALK_LINE;
+        this.firstPretalkAudioLine = softwareApplication == PhonerCommands.DEVICE.THIPPRO ? THIPPRO_FIRST_PRETALK_LINE : TH_FIRST_PRETALK_LINE;
+        this.lastPretalkAudioLine = softwareApplication == PhonerCommands.DEVICE.THIPPRO ? THIPPRO_LAST_PRETALK_LINE : TH_LAST_PRETALK_LINE;
         this.firstPhonersetPretalkAudioLine = TH_FIRST_PHONERSET_PRETALK_LINE;
         this.lastPhonersetPretalkAudioLine = TH_LAST_PHONERSET_PRETALK_LINE;
         // setPretalkAudioLines only appends, so it must run exactly once per instance.
@@ -59,9 +59,9 @@ public class DeviceInfo implements Serializable {
 
     private void setDeviceType(int softwareApplication) {
         deviceType =
-            softwareApplication == 53 ?
+            softwareApplication == PhonerCommands.DEVICE.THIPPRO ?
             0 :
-            (softwareApplication == 51 ? 2 : 1)
+            (softwareApplication == PhonerCommands.DEVICE.TH2PLUS ? 2 : 1)
         ;
     }
 

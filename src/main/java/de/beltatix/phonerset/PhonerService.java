@@ -292,7 +292,7 @@ public class PhonerService extends Service {
                 if (protocol != null) {
                     // Must be set before the scheduling below and before the on-air range is
                     // computed further down.
-                    isMagicCore = phonelightLoginResponse.softwareApplication == 74;
+                    isMagicCore = phonelightLoginResponse.softwareApplication == PhonerCommands.DEVICE.MAGIC_CORE;
                     // Two threads only when both delayed tasks below may be scheduled.
                     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(isMagicCore?2:1);
                     if (phonelightLoginResponse.supportStudioNames()) {
@@ -370,13 +370,13 @@ public class PhonerService extends Service {
                     }
                 }, 20);
             }
-            int firstPretalkAudioLine = 16;
-            int lastPretalkAudioLine = 27;
-            int firstOnairAudioLine = 3;
+            int firstPretalkAudioLine = ProjectDefines.FIRST_PRETALK_AUDIO_LINE;
+            int lastPretalkAudioLine = ProjectDefines.LAST_PRETALK_AUDIO_LINE;
+            int firstOnairAudioLine = ProjectDefines.FIRST_ONAIR_AUDIO_LINE;
             // For a non-primary origin, isMagicCore still holds the value from the last primary
             // login.
-            int lastOnairAudioLine = (isMagicCore ? 6 : 14);
-            if(phonelightLoginResponse.softwareApplication == 53) {
+            int lastOnairAudioLine = (isMagicCore ? 6 : ProjectDefines.LAST_ONAIR_AUDIO_LINE);
+            if(phonelightLoginResponse.softwareApplication == PhonerCommands.DEVICE.THIPPRO) {
                 firstPretalkAudioLine = 35;
                 lastPretalkAudioLine = 66;
                 lastOnairAudioLine = 34;
@@ -388,7 +388,7 @@ public class PhonerService extends Service {
             for(int i = firstPretalkAudioLine; i <= lastPretalkAudioLine; i++) {
                 pretalkAudioLines.add(i);
             }
-            for(int i = 120; i <= 151; i++) {
+            for(int i = ProjectDefines.FIRST_PHONER_PRETALK_AUDIO_LINE; i <= ProjectDefines.LAST_PHONER_PRETALK_AUDIO_LINE; i++) {
                 pretalkAudioLines.add(i);
             }
 
@@ -399,7 +399,7 @@ public class PhonerService extends Service {
                 onAirAudioLines.add(i);
             }
             if(isMagicCore) {
-                onAirAudioLines.add(34);
+                onAirAudioLines.add(ProjectDefines.MAGIC_CORE_CODEC_ONAIR_AUDIO_LINE);
             }
             intent.putExtra("OnAirLines", onAirAudioLines);
 
