@@ -199,7 +199,7 @@ public class PhonerService extends Service {
      * acConnectionIdx with it so AC caller lines are routed there.
      */
     private void addACControlProtocol(ConnectionDetails connectionDetails, int acConnectionIdx) {
-        ControlProtocol cp = addControlProtocol(connectionDetails, ((PhonelightProtocol)controlProtocols.get(0)).getLocation());
+        ControlProtocol cp = addControlProtocol(connectionDetails, controlProtocols.get(0).getLocation());
         if (!cp.managedACConnectionIdx.contains(acConnectionIdx)) {
             cp.addManagedACConnectionIdx(acConnectionIdx);
         }
@@ -554,7 +554,7 @@ public class PhonerService extends Service {
         }
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Sent in the order the intents were added.
-        intents.forEach(pendingIntent -> broadcastManager.sendBroadcast(pendingIntent));
+        intents.forEach(intent -> broadcastManager.sendBroadcast(intent));
 
         return handled;
     }
@@ -803,11 +803,11 @@ public class PhonerService extends Service {
                                 message.obj = new PhonelightRequestAllLineStatus(controlProtocol.getLocation());
                                 controlProtocol.send(message);
 
-                                Intent intent1 = new Intent();
-                                intent1.setAction("API_UPDATE");
-                                intent1.putExtra("StudioUpdate", studioInfo);
-                                intent1.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                                Intent studioIntent = new Intent();
+                                studioIntent.setAction("API_UPDATE");
+                                studioIntent.putExtra("StudioUpdate", studioInfo);
+                                studioIntent.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(studioIntent);
                                 // TODO : send a reset to main activity as well in order to update the unit information
 
                             }
