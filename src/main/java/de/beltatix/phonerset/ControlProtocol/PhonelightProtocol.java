@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 public class PhonelightProtocol extends ControlProtocol {
     Handler serviceHandler;
-    TimerTask refreshTimerTask;
+    TimerTask aliveTimerTask;
 
 
     ArrayList<PhonelightStudioConfig> studioConfigs;
@@ -87,14 +87,14 @@ public class PhonelightProtocol extends ControlProtocol {
 
     public PhonelightProtocol(
             Context context,
-            int uid,
+            int index,
             ConnectionDetails connectionDetails,
             int location,
             boolean autoConnect,
             boolean providesLocation,
             Handler serviceHandler) {
         this.context = context;
-        this.index = uid;
+        this.index = index;
         this.connectionDetails = connectionDetails;
         this.location = location;
         // Base interval in ms. It sets the 10000 ms connect timeout and keep-alive delay, and is
@@ -347,7 +347,7 @@ public class PhonelightProtocol extends ControlProtocol {
         if (!cancel) {
             aliveTimer = new Timer();
 
-            refreshTimerTask =
+            aliveTimerTask =
                     new TimerTask() {
                         public void run() {
                             PhonelightLocationStatusRequest locationRequest = new PhonelightLocationStatusRequest(PhonelightProtocol.this.location);
@@ -365,7 +365,7 @@ public class PhonelightProtocol extends ControlProtocol {
 
                         }
                     };
-            aliveTimer.schedule(refreshTimerTask, this.refreshInterval);
+            aliveTimer.schedule(aliveTimerTask, this.refreshInterval);
         }
     }
 
@@ -554,8 +554,8 @@ public class PhonelightProtocol extends ControlProtocol {
         }
     }
 
-    void sendIntent(String iapiEvent) {
-        Intent intent = new Intent(iapiEvent);
+    void sendIntent(String action) {
+        Intent intent = new Intent(action);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
