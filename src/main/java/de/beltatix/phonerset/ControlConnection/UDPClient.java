@@ -68,7 +68,7 @@ public class UDPClient {
                     audioRecorder = null;
                 }
                 G711UCodec encoder = new G711UCodec();
-                byte[] pcma_data = new byte[PAYLOAD_LENGTH];
+                byte[] ulaw_data = new byte[PAYLOAD_LENGTH];
                 if (audioRecorder != null) {
                     audioRecorder.startRecording();
                     suppressor = NoiseSuppressor.create(audioRecorder.getAudioSessionId());
@@ -87,14 +87,13 @@ public class UDPClient {
                             if (isMuted) {
                                 Arrays.fill(raw_audio, (byte) 0);
                             }
-                            final int encoded_length = encoder.encode(raw_audio, 0, bytes_read, pcma_data);
+                            final int encoded_length = encoder.encode(raw_audio, 0, bytes_read, ulaw_data);
                             // A payload over 160 bytes would not fit the 172-byte packet buffer
                             // after the header.
                             if (encoded_length > PAYLOAD_LENGTH) {
                                 throw new AssertionError();
                             }
-                            final int off = 0;
-                            packet_data.put(pcma_data, off, encoded_length);
+                            packet_data.put(ulaw_data, 0, encoded_length);
                             DatagramPacket sendPacket = new DatagramPacket(packet_data.array(), packet_data.arrayOffset(), HEADER_LENGTH + encoded_length, connectionDetails.address, connectionDetails.port);
                             udpClientSocket.send(sendPacket);
                             packets_sent += 1;
@@ -176,7 +175,7 @@ public class UDPClient {
         buffer.putShort(2, (short) (seq & 0xFFFF));
         buffer.putInt(4, timestamp);
         buffer.putInt(8, ssrc_id);
-        ((Buffer) buffer).position(12);
+        ((Buffer) buffer).position(HEADER_LENGTH);
     }
 
     /**
@@ -270,8 +269,8 @@ public class UDPClient {
      */
     private boolean isLocalPortAvailable(int port) {
         try {
-            ServerSocket tmpClientSocket = new ServerSocket(port);
-            tmpClientSocket.close();
+            ServerSocket probeSocket = new ServerSocket(port);
+            probeSocket.close();
         } catch (IOException e) {
             return false;
         }
