@@ -69,9 +69,8 @@ public class NotificationHelper extends ContextWrapper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
         // 0.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+        return PendingIntent.getActivity(getApplicationContext(), 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     private Intent getIntent() {
