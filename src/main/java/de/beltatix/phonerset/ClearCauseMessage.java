@@ -12,7 +12,7 @@ public class ClearCauseMessage{
     /**
      * Starts at 0, which matches no case, so the constructor leaves the text at its initial value.
      */
-    int message = 0;
+    int clearCause = 0;
     /**
      * A single space rather than an empty string. This value is returned for unknown codes until a
      * known code has been seen.
@@ -22,7 +22,7 @@ public class ClearCauseMessage{
 
     public ClearCauseMessage() {
         // No case exists for 0, so this call changes nothing and the text stays " ".
-        clearCauseInfo(this.message);
+        clearCauseInfo(this.clearCause);
     }
 
     // Maps a clear cause code to its text; unknown codes keep the previous text
