@@ -199,7 +199,7 @@ public class PhonerService extends Service {
      * acConnectionIdx with it so AC caller lines are routed there.
      */
     private void addACControlProtocol(ConnectionDetails connectionDetails, int acConnectionIdx) {
-        ControlProtocol cp = addControlProtocol(connectionDetails, ((PhonelightProtocol)controlProtocols.get(0)).getLocation());
+        ControlProtocol cp = addControlProtocol(connectionDetails, controlProtocols.get(0).getLocation());
         if (!cp.managedACConnectionIdx.contains(acConnectionIdx)) {
             cp.addManagedACConnectionIdx(acConnectionIdx);
         }
@@ -292,7 +292,7 @@ public class PhonerService extends Service {
                 if (protocol != null) {
                     // Must be set before the scheduling below and before the on-air range is
                     // computed further down.
-                    isMagicCore = phonelightLoginResponse.softwareApplication == 74;
+                    isMagicCore = phonelightLoginResponse.softwareApplication == PhonerCommands.DEVICE.MAGIC_CORE;
                     // Two threads only when both delayed tasks below may be scheduled.
                     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(isMagicCore?2:1);
                     if (phonelightLoginResponse.supportStudioNames()) {
@@ -370,13 +370,13 @@ public class PhonerService extends Service {
                     }
                 }, 20);
             }
-            int firstPretalkAudioLine = 16;
-            int lastPretalkAudioLine = 27;
-            int firstOnairAudioLine = 3;
+            int firstPretalkAudioLine = ProjectDefines.FIRST_PRETALK_AUDIO_LINE;
+            int lastPretalkAudioLine = ProjectDefines.LAST_PRETALK_AUDIO_LINE;
+            int firstOnairAudioLine = ProjectDefines.FIRST_ONAIR_AUDIO_LINE;
             // For a non-primary origin, isMagicCore still holds the value from the last primary
             // login.
-            int lastOnairAudioLine = (isMagicCore ? 6 : 14);
-            if(phonelightLoginResponse.softwareApplication == 53) {
+            int lastOnairAudioLine = (isMagicCore ? 6 : ProjectDefines.LAST_ONAIR_AUDIO_LINE);
+            if(phonelightLoginResponse.softwareApplication == PhonerCommands.DEVICE.THIPPRO) {
                 firstPretalkAudioLine = 35;
                 lastPretalkAudioLine = 66;
                 lastOnairAudioLine = 34;
@@ -388,7 +388,7 @@ public class PhonerService extends Service {
             for(int i = firstPretalkAudioLine; i <= lastPretalkAudioLine; i++) {
                 pretalkAudioLines.add(i);
             }
-            for(int i = 120; i <= 151; i++) {
+            for(int i = ProjectDefines.FIRST_PHONER_PRETALK_AUDIO_LINE; i <= ProjectDefines.LAST_PHONER_PRETALK_AUDIO_LINE; i++) {
                 pretalkAudioLines.add(i);
             }
 
@@ -399,7 +399,7 @@ public class PhonerService extends Service {
                 onAirAudioLines.add(i);
             }
             if(isMagicCore) {
-                onAirAudioLines.add(34);
+                onAirAudioLines.add(ProjectDefines.MAGIC_CORE_CODEC_ONAIR_AUDIO_LINE);
             }
             intent.putExtra("OnAirLines", onAirAudioLines);
 
@@ -554,7 +554,7 @@ public class PhonerService extends Service {
         }
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Sent in the order the intents were added.
-        intents.forEach(pendingIntent -> broadcastManager.sendBroadcast(pendingIntent));
+        intents.forEach(intent -> broadcastManager.sendBroadcast(intent));
 
         return handled;
     }
@@ -803,11 +803,11 @@ public class PhonerService extends Service {
                                 message.obj = new PhonelightRequestAllLineStatus(controlProtocol.getLocation());
                                 controlProtocol.send(message);
 
-                                Intent intent1 = new Intent();
-                                intent1.setAction("API_UPDATE");
-                                intent1.putExtra("StudioUpdate", studioInfo);
-                                intent1.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                                Intent studioIntent = new Intent();
+                                studioIntent.setAction("API_UPDATE");
+                                studioIntent.putExtra("StudioUpdate", studioInfo);
+                                studioIntent.putExtra("StudioInfo", studioInfo.getStudioSelectionInfo());
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(studioIntent);
                                 // TODO : send a reset to main activity as well in order to update the unit information
 
                             }
@@ -834,7 +834,7 @@ public class PhonerService extends Service {
             if(service != null) {
                 switch (msg.what) {
                     // Only what == 100 carries protocol messages. Other codes are ignored.
-                    case 100 -> {
+                    case PhonerCommands.PHONELIGHT_MESSAGE -> {
                         // messages not handled by the service are forwarded to the main activity
                         boolean handled = service.handleProtocolMessage((PhonelightMessage) msg.obj, msg.sendingUid);
                         if(!handled) {

@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 public class PhonelightProtocol extends ControlProtocol {
     Handler serviceHandler;
-    TimerTask refreshTimerTask;
+    TimerTask aliveTimerTask;
 
 
     ArrayList<PhonelightStudioConfig> studioConfigs;
@@ -87,19 +87,19 @@ public class PhonelightProtocol extends ControlProtocol {
 
     public PhonelightProtocol(
             Context context,
-            int uid,
+            int index,
             ConnectionDetails connectionDetails,
             int location,
             boolean autoConnect,
             boolean providesLocation,
             Handler serviceHandler) {
         this.context = context;
-        this.index = uid;
+        this.index = index;
         this.connectionDetails = connectionDetails;
         this.location = location;
         // Base interval in ms. It sets the 10000 ms connect timeout and keep-alive delay, and is
         // doubled to 20000 ms for the read timeout and the watchdog.
-        this.refreshInterval = 10000;
+        this.refreshInterval = PhonerCommands.DEFAULT_REFRESH_INTERVAL;
         this.autoConnect = autoConnect;
         this.provideLocation = providesLocation;
         this.serviceHandler = serviceHandler;
@@ -159,7 +159,7 @@ public class PhonelightProtocol extends ControlProtocol {
 
         // Status 0 means disconnected and 1 means connected. An empty reason is passed as null, so
         // no message extra is added.
-        broadcastConnectionState(0, reason.length() > 0 ? reason : null);
+        broadcastConnectionState(PhonerCommands.DISCONNECTED, reason.length() > 0 ? reason : null);
 
         // close() can be reached from the read thread, the stream watchdog and the send handler.
         // isReconnecting lets only one reconnect be scheduled until connect() clears it.
@@ -219,7 +219,7 @@ public class PhonelightProtocol extends ControlProtocol {
         // failure. On failure, message holds the reason.
         if (tcpClientSocket != null && tcpClientSocket.isConnected()) {
             this.connectionState.set(ControlConnectionState.STATE.CONNECTED);
-            broadcastConnectionState(1);
+            broadcastConnectionState(PhonerCommands.CONNECTED);
             try {
                 outputStream = new BufferedOutputStream(tcpClientSocket.getOutputStream());
                 inputStream = new BufferedInputStream(tcpClientSocket.getInputStream());
@@ -243,7 +243,7 @@ public class PhonelightProtocol extends ControlProtocol {
 
                                 ArrayList<ByteBuffer> messages = new ArrayList<>();
                                 while (offset < nBytes) {
-                                    int minimalMessageLength = 4;
+                                    int minimalMessageLength = PHONELIGHT_OVERHEAD;
                                     int messageLength = 0;
 
                                     // A partial frame at the end of a read is dropped. The next
@@ -254,7 +254,7 @@ public class PhonelightProtocol extends ControlProtocol {
                                     }
 
                                     // Version 2 frames carry a 16-bit length, version 1 frames a single length byte
-                                    if ((buf[1 + offset] & 0XFF) == 2) {
+                                    if ((buf[1 + offset] & 0XFF) == PHONELIGHT_VERSION_V2) {
                                         int msgLength = buf[2 + offset] & 0XFF;
                                         msgLength = msgLength << 8;
                                         msgLength = msgLength + (buf[3 + offset] & 0XFF);
@@ -295,7 +295,7 @@ public class PhonelightProtocol extends ControlProtocol {
                                         // what 100 marks a parsed incoming message for the service
                                         // handler. replyTo lets it answer through this
                                         // connection's send handler.
-                                        msg.what = 100;
+                                        msg.what = PhonerCommands.PHONELIGHT_MESSAGE;
                                         msg.replyTo = messenger;
                                         msg.sendingUid = index;
                                         PhonelightProtocol.this.serviceHandler.sendMessage(msg);
@@ -347,7 +347,7 @@ public class PhonelightProtocol extends ControlProtocol {
         if (!cancel) {
             aliveTimer = new Timer();
 
-            refreshTimerTask =
+            aliveTimerTask =
                     new TimerTask() {
                         public void run() {
                             PhonelightLocationStatusRequest locationRequest = new PhonelightLocationStatusRequest(PhonelightProtocol.this.location);
@@ -365,7 +365,7 @@ public class PhonelightProtocol extends ControlProtocol {
 
                         }
                     };
-            aliveTimer.schedule(refreshTimerTask, this.refreshInterval);
+            aliveTimer.schedule(aliveTimerTask, this.refreshInterval);
         }
     }
 
@@ -432,43 +432,43 @@ public class PhonelightProtocol extends ControlProtocol {
         byte messageType = message.get(contentStart + message.position());
 
         switch (messageType) {
-            case (byte) (0XC4):
+            case PhonelightCommands.LOCATION_STATUS:
                 phonelightMessage = new PhonelightLocationStatus(message);
                 break;
 
-            case (byte) (0XC3):
+            case PhonelightCommands.LINE_STATUS_TH:
                 phonelightMessage = new PhonelightLineStatus(message);
                 break;
-            case (byte) (0XC5):
+            case PhonelightCommands.ALL_LINES_STATUS:
                 phonelightMessage = new PhonelightAllLineStatus(message, softwareApplication);
                 break;
-            case (byte) (0XC9):
+            case PhonelightCommands.LINE_STATUS_AC:
                 phonelightMessage = new PhonelightLineStatus(message);
                 break;
-            case (byte) (0XC6):
+            case PhonelightCommands.UNIT_BUSY_STATUS:
                 phonelightMessage = new PhonelightUnitBusyStatus(message);
                 break;
-            case (byte) (0XC7):
+            case PhonelightCommands.DATABASE_INFORMATION:
                 phonelightMessage = new PhonelightDatabaseInformation(message, softwareApplication);
                 break;
-            case (byte) (0XC8):
+            case PhonelightCommands.CONTENT_FILTER_INFORMATION:
                 phonelightMessage = new PhonelightContentFilterInformation(message);
                 break;
-            case (byte) (0XCA):
+            case PhonelightCommands.AUDIO_CODEC_LINE_INFO:
                 phonelightMessage = new PhonelightAudioCodecsLineInfo(message);
                 break;
-            case (byte) (0XCB):
+            case PhonelightCommands.STUDIO_NAMES_INFO:
                 phonelightMessage = new PhonelightStudioNamesInfo(message);
                 break;
-            case (byte) (0XCC):
+            case PhonelightCommands.STUDIO_SELECTION_STATUS:
                 phonelightMessage = PhonelightSelectStudioStatus.create(message);
                 break;
-            case (byte) (0XC0):
+            case PhonelightCommands.LOGIN_RESPONSE:
                 // This value is kept across packets, and later 0xC5 and 0xC7 packets are parsed
                 // with it. When it equals 0x3E, no message is produced and null is returned.
                 this.softwareApplication = message.get(contentStart + 2 + message.position());
 
-                if (softwareApplication == (byte) 0X3E) {
+                if (softwareApplication == PhonerCommands.DEVICE.ACIP3) {
                     break;
                 }
                 phonelightMessage = new PhonelightLoginResponse(message);
@@ -482,10 +482,10 @@ public class PhonelightProtocol extends ControlProtocol {
                     }
                 }
                 break;
-            case (byte) (0XC2):
+            case PhonelightCommands.LOGIN_REQUEST:
                 phonelightMessage = new PhonelightLoginRequest(message);
                 break;
-            case (byte) (0XC1):
+            case PhonelightCommands.LOGIN_ERROR_RESPONSE:
                 phonelightMessage = new PhonelightLoginErrorResponse(message);
                 break;
             default:
@@ -547,15 +547,15 @@ public class PhonelightProtocol extends ControlProtocol {
                     break;
             }
 
-            outputStream.write(message, (int) 0, message.length);
+            outputStream.write(message, 0, message.length);
             outputStream.write(new byte[]{PHONELIGHT_FOOTER});
 
             outputStream.flush();
         }
     }
 
-    void sendIntent(String iapiEvent) {
-        Intent intent = new Intent(iapiEvent);
+    void sendIntent(String action) {
+        Intent intent = new Intent(action);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
