@@ -141,15 +141,15 @@ public class DialpadDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialpad_dialog, null);
-        dialpadEdit = (EditText) view.findViewById(R.id.et_dialpad_dialog);
+        dialpadEdit = view.findViewById(R.id.et_dialpad_dialog);
         dialpadEdit.requestFocus();
-        btnDelete = (Button) view.findViewById(R.id.btnBackspace);
+        btnDelete = view.findViewById(R.id.btnBackspace);
         btnDTMFicon = view.findViewById(R.id.btnDTMFindicator);
-        btnRedial = (ImageView) view.findViewById(R.id.btnRedial);
-        callout = (Button) view.findViewById(R.id.callOut);
-        lastcalls = (Button) view.findViewById(R.id.lastCalls);
-        phoneBook = (Button) view.findViewById(R.id.phoneBook);
-        cancel = (Button) view.findViewById(R.id.cancel);
+        btnRedial = view.findViewById(R.id.btnRedial);
+        callout = view.findViewById(R.id.callOut);
+        lastcalls = view.findViewById(R.id.lastCalls);
+        phoneBook = view.findViewById(R.id.phoneBook);
+        cancel = view.findViewById(R.id.cancel);
         dtmfCancel = view.findViewById(R.id.dtmfCancel);
         extraDetailslinearLayout = view.findViewById(R.id.layoutExtraDetails);
         layoutEditext = view.findViewById(R.id.layoutEdittextsContainer);
@@ -172,7 +172,7 @@ public class DialpadDialog extends DialogFragment {
 
         // Backspace drops the last character of the trimmed text. Once the field is empty, the
         // redial button takes the delete button's place.
-        btnDelete.setOnClickListener(view1 -> {
+        btnDelete.setOnClickListener(v -> {
             String phoneNo = getPhoneNumber();
             if (phoneNo.length() > 0) {
                 //remove last char when delete btn is clicked:
@@ -193,7 +193,7 @@ public class DialpadDialog extends DialogFragment {
         });
 
         // A long press clears the whole number at once.
-        btnDelete.setOnLongClickListener(view12 -> {
+        btnDelete.setOnLongClickListener(v -> {
             dialpadEdit.getText().clear();
             btnRedial.setVisibility(View.VISIBLE);
             btnDelete.setVisibility(View.INVISIBLE);
