@@ -41,7 +41,7 @@ public class DialpadDialog extends DialogFragment {
     private Button cancel;
     private ImageButton dtmfCancel;
     private ViewGroup extraDetailslinearLayout;
-    private ViewGroup layoutEditext;
+    private ViewGroup layoutEditText;
     private boolean useCustomButtonColor;
     private int buttonColor;
     private boolean useCustomHint;
@@ -152,7 +152,7 @@ public class DialpadDialog extends DialogFragment {
         cancel = view.findViewById(R.id.cancel);
         dtmfCancel = view.findViewById(R.id.dtmfCancel);
         extraDetailslinearLayout = view.findViewById(R.id.layoutExtraDetails);
-        layoutEditext = view.findViewById(R.id.layoutEdittextsContainer);
+        layoutEditText = view.findViewById(R.id.layoutEdittextsContainer);
 
         /** 1. check studio capabilities if phonebook is supported by the server then call enable_phonebook() */
         if (currentStudio != null && currentStudio.hasDatabaseSupport()) {
@@ -377,7 +377,7 @@ public class DialpadDialog extends DialogFragment {
             btnDelete.setVisibility(View.INVISIBLE);
             btnRedial.setVisibility(View.INVISIBLE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(920, LinearLayout.LayoutParams.MATCH_PARENT);
-            layoutEditext.setLayoutParams(layoutParams);
+            layoutEditText.setLayoutParams(layoutParams);
             extraDetailslinearLayout.setVisibility(View.GONE);
             phoneBook.setVisibility(View.GONE);
             lastcalls.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class DialpadDialog extends DialogFragment {
         } else {
             btnDTMFicon.setVisibility(View.INVISIBLE);
             dtmfCancel.setVisibility(View.GONE);
-            layoutEditext.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            layoutEditText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             callout.setVisibility(View.VISIBLE);
             extraDetailslinearLayout.setVisibility(View.VISIBLE);
             phoneBook.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class DialpadDialogLarge extends DialogFragment {
     Button btnDelete;
     Button btnDTMFicon;
     Button dtmfCancel;
-    LinearLayout layoutEditext;
+    LinearLayout layoutEditText;
     LinearLayout extraDetailslinearLayout;
     public DialpadDialogLarge.OnInputListener onInputListener;
 
@@ -128,7 +128,7 @@ public class DialpadDialogLarge extends DialogFragment {
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(920, LinearLayout.LayoutParams.MATCH_PARENT);
             // The 920 above is in raw pixels, not dp, so the field's visual width varies with
             // screen density.
-            layoutEditext.setLayoutParams(lParams);
+            layoutEditText.setLayoutParams(lParams);
             //Verberge Details
             extraDetailslinearLayout.setVisibility(View.GONE);
             //Verbirg Phonebook und lastcall und cancel und callout
@@ -143,7 +143,7 @@ public class DialpadDialogLarge extends DialogFragment {
                 // button is removed with GONE.
                 btnDTMFicon.setVisibility(View.INVISIBLE);
                 dtmfCancel.setVisibility(View.GONE);
-                layoutEditext.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                layoutEditText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 callout.setVisibility(View.VISIBLE);
                 extraDetailslinearLayout.setVisibility(View.VISIBLE);
                 if(current_device == 53)
