@@ -146,7 +146,7 @@ public class DialpadDialogLarge extends DialogFragment {
                 layoutEditText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 callout.setVisibility(View.VISIBLE);
                 extraDetailslinearLayout.setVisibility(View.VISIBLE);
-                if(current_device == 53)
+                if(current_device == PhonerCommands.DEVICE.THIPPRO)
                     phoneBook.setVisibility(View.VISIBLE);
                 else
                     phoneBook.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class DialpadDialogLarge extends DialogFragment {
         int active_phonebook = R.drawable.ic_baseline_phonebook_white;
         int active_lastcalls = R.drawable.ic_baseline_access_time_24;
 
-        if(current_device == 53) {
+        if(current_device == PhonerCommands.DEVICE.THIPPRO) {
             phoneBook.setEnabled(true);
             lastcalls.setEnabled(true);
 
@@ -188,10 +188,10 @@ public class DialpadDialogLarge extends DialogFragment {
             // this only while attached.
             phoneBook.setBackgroundTintList(getActivity().getColorStateList(R.color.PadColor));
             phoneBook.setTextColor(ContextCompat.getColor(getContext(), R.color.DefaultButtonText));        // Set Textcolor to style defaults
-            phoneBook.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getDrawable((active_phonebook)), null, null);
+            phoneBook.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getDrawable(active_phonebook), null, null);
             lastcalls.setBackgroundTintList(getActivity().getColorStateList(R.color.PadColor));
             lastcalls.setTextColor(ContextCompat.getColor(getContext(), R.color.DefaultButtonText));        // Set Textcolor to style defaults
-            lastcalls.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getDrawable((active_lastcalls)), null, null);
+            lastcalls.setCompoundDrawablesRelativeWithIntrinsicBounds(null, getActivity().getDrawable(active_lastcalls), null, null);
         }
         else
         {
