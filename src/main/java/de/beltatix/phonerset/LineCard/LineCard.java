@@ -252,7 +252,7 @@ public class LineCard extends Fragment {
 			caretAnimation.setRepeatCount(Animation.INFINITE);
 			caretAnimation.setRepeatMode(Animation.REVERSE);
 		}
-		setAnmiation(getCaret(),caretAnimation, animation);
+		setAnimation(getCaret(),caretAnimation, animation);
 	}
 
 	/**
@@ -276,13 +276,13 @@ public class LineCard extends Fragment {
 			backgroundAnimation.setRepeatCount(Animation.INFINITE);
 			backgroundAnimation.setBackgroundColor(Color.GRAY);
 		}
-		setAnmiation(cont, backgroundAnimation, animation);
+		setAnimation(cont, backgroundAnimation, animation);
 	}
 
 	/**
 	 * A null view is ignored. Passing false clears any running animation on the view.
 	 */
-	private void setAnmiation(View v, Animation animation, boolean doAnimation) {
+	private void setAnimation(View v, Animation animation, boolean doAnimation) {
 		if (v != null) {
 			if (doAnimation)
 				v.startAnimation(animation);
@@ -393,12 +393,12 @@ public class LineCard extends Fragment {
 	 * Takes the view explicitly because onCreateView calls it before getView() can return the new
 	 * view.
 	 */
-	private void setLineLabel(View v, String LineLabel) {
-		mParamLineLabel = LineLabel;
+	private void setLineLabel(View v, String lineLabel) {
+		mParamLineLabel = lineLabel;
 		if (tvLineLabel == null)
 			tvLineLabel = v.findViewById(R.id.tvLineLabel);
 		if (tvLineLabel != null)
-			tvLineLabel.setText(LineLabel);
+			tvLineLabel.setText(lineLabel);
 	}
 
 	/**
