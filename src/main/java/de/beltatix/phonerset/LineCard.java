@@ -84,13 +84,11 @@ public class LineCard extends Fragment {
      * @return A new instance of fragment LineCard.
      */
     public static LineCard create(CallerLine line, int style) {
-        LineCard card = new LineCard(line, style);
-        return card;
+        return new LineCard(line, style);
     }
 
     public static LineCard create(CallerLine line, int style, String label) {
-        LineCard card = new LineCard(line, style, label);
-        return card;
+        return new LineCard(line, style, label);
     }
 
     @Override

@@ -141,13 +141,11 @@ public class LineCard extends Fragment {
 	}
 
 	public static LineCard create(CallerLine callerLine, int resource, int idx) {
-		LineCard linecard = new LineCard(callerLine, resource, idx);
-		return linecard;
+		return new LineCard(callerLine, resource, idx);
 	}
 
 	public static LineCard create(CallerLine callerLine, int resource, String label, int idx) {
-		LineCard linecard = new LineCard(callerLine, resource, label, idx);
-		return linecard;
+		return new LineCard(callerLine, resource, label, idx);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
