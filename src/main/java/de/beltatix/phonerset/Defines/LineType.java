@@ -25,7 +25,7 @@ public enum LineType {
      * this != lineTypeB. A null argument throws NullPointerException.
      */
     public boolean changed(LineType lineTypeB) {
-        return (this.id != lineTypeB.id || this.statusId != lineTypeB.statusId) ? true : false;
+        return this.id != lineTypeB.id || this.statusId != lineTypeB.statusId;
     }
 
     /**
