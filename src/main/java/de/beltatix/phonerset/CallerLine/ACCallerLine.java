@@ -34,7 +34,7 @@ public class ACCallerLine extends CallerLine implements CallerLineInterface {
     }
     public ACCallerLine(int location, int lineIdx) {
         // Defaults the audio interface code to 15, the highest 4-bit value.
-        this(location, lineIdx, 15);
+        this(location, lineIdx, AudioIf4BitType.AI4_UNASSIGNED);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ACCallerLine extends CallerLine implements CallerLineInterface {
 
     @Override
     public ACCallerLine merge(CallerLine newCallerLine) {
-        Log.d("AC_CALLER_LINE", String.format("merge: Not implemented"));
+        Log.d("AC_CALLER_LINE", "merge: Not implemented");
         return this;
     }
 }

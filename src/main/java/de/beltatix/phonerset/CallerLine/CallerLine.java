@@ -1,6 +1,7 @@
 package de.beltatix.phonerset.CallerLine;
 
 import de.beltatix.phonerset.Defines.ClearCause;
+import de.beltatix.phonerset.Defines.LineStates;
 import de.beltatix.phonerset.Defines.LineType;
 import de.beltatix.phonerset.PhonelightMessages.PhonelightLineStatus;
 
@@ -59,7 +60,7 @@ public abstract class CallerLine<T extends CallerLine<T>> implements CallerLineI
      */
     public boolean isInPretalk() {
         return (status != null)
-                && status.lineState == 4
+                && status.lineState == LineStates.CONNECTED
                 && status.getAudio() == getPretalkLine();
     }
 
