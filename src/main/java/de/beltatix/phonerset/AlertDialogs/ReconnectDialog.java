@@ -1,8 +1,8 @@
 package de.beltatix.phonerset.AlertDialogs;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,19 +83,18 @@ public class ReconnectDialog extends AppCompatDialogFragment {
                     }
                 })
                 .setPositiveButton("Settings", (dialogInterface, i) -> {
-                    Activity activity = getActivity();
-                    activity.startActivity(new Intent(getActivity(), SettingsActivity.class));
+                    getActivity().startActivity(new Intent(getActivity(), SettingsActivity.class));
                 });
         return builder.create();
     }
 
     /**
-     * Opens the device list at the position stored under "device_position". Mode 0 is
-     * MODE_PRIVATE. If nothing has been stored yet, the list opens at position 0.
+     * Opens the device list at the position stored under "device_position". If nothing has been
+     * stored yet, the list opens at position 0.
      */
     void load_device_list_dialog() {
         SharedPreferences preferences = getActivity().getSharedPreferences("CurrentDevice",
-                0);
+                Context.MODE_PRIVATE);
         int current_position = preferences.getInt("device_position", 0);
 
         DeviceListDialog deviceListDialog = new DeviceListDialog(false, current_position);
