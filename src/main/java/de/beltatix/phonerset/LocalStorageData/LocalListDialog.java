@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.beltatix.phonerset.MainActivity;
+import de.beltatix.phonerset.PhonerCommands;
 import de.beltatix.phonerset.Platform.Info;
 import de.beltatix.phonerset.R;
 
@@ -70,10 +71,10 @@ public class LocalListDialog extends DialogFragment
                                                      localLastCalledList);
         listView.setDivider(new ColorDrawable(Color.parseColor("#00ff0000")));
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view1, position, id) ->
+        listView.setOnItemClickListener((parent, itemView, position, id) ->
         {
             // Getting the number text view of the clicked item
-            TextView textView = view1.findViewById(R.id.tvLastCallNumber);
+            TextView textView = itemView.findViewById(R.id.tvLastCallNumber);
             // Getting the stored string from getText()
             String number = textView.getText().toString();
             lastCallNumber(number);
@@ -136,7 +137,7 @@ public class LocalListDialog extends DialogFragment
     private void lastCallNumber(String number)
     {
         Intent sendContactIntent = new Intent();
-        sendContactIntent.setAction("LAST_CALL_DETAILS");
+        sendContactIntent.setAction(PhonerCommands.LAST_CALL_DETAILS);
         sendContactIntent.putExtra("Number", number);
         LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).sendBroadcast(sendContactIntent);
         routeToMainActivity();
