@@ -22,14 +22,14 @@ public class LocalArrayAdapter extends ArrayAdapter
     // Member variables.
     Context context;
     int resource;
-    List<String> arrayListMap;
+    List<String> lastCalledNumbers;
 
-    public LocalArrayAdapter(Context context, int resource, int textViewResourceId, List arrayListMap)
+    public LocalArrayAdapter(Context context, int resource, int textViewResourceId, List lastCalledNumbers)
     {
-        super(context, resource, textViewResourceId, arrayListMap);
+        super(context, resource, textViewResourceId, lastCalledNumbers);
         this.context = context;
         this.resource = resource;
-        this.arrayListMap = arrayListMap;
+        this.lastCalledNumbers = lastCalledNumbers;
     }
 
     @NonNull
@@ -47,7 +47,7 @@ public class LocalArrayAdapter extends ArrayAdapter
         }
         LinearLayout deviceLayoutContainer = result.findViewById(R.id.layout_view_container_local);
         TextView view = result.findViewById(R.id.tvLastCallNumber);
-        view.setText(arrayListMap.get(position));
+        view.setText(lastCalledNumbers.get(position));
         // Set alternate color for a layout
         int darkBackground = R.color.listview_choices_dark;
         int lightBackground = R.color.listview_choices_light;
