@@ -105,7 +105,7 @@ boolean database_activated;
         // dialog.
         title.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.ic_sharp_clear_24), null);
         title.setTextSize(text_size);
-        title.setOnClickListener(mView ->{
+        title.setOnClickListener(v ->{
             AlarmListDialog.this.dismiss();
         });
 
