@@ -41,7 +41,7 @@ public class DialpadDialog extends DialogFragment {
     private Button cancel;
     private ImageButton dtmfCancel;
     private ViewGroup extraDetailslinearLayout;
-    private ViewGroup layoutEditext;
+    private ViewGroup layoutEditText;
     private boolean useCustomButtonColor;
     private int buttonColor;
     private boolean useCustomHint;
@@ -141,18 +141,18 @@ public class DialpadDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialpad_dialog, null);
-        dialpadEdit = (EditText) view.findViewById(R.id.et_dialpad_dialog);
+        dialpadEdit = view.findViewById(R.id.et_dialpad_dialog);
         dialpadEdit.requestFocus();
-        btnDelete = (Button) view.findViewById(R.id.btnBackspace);
+        btnDelete = view.findViewById(R.id.btnBackspace);
         btnDTMFicon = view.findViewById(R.id.btnDTMFindicator);
-        btnRedial = (ImageView) view.findViewById(R.id.btnRedial);
-        callout = (Button) view.findViewById(R.id.callOut);
-        lastcalls = (Button) view.findViewById(R.id.lastCalls);
-        phoneBook = (Button) view.findViewById(R.id.phoneBook);
-        cancel = (Button) view.findViewById(R.id.cancel);
+        btnRedial = view.findViewById(R.id.btnRedial);
+        callout = view.findViewById(R.id.callOut);
+        lastcalls = view.findViewById(R.id.lastCalls);
+        phoneBook = view.findViewById(R.id.phoneBook);
+        cancel = view.findViewById(R.id.cancel);
         dtmfCancel = view.findViewById(R.id.dtmfCancel);
         extraDetailslinearLayout = view.findViewById(R.id.layoutExtraDetails);
-        layoutEditext = view.findViewById(R.id.layoutEdittextsContainer);
+        layoutEditText = view.findViewById(R.id.layoutEdittextsContainer);
 
         /** 1. check studio capabilities if phonebook is supported by the server then call enable_phonebook() */
         if (currentStudio != null && currentStudio.hasDatabaseSupport()) {
@@ -172,7 +172,7 @@ public class DialpadDialog extends DialogFragment {
 
         // Backspace drops the last character of the trimmed text. Once the field is empty, the
         // redial button takes the delete button's place.
-        btnDelete.setOnClickListener(view1 -> {
+        btnDelete.setOnClickListener(v -> {
             String phoneNo = getPhoneNumber();
             if (phoneNo.length() > 0) {
                 //remove last char when delete btn is clicked:
@@ -193,7 +193,7 @@ public class DialpadDialog extends DialogFragment {
         });
 
         // A long press clears the whole number at once.
-        btnDelete.setOnLongClickListener(view12 -> {
+        btnDelete.setOnLongClickListener(v -> {
             dialpadEdit.getText().clear();
             btnRedial.setVisibility(View.VISIBLE);
             btnDelete.setVisibility(View.INVISIBLE);
@@ -377,7 +377,7 @@ public class DialpadDialog extends DialogFragment {
             btnDelete.setVisibility(View.INVISIBLE);
             btnRedial.setVisibility(View.INVISIBLE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(920, LinearLayout.LayoutParams.MATCH_PARENT);
-            layoutEditext.setLayoutParams(layoutParams);
+            layoutEditText.setLayoutParams(layoutParams);
             extraDetailslinearLayout.setVisibility(View.GONE);
             phoneBook.setVisibility(View.GONE);
             lastcalls.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class DialpadDialog extends DialogFragment {
         } else {
             btnDTMFicon.setVisibility(View.INVISIBLE);
             dtmfCancel.setVisibility(View.GONE);
-            layoutEditext.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            layoutEditText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             callout.setVisibility(View.VISIBLE);
             extraDetailslinearLayout.setVisibility(View.VISIBLE);
             phoneBook.setVisibility(View.VISIBLE);
