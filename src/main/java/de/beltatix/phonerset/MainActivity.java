@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity
         LineCard.OnLineCardInteractionListener,
         DialpadDialog.OnInputListener,
         KeyEvent.Callback,
-        StudioListAdapter.StudiotagCallback,
+        StudioListAdapter.StudioTagCallback,
         DeviceListDialog.OnDeviceListDialogListener,
         PopupMenu.OnMenuItemClickListener,
         SqlConnectionListener {

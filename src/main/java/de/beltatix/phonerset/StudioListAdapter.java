@@ -27,12 +27,12 @@ public class StudioListAdapter extends BaseExpandableListAdapter {
     private static final String HEADER = "STUDIOS";
     private final Context context;
     private final StudioSelectionInfo studioSelectionInfo;
-    public interface StudiotagCallback {
+    public interface StudioTagCallback {
         void onStudioSelected(StudioSelectionEntry entry);
     }
-   private final StudiotagCallback studioSelectCallback;
+   private final StudioTagCallback studioSelectCallback;
 
-    public StudioListAdapter(Context context, StudioSelectionInfo studioSelectionInfo, StudiotagCallback studioSelectCallback) {
+    public StudioListAdapter(Context context, StudioSelectionInfo studioSelectionInfo, StudioTagCallback studioSelectCallback) {
         this.context = context;
         this.studioSelectionInfo = studioSelectionInfo;
         this.studioSelectCallback = studioSelectCallback;
