@@ -71,8 +71,8 @@ public class StudioListAdapter extends BaseExpandableListAdapter {
         textView.setOnClickListener(view ->{
 
             view.setBackgroundColor(ContextCompat.getColor(context,R.color.listview_choices_selected));
-            StudioSelectionEntry stenEntry = studioSelectionInfo.get(childPos);
-               studioSelectCallback.onStudioSelected(stenEntry);
+            StudioSelectionEntry selectedEntry = studioSelectionInfo.get(childPos);
+            studioSelectCallback.onStudioSelected(selectedEntry);
         });
         int dark_blue = R.color.listview_choices_dark;
         int light_blue = R.color.listview_choices_light;
@@ -109,8 +109,8 @@ public class StudioListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, @Nullable View convertView, ViewGroup parent) {
         // Assumes parent is an ExpandableListView. Expanding on every draw keeps the single group
         // open.
-        ExpandableListView mExpandableListView = (ExpandableListView) parent;
-        mExpandableListView.expandGroup(groupPosition);
+        ExpandableListView expandableListView = (ExpandableListView) parent;
+        expandableListView.expandGroup(groupPosition);
 
         if (convertView==null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
