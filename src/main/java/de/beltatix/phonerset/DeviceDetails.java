@@ -3,10 +3,10 @@ package de.beltatix.phonerset;
 public class DeviceDetails {
 
     /**
-     * True only when name, ip, port and workplace all match. dd1's name and ip must be non-null.
+     * True only when name, ip, port and workplace all match. first.name and first.ip must be non-null.
      */
-    public static boolean compare(DeviceDetails dd1, DeviceDetails dd2) {
-        return dd1.name.equals(dd2.name) && dd1.ip.equals(dd2.ip) && dd1.port == dd2.port && dd1.workplace == dd2.workplace;
+    public static boolean compare(DeviceDetails first, DeviceDetails second) {
+        return first.name.equals(second.name) && first.ip.equals(second.ip) && first.port == second.port && first.workplace == second.workplace;
     }
 
     public DeviceDetails(String name, String ip, int port, int workplace) {
@@ -21,7 +21,7 @@ public class DeviceDetails {
     public int workplace;
     public int port;
 
-    public boolean equals(DeviceDetails dd2) {
-        return compare(this,dd2);
+    public boolean equals(DeviceDetails other) {
+        return compare(this,other);
     }
 }
