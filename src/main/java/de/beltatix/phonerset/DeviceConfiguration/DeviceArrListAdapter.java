@@ -75,17 +75,17 @@ public class DeviceArrListAdapter extends SimpleAdapter {
         TextView tv_port = (TextView) row.findViewById(R.id.control_port);
         // device_control_port and device_location must hold numeric strings. A missing or
         // non-numeric value makes parseInt throw, which fails that row's rendering.
-        DeviceDetails currentDeviceDetails = new DeviceDetails(arrayListMap.get(position).get("device_name"), arrayListMap.get(position).get("device_ip_address"), Integer.parseInt(arrayListMap.get(position).get("device_control_port")), Integer.parseInt(arrayListMap.get(position).get("device_location")));
+        DeviceDetails deviceDetails = new DeviceDetails(arrayListMap.get(position).get("device_name"), arrayListMap.get(position).get("device_ip_address"), Integer.parseInt(arrayListMap.get(position).get("device_control_port")), Integer.parseInt(arrayListMap.get(position).get("device_location")));
 
-        tvName.setText(currentDeviceDetails.name);
-        tvip_addr.setText(currentDeviceDetails.ip);
-        tv_port.setText(String.valueOf(currentDeviceDetails.port));
-        tv_wp.setText(String.valueOf(currentDeviceDetails.workplace));
+        tvName.setText(deviceDetails.name);
+        tvip_addr.setText(deviceDetails.ip);
+        tv_port.setText(String.valueOf(deviceDetails.port));
+        tv_wp.setText(String.valueOf(deviceDetails.workplace));
 
         ImageView active_device_indicator = row.findViewById(R.id.activeIndicatorDialog);
         // Reads the preferences again for every row drawn.
-        DeviceDetails deviceDetails = get_current_device_details();
-        if (DeviceDetails.compare(currentDeviceDetails, deviceDetails)) {
+        DeviceDetails currentDeviceDetails = get_current_device_details();
+        if (DeviceDetails.compare(deviceDetails, currentDeviceDetails)) {
             active_device_indicator.setVisibility(View.VISIBLE);
         } else {
             active_device_indicator.setVisibility(View.INVISIBLE);
