@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
 
             sharedPrefEditor.putInt(getString(R.string.device_control_port), c_port);
 
-            Spinner location_available = (Spinner) findViewById(R.id.deviceLocation);
+            Spinner location_available = findViewById(R.id.deviceLocation);
             int selectedPosition = location_available.getSelectedItemPosition();
             sharedPrefEditor.putInt(getString(R.string.device_location), selectedPosition);
 
@@ -279,18 +279,18 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         colorDisabledButtonText = R.color.DisabledButtonText;//Text color - for all disabled buttons (Edit, Delete, Connect button when disabled)
 
 
-        btnBasicSettings = (Button) findViewById(R.id.btnBasicSettings);
-        btnBasicSettingsIndicator = (View) findViewById(R.id.indicatorBtnBasicSettings);
+        btnBasicSettings = findViewById(R.id.btnBasicSettings);
+        btnBasicSettingsIndicator = findViewById(R.id.indicatorBtnBasicSettings);
         btnBasicSettingsIndicator.setVisibility(View.VISIBLE);
         btnBasicSettings.setEnabled(false);
 
-        btnDeviceSettings = (Button) findViewById(R.id.btnDeviceSettings);
-        btnDevicesSettingsIndicator = (View) findViewById(R.id.indicatorBtnDeviceSettings);
+        btnDeviceSettings = findViewById(R.id.btnDeviceSettings);
+        btnDevicesSettingsIndicator = findViewById(R.id.indicatorBtnDeviceSettings);
         btnDevicesSettingsIndicator.setVisibility(View.GONE);
 
-        btnEditDevice = (ImageButton) findViewById(R.id.btnEditDevice);
-        btnDeleteDevice = (ImageButton) findViewById(R.id.btnDeleteDevice);
-        btnNewDevice = (ImageButton) findViewById(R.id.btnNewDevice);
+        btnEditDevice = findViewById(R.id.btnEditDevice);
+        btnDeleteDevice = findViewById(R.id.btnDeleteDevice);
+        btnNewDevice = findViewById(R.id.btnNewDevice);
         btnConnectDevice = findViewById(R.id.btnConnect);
         btnClose = findViewById(R.id.btnClose);
 
@@ -353,17 +353,17 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         String defaultAddress = preferences.getString(getString(R.string.device_ip_address), getString(R.string.default_ip_address));
-        EditText textAddress = (EditText) findViewById(R.id.deviceIp);
+        EditText textAddress = findViewById(R.id.deviceIp);
         textAddress.setText(defaultAddress);
 
         String defaultName = preferences.getString(getString(R.string.device_name), getString(R.string.default_device));
-        EditText textName = (EditText) findViewById(R.id.deviceName);
+        EditText textName = findViewById(R.id.deviceName);
         textName.setText(defaultName);
 
         // 10300 is the control port used when none has been stored. It is the same default used by
         // addDefaultDevice and the new-device dialog.
         int defaultControlPort = preferences.getInt(getString(R.string.device_control_port), 10300);
-        EditText controlPort = (EditText) findViewById(R.id.deviceControlPort);
+        EditText controlPort = findViewById(R.id.deviceControlPort);
         controlPort.setText(String.valueOf(defaultControlPort));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.device_types));
@@ -372,7 +372,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
 
         ArrayAdapter<String> arrayString = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.workplace_selection));
         arrayString.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner deviceLocation = (Spinner) findViewById(R.id.deviceLocation);
+        Spinner deviceLocation = findViewById(R.id.deviceLocation);
         deviceLocation.setAdapter(arrayString);
 
         // Holds the stored 0-based spinner position, 0 when absent.

@@ -67,12 +67,12 @@ public class DeviceArrListAdapter extends SimpleAdapter {
             row = inflater.inflate(R.layout.activity_view_device_dialog, parent, false);
         }
 
-        LinearLayout deviceLayoutContainer = (LinearLayout) row.findViewById(R.id.viewContainerDevices);
+        LinearLayout deviceLayoutContainer = row.findViewById(R.id.viewContainerDevices);
 
-        TextView tvName = (TextView) row.findViewById(R.id.device_name);
-        TextView tvip_addr = (TextView) row.findViewById(R.id.ip_address);
-        TextView tv_wp = (TextView) row.findViewById(R.id.work_place);
-        TextView tv_port = (TextView) row.findViewById(R.id.control_port);
+        TextView tvName = row.findViewById(R.id.device_name);
+        TextView tvip_addr = row.findViewById(R.id.ip_address);
+        TextView tv_wp = row.findViewById(R.id.work_place);
+        TextView tv_port = row.findViewById(R.id.control_port);
         // device_control_port and device_location must hold numeric strings. A missing or
         // non-numeric value makes parseInt throw, which fails that row's rendering.
         DeviceDetails deviceDetails = new DeviceDetails(arrayListMap.get(position).get("device_name"), arrayListMap.get(position).get("device_ip_address"), Integer.parseInt(arrayListMap.get(position).get("device_control_port")), Integer.parseInt(arrayListMap.get(position).get("device_location")));

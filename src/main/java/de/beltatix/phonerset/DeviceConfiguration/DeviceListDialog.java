@@ -76,7 +76,7 @@ public class DeviceListDialog extends DialogFragment {
             e.printStackTrace();
         }
 
-        final ListView lv = (ListView) view.findViewById(R.id.configured_device_list);
+        final ListView lv = view.findViewById(R.id.configured_device_list);
         final DeviceArrListAdapter adapter = new DeviceArrListAdapter(getActivity(), dbManager.arraylist_fetch_device("", 0), R.layout.activity_view_device_dialog, from, to);
         adapter.notifyDataSetChanged();
         lv.setAdapter(adapter);
@@ -85,11 +85,11 @@ public class DeviceListDialog extends DialogFragment {
 
         lv.setOnItemClickListener((adapterView, itemView, position, id) -> {
             itemView.setSelected(true);
-            TextView idTextView = (TextView) itemView.findViewById(R.id.id);
-            TextView nameTextView = (TextView) itemView.findViewById(R.id.device_name);
-            TextView ipTextView = (TextView) itemView.findViewById(R.id.ip_address);
-            TextView wpTextView = (TextView) itemView.findViewById(R.id.work_place);
-            TextView portTextView = (TextView) itemView.findViewById(R.id.control_port);
+            TextView idTextView = itemView.findViewById(R.id.id);
+            TextView nameTextView = itemView.findViewById(R.id.device_name);
+            TextView ipTextView = itemView.findViewById(R.id.ip_address);
+            TextView wpTextView = itemView.findViewById(R.id.work_place);
+            TextView portTextView = itemView.findViewById(R.id.control_port);
 
             String strDbId = idTextView.getText().toString();
             String name = nameTextView.getText().toString();
@@ -98,10 +98,10 @@ public class DeviceListDialog extends DialogFragment {
             // stays 1-based here and is converted in loadNewDevice.
             int workplace = Integer.parseInt(wpTextView.getText().toString());
             int control_port = Integer.parseInt(portTextView.getText().toString());
-            loadNewDevice((String) name, ip, workplace, control_port);
+            loadNewDevice(name, ip, workplace, control_port);
             // Runs before the 100 ms timer scheduled by loadNewDevice closes the dialog, so
             // getActivity() is still available. The workplace is saved as the raw 1-based value.
-            saveActiveDeviceDetails((String) name, ip, workplace, control_port, "yes", position);
+            saveActiveDeviceDetails(name, ip, workplace, control_port, "yes", position);
 
         });
 
