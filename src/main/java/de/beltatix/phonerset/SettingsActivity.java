@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
      * Filled by setDeviceDetails and passed to the Edit dialog.
      */
     String current_device_name = "", current_device_ip = " ";
-    int  current_workplace, current_control_port;;
+    int  current_workplace, current_control_port;
     /**
      * from and to are paired by index and must have the same length. The fifth key, "DeviceType",
      * fills the view R.id.control_port.
@@ -200,7 +200,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     }
     boolean isCurrentDevice;
     public void check_current_device() {
-        boolean result = false;
         SharedPreferences sharedPreferences = getSharedPreferences("CurrentDevice", Context.MODE_PRIVATE); // 0 - for private mode
         String name = sharedPreferences.getString("name", "no_name");
         String ip = sharedPreferences.getString("ip", "no_ip");
@@ -226,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         isCurrentDevice = DEVICE_NAME.equals(name) &&
                 DEVICE_IP.equals(ip) &&
                 DEVICE_WP == wp &&
-                DEVICE_PORT == port ? true : result;
+                DEVICE_PORT == port;
     }
 
     public void findActiveElements() {
@@ -385,7 +384,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
      *                       RESTART THEME DIALOG
      ********************************************************************/
     AlertDialog restart_check_dialog() {
-        AlertDialog mDialog;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.restart_check_dialog, null);
@@ -412,8 +410,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
                 .setNeutralButton("No", (dialogInterface, i) -> {backgroundThemeSwitchButton.setChecked(is_background_theme_on); closeRestartDialog();})
                 .setPositiveButton("Yes", (dialogInterface, i) -> restartActivity());
 
-        mDialog = builder.create();
-        return mDialog;
+        return builder.create();
     }
 
     void restartActivity() {
@@ -509,7 +506,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     int  currently_selected_device_item;
     @Override
     public void onClick(View v) {
-        stateBackground.equals("dark");
         switch (v.getId()) {
             // Tab switching: the active tab button is disabled and shows its indicator, while the
             // other tab is enabled and drawn with the disabled text colour.
@@ -647,7 +643,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
      ********************************************************************/
     //Delete check dialog
     AlertDialog deleteCheckDialog() {
-        AlertDialog mDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.autosave_dialog,null);
         TextView textView = view.findViewById(R.id.restartText);
@@ -668,8 +663,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
                 check_current_device();
             }));
 
-        mDialog = builder.create();
-        return mDialog;
+        return builder.create();
     }
 
     TextView passwordDisplayView;
@@ -697,7 +691,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
 
     AlertDialog admin_password_dialog() {
 
-        AlertDialog mDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.settings_password_dialog,null);
         EditText settingsPasswordInput = view.findViewById(R.id.settingsPasswordInput);
@@ -735,8 +728,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         title.setText(dialog_title);
         builder.setCancelable(false);
         builder.setCustomTitle(title);
-        mDialog = builder.create();
-        return mDialog;
+        return builder.create();
     }
 
     public void backgroundThemeSwitchListener(View view) {
