@@ -310,16 +310,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         platformInfo = Info.getInstance();
         passwordDisplayText();
-
-        if(stateBackground.equals("dark")){
-
-        }else{
-
-        }
-
-        if(platformInfo.is("GXV3350", "GXV3450")){
-        }else if(platformInfo.is("GXV3370")){
-        }
     }
 
     /*********************************************************************
@@ -517,11 +507,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
                 btnBasicSettings.setTextColor(ContextCompat.getColor(getApplicationContext(), default_text));
                 btnBasicSettings.setEnabled(false);
                 btnBasicSettingsIndicator.setVisibility(View.VISIBLE);
-                if(platformInfo.is("GXV3350", "GXV3450")){
-
-                }else if(platformInfo.is("GXV3370")){
-
-                }
                 btnDeviceSettings.setTextColor(ContextCompat.getColor(getApplicationContext(), colorDisabledButtonText));
                 btnDeviceSettings.setEnabled(true);
                 btnDevicesSettingsIndicator.setVisibility(View.GONE);
@@ -536,11 +521,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
                 updateButtonColors(bgColorDisabledButton,bgColorDisabledButton,colorNewDevice);
                 updateDeviceEditButtonStatus(false,false, true, true);
                 updateConnectionBtnStatus(bgColorDisabledButton, colorDisabledButtonText ,false);
-                if(platformInfo.is("GXV3350", "GXV3450")){
-
-                }else if(platformInfo.is("GXV3370")){
-
-                }
                 btnBasicSettings.setTextColor(ContextCompat.getColor(getApplicationContext(), colorDisabledButtonText));
                 btnBasicSettings.setEnabled(true);
                 btnBasicSettingsIndicator.setVisibility(View.GONE);
