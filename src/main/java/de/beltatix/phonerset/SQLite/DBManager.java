@@ -130,9 +130,6 @@ public class DBManager {
 
             contact_details.add(device_storage);
             cursor.moveToNext();
-            if (device_storage.containsValue(name)) {
-                device_storage.containsValue(location);
-            }
         }
 
         return contact_details;
@@ -241,8 +238,7 @@ public class DBManager {
         values.put(DatabaseHelper.LOCATION, device_location);
         values.put(DatabaseHelper.CONTROL_PORT, port);
 
-        int i = sqLiteDatabase.update(DatabaseHelper.DEVICE_LIST_TABLE, values, DatabaseHelper.ID + " = " + _id, null);
-        return i;
+        return sqLiteDatabase.update(DatabaseHelper.DEVICE_LIST_TABLE, values, DatabaseHelper.ID + " = " + _id, null);
     }
 
     /* *************************
