@@ -112,10 +112,10 @@ public class DBManager {
      */
     public List<Map<String, String>> arraylist_fetch_device(String name, int location) {
 
-        String[] FIELDS = {DatabaseHelper.ID, DatabaseHelper.NAME, DatabaseHelper.IP_ADDR, DatabaseHelper.LOCATION, DatabaseHelper.CONTROL_PORT};
+        String[] columns = {DatabaseHelper.ID, DatabaseHelper.NAME, DatabaseHelper.IP_ADDR, DatabaseHelper.LOCATION, DatabaseHelper.CONTROL_PORT};
 
-        List<Map<String, String>> contact_details = new ArrayList<Map<String, String>>();
-        Cursor cursor = sqLiteDatabase.query(DatabaseHelper.DEVICE_LIST_TABLE, FIELDS, null, null, null, null, null);
+        List<Map<String, String>> devices = new ArrayList<Map<String, String>>();
+        Cursor cursor = sqLiteDatabase.query(DatabaseHelper.DEVICE_LIST_TABLE, columns, null, null, null, null, null);
         // On an empty table moveToFirst fails and isAfterLast is true, so an empty list is
         // returned.
         cursor.moveToFirst();
@@ -128,11 +128,11 @@ public class DBManager {
             device_storage.put("device_location", cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.LOCATION)));
             device_storage.put("device_control_port", cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.CONTROL_PORT)));
 
-            contact_details.add(device_storage);
+            devices.add(device_storage);
             cursor.moveToNext();
         }
 
-        return contact_details;
+        return devices;
 
     }
 
