@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     /**
      * Stays "0" until a list row is picked. The delete dialog uses it as the row id.
      */
-    String DEVICE_ID = "0";
+    String selectedDeviceId = "0";
 
     EditText deviceName, ipAddress,  controlPort;
     Spinner locationAvailable;
@@ -221,11 +221,11 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
 
         // True only when all four fields of the device last picked in the list equal the saved
         // current device. The defaults "no_name" and "no_ip" apply when nothing is saved, and they
-        // do not equal the initial DEVICE_NAME "" or DEVICE_IP " ".
-        isCurrentDevice = DEVICE_NAME.equals(name) &&
-                DEVICE_IP.equals(ip) &&
-                DEVICE_WP == wp &&
-                DEVICE_PORT == port;
+        // do not equal the initial selectedDeviceName "" or selectedDeviceIp " ".
+        isCurrentDevice = selectedDeviceName.equals(name) &&
+                selectedDeviceIp.equals(ip) &&
+                selectedDeviceWp == wp &&
+                selectedDevicePort == port;
     }
 
     public void findActiveElements() {
@@ -452,21 +452,21 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
             currently_selected_device_item = position;
             // Each row is a String map. The location and port values must parse as integers, or
             // parseInt throws.
-            HashMap<String, String> retreive = (HashMap<String, String>) parent.getAdapter().getItem(position);
+            HashMap<String, String> row = (HashMap<String, String>) parent.getAdapter().getItem(position);
 
-            DEVICE_ID = retreive.get("device_id");
-            DEVICE_NAME = retreive.get("device_name");
-            DEVICE_IP = retreive.get("device_ip_address");
-            DEVICE_WP = Integer.parseInt(retreive.get("device_location"));
-            DEVICE_PORT = Integer.parseInt(retreive.get("device_control_port"));
-            setDeviceDetails(DEVICE_NAME, DEVICE_IP,  DEVICE_WP,  DEVICE_PORT);
+            selectedDeviceId = row.get("device_id");
+            selectedDeviceName = row.get("device_name");
+            selectedDeviceIp = row.get("device_ip_address");
+            selectedDeviceWp = Integer.parseInt(row.get("device_location"));
+            selectedDevicePort = Integer.parseInt(row.get("device_control_port"));
+            setDeviceDetails(selectedDeviceName, selectedDeviceIp,  selectedDeviceWp,  selectedDevicePort);
         });
     }
 
-    String  DEVICE_NAME = "";
-    String  DEVICE_IP = " ";
-    int DEVICE_PORT = 0;
-    int DEVICE_WP = 0;
+    String  selectedDeviceName = "";
+    String  selectedDeviceIp = " ";
+    int selectedDevicePort = 0;
+    int selectedDeviceWp = 0;
     /**
      * Fills the edit fields, enables the selection-dependent buttons and records current_* for the
      * Edit dialog. The workplace argument is 1-based.
@@ -486,7 +486,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         current_device_ip = ipAddress;
         current_workplace = workplace;
         current_control_port = port;
-        current_device_id = DEVICE_ID;
+        current_device_id = selectedDeviceId;
     }
 
     View btnBasicSettingsIndicator, btnDevicesSettingsIndicator;
@@ -535,7 +535,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
             case  R.id.btnEditDevice:
                 showDeviceEditDialog("EDIT_DEVICE", "EDIT DEVICE DETAILS",
                         current_device_name, current_device_ip,
-                        current_workplace, current_control_port, DEVICE_ID, true);
+                        current_workplace, current_control_port, selectedDeviceId, true);
                 break;
             case R.id.btnNewDevice:
                 // New-device defaults are workplace 1, port 10300 and an empty id. The final false
@@ -631,14 +631,14 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         builder.setView(view)
                 .setNeutralButton("No", ((dialogInterface, i) -> {}))
                 .setPositiveButton("Yes", ((dialogInterface, i) -> {
-                // An empty DEVICE_ID is passed as id 0, and so is the initial "0" when no row was
+                // An empty selectedDeviceId is passed as id 0, and so is the initial "0" when no row was
                 // ever picked.
-                dbManager.deleteDevice(Long.parseLong((DEVICE_ID.isEmpty()) ? "0" : DEVICE_ID));
+                dbManager.deleteDevice(Long.parseLong((selectedDeviceId.isEmpty()) ? "0" : selectedDeviceId));
                 deviceList();
                 updateButtonColors(bgColorDisabledButton,bgColorDisabledButton,colorNewDevice);
                 updateDeviceEditButtonStatus(false,false, true, true);
                 updateConnectionBtnStatus(bgColorDisabledButton, colorDisabledButtonText ,false);
-                // Runs after the list reload, while DEVICE_* still hold the deleted device's
+                // Runs after the list reload, while selectedDevice* still hold the deleted device's
                 // values, so it tells whether the current device was removed.
                 check_current_device();
             }));
@@ -736,7 +736,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     @Override
     public void sendDeviceListUpdateCall() {
         listView.setAdapter(init_settings_list_adapter());
-        // Re-clicks the previously selected position, so the item listener reloads DEVICE_* and
+        // Re-clicks the previously selected position, so the item listener reloads selectedDevice* and
         // the edit fields from the updated row.
         listView.performItemClick(listView.getChildAt(currently_selected_device_item), currently_selected_device_item, listView.getAdapter().getItemId(currently_selected_device_item));
         listView.invalidateViews();
