@@ -264,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         backgroundThemeSwitchListener(backgroundThemeSwitchButton);
 
 
-        /* hide devices deitor group layout*/
+        /* hide devices editor group layout*/
         if(devicesContainer != null) devicesContainer.setVisibility(View.GONE);
 
         //Color resources for buttons and button texts.
@@ -359,10 +359,10 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
-        ArrayAdapter<String> arrayString = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.workplace_selection));
-        arrayString.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> workplaces = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.workplace_selection));
+        workplaces.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner deviceLocation = findViewById(R.id.deviceLocation);
-        deviceLocation.setAdapter(arrayString);
+        deviceLocation.setAdapter(workplaces);
 
         // Holds the stored 0-based spinner position, 0 when absent.
         int item = preferences.getInt(getString(R.string.device_location), 0);
