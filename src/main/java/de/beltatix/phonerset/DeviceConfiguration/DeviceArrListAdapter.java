@@ -59,8 +59,7 @@ public class DeviceArrListAdapter extends SimpleAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row;
-        row = convertView;
+        View row = convertView;
 
         if (row == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
