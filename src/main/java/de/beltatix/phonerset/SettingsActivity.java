@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     /**
      * Stays "0" until a list row is picked. The delete dialog uses it as the row id.
      */
-    String DEVICE_ID = "0";
+    String selectedDeviceId = "0";
 
     EditText deviceName, ipAddress,  controlPort;
     Spinner locationAvailable;
@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
      * Filled by setDeviceDetails and passed to the Edit dialog.
      */
     String current_device_name = "", current_device_ip = " ";
-    int  current_workplace, current_control_port;;
+    int  current_workplace, current_control_port;
     /**
      * from and to are paired by index and must have the same length. The fifth key, "DeviceType",
      * fills the view R.id.control_port.
@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
 
             sharedPrefEditor.putInt(getString(R.string.device_control_port), c_port);
 
-            Spinner location_available = (Spinner) findViewById(R.id.deviceLocation);
+            Spinner location_available = findViewById(R.id.deviceLocation);
             int selectedPosition = location_available.getSelectedItemPosition();
             sharedPrefEditor.putInt(getString(R.string.device_location), selectedPosition);
 
@@ -200,7 +200,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     }
     boolean isCurrentDevice;
     public void check_current_device() {
-        boolean result = false;
         SharedPreferences sharedPreferences = getSharedPreferences("CurrentDevice", Context.MODE_PRIVATE); // 0 - for private mode
         String name = sharedPreferences.getString("name", "no_name");
         String ip = sharedPreferences.getString("ip", "no_ip");
@@ -222,11 +221,11 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
 
         // True only when all four fields of the device last picked in the list equal the saved
         // current device. The defaults "no_name" and "no_ip" apply when nothing is saved, and they
-        // do not equal the initial DEVICE_NAME "" or DEVICE_IP " ".
-        isCurrentDevice = DEVICE_NAME.equals(name) &&
-                DEVICE_IP.equals(ip) &&
-                DEVICE_WP == wp &&
-                DEVICE_PORT == port ? true : result;
+        // do not equal the initial selectedDeviceName "" or selectedDeviceIp " ".
+        isCurrentDevice = selectedDeviceName.equals(name) &&
+                selectedDeviceIp.equals(ip) &&
+                selectedDeviceWp == wp &&
+                selectedDevicePort == port;
     }
 
     public void findActiveElements() {
@@ -265,7 +264,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         backgroundThemeSwitchListener(backgroundThemeSwitchButton);
 
 
-        /* hide devices deitor group layout*/
+        /* hide devices editor group layout*/
         if(devicesContainer != null) devicesContainer.setVisibility(View.GONE);
 
         //Color resources for buttons and button texts.
@@ -279,18 +278,18 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         colorDisabledButtonText = R.color.DisabledButtonText;//Text color - for all disabled buttons (Edit, Delete, Connect button when disabled)
 
 
-        btnBasicSettings = (Button) findViewById(R.id.btnBasicSettings);
-        btnBasicSettingsIndicator = (View) findViewById(R.id.indicatorBtnBasicSettings);
+        btnBasicSettings = findViewById(R.id.btnBasicSettings);
+        btnBasicSettingsIndicator = findViewById(R.id.indicatorBtnBasicSettings);
         btnBasicSettingsIndicator.setVisibility(View.VISIBLE);
         btnBasicSettings.setEnabled(false);
 
-        btnDeviceSettings = (Button) findViewById(R.id.btnDeviceSettings);
-        btnDevicesSettingsIndicator = (View) findViewById(R.id.indicatorBtnDeviceSettings);
+        btnDeviceSettings = findViewById(R.id.btnDeviceSettings);
+        btnDevicesSettingsIndicator = findViewById(R.id.indicatorBtnDeviceSettings);
         btnDevicesSettingsIndicator.setVisibility(View.GONE);
 
-        btnEditDevice = (ImageButton) findViewById(R.id.btnEditDevice);
-        btnDeleteDevice = (ImageButton) findViewById(R.id.btnDeleteDevice);
-        btnNewDevice = (ImageButton) findViewById(R.id.btnNewDevice);
+        btnEditDevice = findViewById(R.id.btnEditDevice);
+        btnDeleteDevice = findViewById(R.id.btnDeleteDevice);
+        btnNewDevice = findViewById(R.id.btnNewDevice);
         btnConnectDevice = findViewById(R.id.btnConnect);
         btnClose = findViewById(R.id.btnClose);
 
@@ -311,16 +310,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         platformInfo = Info.getInstance();
         passwordDisplayText();
-
-        if(stateBackground.equals("dark")){
-
-        }else{
-
-        }
-
-        if(platformInfo.is("GXV3350", "GXV3450")){
-        }else if(platformInfo.is("GXV3370")){
-        }
     }
 
     /*********************************************************************
@@ -353,27 +342,27 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         String defaultAddress = preferences.getString(getString(R.string.device_ip_address), getString(R.string.default_ip_address));
-        EditText textAddress = (EditText) findViewById(R.id.deviceIp);
+        EditText textAddress = findViewById(R.id.deviceIp);
         textAddress.setText(defaultAddress);
 
         String defaultName = preferences.getString(getString(R.string.device_name), getString(R.string.default_device));
-        EditText textName = (EditText) findViewById(R.id.deviceName);
+        EditText textName = findViewById(R.id.deviceName);
         textName.setText(defaultName);
 
         // 10300 is the control port used when none has been stored. It is the same default used by
         // addDefaultDevice and the new-device dialog.
         int defaultControlPort = preferences.getInt(getString(R.string.device_control_port), 10300);
-        EditText controlPort = (EditText) findViewById(R.id.deviceControlPort);
+        EditText controlPort = findViewById(R.id.deviceControlPort);
         controlPort.setText(String.valueOf(defaultControlPort));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.device_types));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
-        ArrayAdapter<String> arrayString = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.workplace_selection));
-        arrayString.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner deviceLocation = (Spinner) findViewById(R.id.deviceLocation);
-        deviceLocation.setAdapter(arrayString);
+        ArrayAdapter<String> workplaces = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.workplace_selection));
+        workplaces.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Spinner deviceLocation = findViewById(R.id.deviceLocation);
+        deviceLocation.setAdapter(workplaces);
 
         // Holds the stored 0-based spinner position, 0 when absent.
         int item = preferences.getInt(getString(R.string.device_location), 0);
@@ -385,7 +374,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
      *                       RESTART THEME DIALOG
      ********************************************************************/
     AlertDialog restart_check_dialog() {
-        AlertDialog mDialog;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.restart_check_dialog, null);
@@ -412,8 +400,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
                 .setNeutralButton("No", (dialogInterface, i) -> {backgroundThemeSwitchButton.setChecked(is_background_theme_on); closeRestartDialog();})
                 .setPositiveButton("Yes", (dialogInterface, i) -> restartActivity());
 
-        mDialog = builder.create();
-        return mDialog;
+        return builder.create();
     }
 
     void restartActivity() {
@@ -465,21 +452,21 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
             currently_selected_device_item = position;
             // Each row is a String map. The location and port values must parse as integers, or
             // parseInt throws.
-            HashMap<String, String> retreive = (HashMap<String, String>) parent.getAdapter().getItem(position);
+            HashMap<String, String> row = (HashMap<String, String>) parent.getAdapter().getItem(position);
 
-            DEVICE_ID = retreive.get("device_id");
-            DEVICE_NAME = retreive.get("device_name");
-            DEVICE_IP = retreive.get("device_ip_address");
-            DEVICE_WP = Integer.parseInt(retreive.get("device_location"));
-            DEVICE_PORT = Integer.parseInt(retreive.get("device_control_port"));
-            setDeviceDetails(DEVICE_NAME, DEVICE_IP,  DEVICE_WP,  DEVICE_PORT);
+            selectedDeviceId = row.get("device_id");
+            selectedDeviceName = row.get("device_name");
+            selectedDeviceIp = row.get("device_ip_address");
+            selectedDeviceWp = Integer.parseInt(row.get("device_location"));
+            selectedDevicePort = Integer.parseInt(row.get("device_control_port"));
+            setDeviceDetails(selectedDeviceName, selectedDeviceIp,  selectedDeviceWp,  selectedDevicePort);
         });
     }
 
-    String  DEVICE_NAME = "";
-    String  DEVICE_IP = " ";
-    int DEVICE_PORT = 0;
-    int DEVICE_WP = 0;
+    String  selectedDeviceName = "";
+    String  selectedDeviceIp = " ";
+    int selectedDevicePort = 0;
+    int selectedDeviceWp = 0;
     /**
      * Fills the edit fields, enables the selection-dependent buttons and records current_* for the
      * Edit dialog. The workplace argument is 1-based.
@@ -499,7 +486,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         current_device_ip = ipAddress;
         current_workplace = workplace;
         current_control_port = port;
-        current_device_id = DEVICE_ID;
+        current_device_id = selectedDeviceId;
     }
 
     View btnBasicSettingsIndicator, btnDevicesSettingsIndicator;
@@ -509,7 +496,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     int  currently_selected_device_item;
     @Override
     public void onClick(View v) {
-        stateBackground.equals("dark");
         switch (v.getId()) {
             // Tab switching: the active tab button is disabled and shows its indicator, while the
             // other tab is enabled and drawn with the disabled text colour.
@@ -521,11 +507,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
                 btnBasicSettings.setTextColor(ContextCompat.getColor(getApplicationContext(), default_text));
                 btnBasicSettings.setEnabled(false);
                 btnBasicSettingsIndicator.setVisibility(View.VISIBLE);
-                if(platformInfo.is("GXV3350", "GXV3450")){
-
-                }else if(platformInfo.is("GXV3370")){
-
-                }
                 btnDeviceSettings.setTextColor(ContextCompat.getColor(getApplicationContext(), colorDisabledButtonText));
                 btnDeviceSettings.setEnabled(true);
                 btnDevicesSettingsIndicator.setVisibility(View.GONE);
@@ -540,11 +521,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
                 updateButtonColors(bgColorDisabledButton,bgColorDisabledButton,colorNewDevice);
                 updateDeviceEditButtonStatus(false,false, true, true);
                 updateConnectionBtnStatus(bgColorDisabledButton, colorDisabledButtonText ,false);
-                if(platformInfo.is("GXV3350", "GXV3450")){
-
-                }else if(platformInfo.is("GXV3370")){
-
-                }
                 btnBasicSettings.setTextColor(ContextCompat.getColor(getApplicationContext(), colorDisabledButtonText));
                 btnBasicSettings.setEnabled(true);
                 btnBasicSettingsIndicator.setVisibility(View.GONE);
@@ -559,7 +535,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
             case  R.id.btnEditDevice:
                 showDeviceEditDialog("EDIT_DEVICE", "EDIT DEVICE DETAILS",
                         current_device_name, current_device_ip,
-                        current_workplace, current_control_port, DEVICE_ID, true);
+                        current_workplace, current_control_port, selectedDeviceId, true);
                 break;
             case R.id.btnNewDevice:
                 // New-device defaults are workplace 1, port 10300 and an empty id. The final false
@@ -647,7 +623,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
      ********************************************************************/
     //Delete check dialog
     AlertDialog deleteCheckDialog() {
-        AlertDialog mDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.autosave_dialog,null);
         TextView textView = view.findViewById(R.id.restartText);
@@ -656,20 +631,19 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         builder.setView(view)
                 .setNeutralButton("No", ((dialogInterface, i) -> {}))
                 .setPositiveButton("Yes", ((dialogInterface, i) -> {
-                // An empty DEVICE_ID is passed as id 0, and so is the initial "0" when no row was
+                // An empty selectedDeviceId is passed as id 0, and so is the initial "0" when no row was
                 // ever picked.
-                dbManager.deleteDevice(Long.parseLong((DEVICE_ID.isEmpty()) ? "0" : DEVICE_ID));
+                dbManager.deleteDevice(Long.parseLong((selectedDeviceId.isEmpty()) ? "0" : selectedDeviceId));
                 deviceList();
                 updateButtonColors(bgColorDisabledButton,bgColorDisabledButton,colorNewDevice);
                 updateDeviceEditButtonStatus(false,false, true, true);
                 updateConnectionBtnStatus(bgColorDisabledButton, colorDisabledButtonText ,false);
-                // Runs after the list reload, while DEVICE_* still hold the deleted device's
+                // Runs after the list reload, while selectedDevice* still hold the deleted device's
                 // values, so it tells whether the current device was removed.
                 check_current_device();
             }));
 
-        mDialog = builder.create();
-        return mDialog;
+        return builder.create();
     }
 
     TextView passwordDisplayView;
@@ -697,7 +671,6 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
 
     AlertDialog admin_password_dialog() {
 
-        AlertDialog mDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.settings_password_dialog,null);
         EditText settingsPasswordInput = view.findViewById(R.id.settingsPasswordInput);
@@ -735,8 +708,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
         title.setText(dialog_title);
         builder.setCancelable(false);
         builder.setCustomTitle(title);
-        mDialog = builder.create();
-        return mDialog;
+        return builder.create();
     }
 
     public void backgroundThemeSwitchListener(View view) {
@@ -764,7 +736,7 @@ public class SettingsActivity extends AppCompatActivity implements  View.OnClick
     @Override
     public void sendDeviceListUpdateCall() {
         listView.setAdapter(init_settings_list_adapter());
-        // Re-clicks the previously selected position, so the item listener reloads DEVICE_* and
+        // Re-clicks the previously selected position, so the item listener reloads selectedDevice* and
         // the edit fields from the updated row.
         listView.performItemClick(listView.getChildAt(currently_selected_device_item), currently_selected_device_item, listView.getAdapter().getItemId(currently_selected_device_item));
         listView.invalidateViews();
