@@ -145,18 +145,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Main screen; the pretalk, hold and on-air buttons are handled here and turned into broadcasts
- * for each caller line's audio routing.
- *
  * Main screen of the phoner set. It turns button, hook and menu events for the current caller line
- * into broadcast intents and keeps the buttons and menu in step with the line statuses.
- *
- * Central screen that mirrors each caller line's status onto its line card and keeps the
- * microphone, ringtone, LED and voice route in step with all lines of the current studio.
- *
- * Hosts the studio and caller-line screen and answers the callbacks of its line cards, dial pad,
- * studio list, device list, popup menu and SQL service. currentStudio and currentCallerLine are
- * what every dial or transfer is built from.
+ * into broadcast intents, mirrors each caller line's status onto its line card and keeps the buttons,
+ * menu, microphone, ringtone, LED and voice route in step with all lines of the current studio. It
+ * answers the callbacks of its line cards, dial pad, studio list, device list, popup menu and SQL
+ * service. currentStudio and currentCallerLine are what every dial or transfer is built from.
  */
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
