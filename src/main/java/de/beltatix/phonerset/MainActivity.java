@@ -360,12 +360,12 @@ public class MainActivity extends AppCompatActivity
                         Log.d(TAG, String.format("[DEPRECATED][onReceive → PL_LOGIN_RESPONSE]"));
                     }
                     if (intent.hasExtra("PL_UNIT_BUSY")) {
-                        PhonelightUnitBusyStatus _plubs = (PhonelightUnitBusyStatus) intent.getSerializableExtra("PL_UNIT_BUSY");
-                        if (_plubs.busy_status == 1) {
+                        PhonelightUnitBusyStatus unitBusyStatus = (PhonelightUnitBusyStatus) intent.getSerializableExtra("PL_UNIT_BUSY");
+                        if (unitBusyStatus.busy_status == 1) {
                             // A new dialog with the configuration-update text replaces the held
                             // one only for busy_reason 1. Other reasons show whichever dialog is
                             // currently held.
-                            if (_plubs.busy_reason == 1) {
+                            if (unitBusyStatus.busy_reason == 1) {
                                 unitBusyDialog = new UnitBusyDialog("Updating Configuration");
                             }
                             unitBusyDialog.show(getSupportFragmentManager(), "UnitBusy");
@@ -381,19 +381,19 @@ public class MainActivity extends AppCompatActivity
                     }
                     if (intent.hasExtra("PL_CONTENT_FILTER")) {
                         Log.d(TAG, String.format("onReceive: ContentFilterHandling: PL_CONTENT_FILTER"));
-                        PhonelightContentFilterInformation _plcfi = (PhonelightContentFilterInformation) intent.getSerializableExtra("PL_CONTENT_FILTER");
-                        saveContentFilterIds(_plcfi.studio0, _plcfi.studio1, _plcfi.studio2, _plcfi.studio3, _plcfi.studio4, _plcfi.studio5);
+                        PhonelightContentFilterInformation contentFilterInformation = (PhonelightContentFilterInformation) intent.getSerializableExtra("PL_CONTENT_FILTER");
+                        saveContentFilterIds(contentFilterInformation.studio0, contentFilterInformation.studio1, contentFilterInformation.studio2, contentFilterInformation.studio3, contentFilterInformation.studio4, contentFilterInformation.studio5);
                     }
 
                     if (intent.hasExtra("PL_LOCATION_STATUS")) {
-                        PhonelightLocationStatus _plls = (PhonelightLocationStatus) intent.getSerializableExtra("PL_LOCATION_STATUS");
+                        PhonelightLocationStatus locationStatus = (PhonelightLocationStatus) intent.getSerializableExtra("PL_LOCATION_STATUS");
                         // A flag word counts as an alarm only when it is greater than zero, so
                         // zero and negative values both show GREEN. For example, systemAlarmFlags
                         // 4 and applicationAlarmFlags 0 give system RED, app GREEN, and
                         // is_any_alarm_on true.
-                        alarmIndicator_system = _plls.systemAlarmFlags > 0 ? "RED" : "GREEN";
-                        alarmIndicator_app = _plls.applicationAlarmFlags > 0 ? "RED" : "GREEN";
-                        is_any_alarm_on = _plls.systemAlarmFlags > 0 || _plls.applicationAlarmFlags > 0;
+                        alarmIndicator_system = locationStatus.systemAlarmFlags > 0 ? "RED" : "GREEN";
+                        alarmIndicator_app = locationStatus.applicationAlarmFlags > 0 ? "RED" : "GREEN";
+                        is_any_alarm_on = locationStatus.systemAlarmFlags > 0 || locationStatus.applicationAlarmFlags > 0;
                         nav_menu_alarm_status();
                     }
 
