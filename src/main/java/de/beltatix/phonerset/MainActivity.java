@@ -1096,13 +1096,13 @@ public class MainActivity extends AppCompatActivity
             {
                 // If the line is an audio codec line, we send two messages.
                 // Send the dial accept
-                Intent AuioCodecintent = new Intent();
-                AuioCodecintent.setAction("DIAL_ACCEPT");
+                Intent audioCodecIntent = new Intent();
+                audioCodecIntent.setAction("DIAL_ACCEPT");
                 // The dial accept is broadcast first and the audio line message second, each in
                 // its own intent.
                 PhonelightMessage phonelightMessage = new PhonelightAudioCodecDialAccept(appWorkPlace, this.currentCallerLine, 0, phoneNumber.trim());
-                AuioCodecintent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
-                this.sendBroadcast(AuioCodecintent);
+                audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
+                this.sendBroadcast(audioCodecIntent);
                 // Send the audio line info
 
                 phonelightMessage = new PhonelightOccupyChannel_Audioline
@@ -1832,11 +1832,11 @@ public class MainActivity extends AppCompatActivity
             if (status.lineState == 0 && phoneNumber.trim().length() > 0 ) {
                 // if no line is currently on pretalk and there's a new number to dial -> new phone/pretalk session
                 if (currentCallerLine.getLineType() == LineType.AC) {
-                    Intent temp = new Intent("DIAL_ACCEPT");
+                    Intent audioCodecIntent = new Intent("DIAL_ACCEPT");
                     // Audio-codec lines need two broadcasts: the codec dial accept, then an
                     // explicit routing of the audio to the pretalk channel.
-                    temp.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
-                    sendBroadcast(temp);
+                    audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
+                    sendBroadcast(audioCodecIntent);
 
                     // The last argument is 0 for application 53 and 1 for all others.
                     pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == 53 ? 0 : 1));
@@ -1866,10 +1866,10 @@ public class MainActivity extends AppCompatActivity
                     checkConferenceState(currentCallerLine.getPretalkLine(),  status);
                 }
                 if (currentCallerLine.getLineType() == LineType.AC) {
-                    Intent temp = new Intent("DIAL_ACCEPT");
+                    Intent audioCodecIntent = new Intent("DIAL_ACCEPT");
                     // for Audiocode lines an additional audio codec dial accept message is sent
-                    temp.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
-                    sendBroadcast(temp);
+                    audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
+                    sendBroadcast(audioCodecIntent);
 
                     pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == 53 ? 0 : 1));
                     intent.setAction("SET_AUDIO_LINE");
@@ -4278,11 +4278,11 @@ public class MainActivity extends AppCompatActivity
             } else if (currentCallerLine.getLineType() == LineType.AC) {
                 // A separate intent carries the codec dial, because `intent` is reused for the
                 // audio line occupation.
-                Intent i_ac = new Intent();
+                Intent audioCodecIntent = new Intent();
                 // Audio codec line: dial on the pretalk channel
-                i_ac.setAction("DIAL_ACCEPT");
-                i_ac.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, input));
-                sendBroadcast(i_ac);
+                audioCodecIntent.setAction("DIAL_ACCEPT");
+                audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, input));
+                sendBroadcast(audioCodecIntent);
                 // Open Audioline also
                 PhonelightMessage phonelightMessage = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, 1);
                 intent.setAction("SET_AUDIO_LINE");
