@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity
 
             handled = true;
 
-        } else if (keyCode == 1814) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP) {
             // handset lifted
             setAudioSwitchAvailable(true);
             onHookPickUp();
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity
 
             handled = true;
 
-        } else if (keyCode == 1813) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_HOOK_HANG_UP) {
             // handset put down
             setAudioSwitchAvailable(false);
             // The audio switch is disabled first. An incoming call is switched with mode 2 rather
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity
             }
             handled = true;
 
-        } else if (keyCode == 1802 || keyCode == KeyEvent.KEYCODE_CALL) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER || keyCode == KeyEvent.KEYCODE_CALL) {
             if (status.lineState == 0) {
                 showDialPad();
 
@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity
                     // On an established line (state 4), key 1802 only switches voice while the
                     // handset is lifted and audio is on the pretalk line. KEYCODE_CALL drops the
                     // call.
-                    if (keyCode == 1802) {
+                    if (keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER) {
                         if (audioSwitchAvailable && status.getAudio() == currentCallerLine.getPretalkLine()) {
                             switchVoiceCall();
                         }
@@ -1295,7 +1295,7 @@ public class MainActivity extends AppCompatActivity
 
             handled = true;
 
-        } else if (keyCode == 1801) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_TRANSFER) {
             //TRANSFER
             if (status.lineState == 4) {
                 // Transfer states 2 and 4 complete the transfer. Any other state toggles the
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
             }
             handled = true;
 
-        } else if (keyCode == 1807) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_HEADSET) {
             if (status.lineState == 0) {
                 showDialPad();
                 if (dialPadnumber.isShown()) {
@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity
             }
             handled = true;
 
-        } else if (keyCode == 1809) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_CONFERENCE) {
 
             handled = true;
 
