@@ -1240,7 +1240,7 @@ public class MainActivity extends AppCompatActivity
                 if (status.transferLineState == 2 || status.transferLineState == 3 || status.transferLineState == 4 || status.transferLineState == 5) {
                     //StartTransfer
                     PhonelightMessage transferCall = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(),
-                            currentStudio.getStudioIdx(), 67, "");
+                            currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
                     intent.setAction("TRANSFER_CALL");
                     intent.putExtra("TRANSFER_CALL", transferCall);
                     sendBroadcast(intent);
@@ -2533,7 +2533,7 @@ public class MainActivity extends AppCompatActivity
                 // The transfer message goes out only when the line has no owner (0) or belongs to
                 // this workplace. Otherwise the drop does nothing.
                 if ((thisStatus.lineOwner == 0) || (thisStatus.lineOwner == occupationOwner)) {
-                    phonelightMessage = new PhonelightTransferChannel(appWorkPlace, callerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 0x43, "");
+                    phonelightMessage = new PhonelightTransferChannel(appWorkPlace, callerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
                     intent.setAction("TRANSFER_CALL");
                     intent.putExtra("TRANSFER_CALL", phonelightMessage);
                     sendBroadcast(intent);
@@ -2654,14 +2654,14 @@ public class MainActivity extends AppCompatActivity
                     setPhoneNumber("");
                     updateUIElements();
                 } else if ((thisStatus.transferLineState == 2) || (thisStatus.transferLineState == 4) || (thisStatus.transferLineState == 5)) {
-                    phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 0x42, "");
+                    phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.RETRIEVE, "");
                     transferStateEnabled = false;
                     updateUIElements();
                 } else if (thisStatus.transferLineState == 0) {
                     // An empty number cancels transfer mode instead of sending. callTransfer()
                     // relies on this.
                     if (transferNumber.length() > 0) {
-                        phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 0x40, transferNumber);
+                        phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.INITIATE, transferNumber);
                     } else {
                         transferStateEnabled = false;
                         updateUIElements();
@@ -4298,7 +4298,7 @@ public class MainActivity extends AppCompatActivity
             // Transfer line states 2 to 5 send a transfer message with code 67 and an empty
             // number. Any other state transfers to the dialled input.
             if (status.transferLineState == 2 || status.transferLineState == 3 || status.transferLineState == 4 || status.transferLineState == 5) {
-                PhonelightMessage phonelightMessage = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 67, "");
+                PhonelightMessage phonelightMessage = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
                 intent.setAction("TRANSFER_CALL");
                 intent.putExtra("TRANSFER_CALL", phonelightMessage);
                 sendBroadcast(intent);
