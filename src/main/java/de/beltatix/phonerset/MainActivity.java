@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
 
     private int appWorkPlace;
     int localWorkPlace_new;
-    private int occupationOwner = 60;
+    private int occupationOwner = ProjectDefines.DEFAULT_OCCUPATION_OWNER;
 
     ReconnectDialog reconnectDialog;
     DialpadDialog dialpadDialog;
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity
         tvVersionID.setText(Info.getInstance().getVersionName());
         
         // Fill the hold audio lines 67 to 104
-        for (int audioLine = 67; audioLine <= 104; audioLine++)
+        for (int audioLine = ProjectDefines.FIRST_HOLD_AUDIO_LINE; audioLine <= ProjectDefines.LAST_HOLD_AUDIO_LINE; audioLine++)
             holdAudioLines.add(audioLine);
 
         // Runs last so that is_current_activity reflects the activity once setup is complete.
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity
         appWorkPlace = newWorkPlace;
         localWorkPlace_new = newWorkPlace;
         // The occupation owner is the workplace offset by 60: workplace 2 gives 62.
-        occupationOwner = newWorkPlace + 60;
+        occupationOwner = newWorkPlace + ProjectDefines.DEFAULT_OCCUPATION_OWNER;
 
         if (restartService) {
             // Cleared so no studio, line or config from the previous device or workplace outlives
@@ -2918,7 +2918,7 @@ public class MainActivity extends AppCompatActivity
             } else
                 btnHold.setText(R.string.hold);
 
-            if (holdLine == 255) {
+            if (holdLine == ProjectDefines.STUDIO_HOLD_NOT_USED) {
                 colorHold = R.color.DisableColor;
                 colorTextHold = R.color.DisabledButtonText;
                 btnHold.setEnabled(false);
@@ -3162,7 +3162,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         // Audio 34 swaps the first on-air icon for the disabled AC icon.
-                        if (audio == 34) {
+                        if (audio == ProjectDefines.MAGIC_CORE_CODEC_ONAIR_AUDIO_LINE) {
                             iconOnAir1 = R.drawable.ic_ac_36_disabled;
                         }
                     } else if ((audio == holdLine) || holdAudioLines.contains(audio)) {             // hold
@@ -3430,7 +3430,7 @@ public class MainActivity extends AppCompatActivity
 				);
 
 				// visualize onAir assignment
-				boolean isOnAir = currentStudio.isMagicCoreStudio() && status.getAudio() == 34;
+				boolean isOnAir = currentStudio.isMagicCoreStudio() && status.getAudio() == ProjectDefines.MAGIC_CORE_CODEC_ONAIR_AUDIO_LINE;
 				((ImageView) lcView.findViewById(R.id.onAirIcon1)).setImageResource(
 					isOnAir ? R.drawable.ic_ac_36_disabled : R.drawable.ic_one_36dp
 				);
