@@ -311,13 +311,13 @@ public class MainActivity extends AppCompatActivity
                         // value is only logged.
                         int connectionState = intent.getIntExtra("STATE", -1);
                         switch (connectionState) {
-                            case 0:
+                            case PhonerCommands.DISCONNECTED:
                                 notificationElements(TCP_NOT_CONNECTED);
                                 // Only a lost connection also updates the alarm/studio visibility.
                                 // Reconnecting leaves that to later updates.
                                 alarmStudioVisibility(TCP_NOT_CONNECTED);
                                 break;
-                            case 1:
+                            case PhonerCommands.CONNECTED:
                                 notificationElements(TCP_CONNECTED);
                                 break;
                             default:
@@ -4048,7 +4048,7 @@ public class MainActivity extends AppCompatActivity
 
     void load_device_list_dialog() {
         // Falls back to position 0 when no device position has been stored.
-        SharedPreferences mPref = getSharedPreferences("CurrentDevice", 0);
+        SharedPreferences mPref = getSharedPreferences("CurrentDevice", MODE_PRIVATE);
         int current_position = mPref.getInt("device_position", 0);
 
         DeviceListDialog deviceListDialog = new DeviceListDialog(false, current_position);
@@ -4168,7 +4168,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO}, 1000);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION_CODE);
     }
 
     @Override
@@ -4177,7 +4177,7 @@ public class MainActivity extends AppCompatActivity
 
         // 1000 must match the request code used in requestPermissions. Only the first result
         // decides the message, which is READ_PHONE_STATE in the order requested.
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 displayToastMessage(" PERMISSION GRANTED ");
             } else {
@@ -4315,7 +4315,7 @@ public class MainActivity extends AppCompatActivity
         this.audioSwitchAvailable = audioSwitchAvailable;
         // Mode 0 is a private preference file. apply() writes asynchronously, so a read right
         // after may still see the old value in storage.
-        SharedPreferences audio = this.getApplicationContext().getSharedPreferences("switch_audio", 0);
+        SharedPreferences audio = this.getApplicationContext().getSharedPreferences("switch_audio", MODE_PRIVATE);
         SharedPreferences.Editor audio_editor = audio.edit();
         audio_editor.putBoolean("SWITCH_ENABLED", audioSwitchAvailable);
         audio_editor.apply();
