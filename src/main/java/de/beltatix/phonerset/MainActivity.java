@@ -2226,12 +2226,12 @@ public class MainActivity extends AppCompatActivity
                 // the line's holdReady value is sent back.
                 if (status.lineState == 4 && status.getAudio() == holdCfg) {
 
-                    boolean hi = false;
+                    boolean holdReady = false;
                     if (!status.onAirIndication) {
-                        hi = status.holdReady;
+                        holdReady = status.holdReady;
                     }
 
-                    msg = new PhonelightHoldReady(appWorkPlace, currentCallerLine, hi);
+                    msg = new PhonelightHoldReady(appWorkPlace, currentCallerLine, holdReady);
                     intent.setAction("HOLD_READY");
                     intent.putExtra("HOLD_READY", msg);
                     sendBroadcast(intent);
@@ -3274,27 +3274,27 @@ public class MainActivity extends AppCompatActivity
 	public void setButtonsIcons(int onAirIcon1, int onAirIcon2, int onAirIcon3, int onAirIcon4) {
 		// -1 means no icon, but only for the first button, which is then hidden with GONE so it
 		// takes no space.
-		Drawable oa1;
+		Drawable onAirDrawable1;
 		if (onAirIcon1 != -1) {
-			oa1 = AppCompatResources.getDrawable(this, onAirIcon1);
+			onAirDrawable1 = AppCompatResources.getDrawable(this, onAirIcon1);
 		} else {
-			oa1 = null;
+			onAirDrawable1 = null;
 		}
 		ImageView btnIcon = btnOnAir1.findViewById(R.id.btnOnAir1Icon);
-		btnIcon.setImageDrawable(oa1);
+		btnIcon.setImageDrawable(onAirDrawable1);
 		btnIcon.setVisibility(onAirIcon1 != -1 ? View.VISIBLE : View.GONE);
 
-		Drawable oa2 = AppCompatResources.getDrawable(this, onAirIcon2);
+		Drawable onAirDrawable2 = AppCompatResources.getDrawable(this, onAirIcon2);
 		btnIcon = btnOnAir2.findViewById(R.id.btnOnAir2Icon);
-		btnIcon.setImageDrawable(oa2);
+		btnIcon.setImageDrawable(onAirDrawable2);
 
-		Drawable oa3 = AppCompatResources.getDrawable(this, onAirIcon3);
+		Drawable onAirDrawable3 = AppCompatResources.getDrawable(this, onAirIcon3);
 		btnIcon = btnOnAir3.findViewById(R.id.btnOnAir3Icon);
-		btnIcon.setImageDrawable(oa3);
+		btnIcon.setImageDrawable(onAirDrawable3);
 
-		Drawable oa4 = AppCompatResources.getDrawable(this, onAirIcon4);
+		Drawable onAirDrawable4 = AppCompatResources.getDrawable(this, onAirIcon4);
 		btnIcon = btnOnAir4.findViewById(R.id.btnOnAir4Icon);
-		btnIcon.setImageDrawable(oa4);
+		btnIcon.setImageDrawable(onAirDrawable4);
 	}
 
 	/**
@@ -3828,14 +3828,14 @@ public class MainActivity extends AppCompatActivity
         int id = menuItem.getItemId();
 
         if (id == R.id.popup_item_lockall) {
-            // Despite its name, this flag becomes true as soon as any line is unlocked. If at
+            // This flag becomes true as soon as any line is unlocked. If at
             // least one line is open, all are locked; only when every line is already locked are
             // they all unlocked.
-            boolean allLinesLocked = false;
+            boolean someLinesUnlocked = false;
             for (PhonelightLineStatus status : currentStudio.callerLines.getAllStatuses()) {
-                allLinesLocked = allLinesLocked || !status.lineLocked;
+                someLinesUnlocked = someLinesUnlocked || !status.lineLocked;
             }
-            lockAllCallerLines(allLinesLocked);
+            lockAllCallerLines(someLinesUnlocked);
         } else if (id == R.id.popup_item_dropall) {
             // Each status is checked against the current caller line's pretalk and hold audio. The
             // drop-all dialog opens only if at least one line qualifies.
