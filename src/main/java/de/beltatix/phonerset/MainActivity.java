@@ -1149,10 +1149,6 @@ public class MainActivity extends AppCompatActivity
         String number    = "";
         int asciiCode    = 0;
 
-        if (dialPadnumber != null) {
-            dialPadnumber.getText().toString();
-        }
-
         // Every branch below reads this status. Without a current line (before the first studio,
         // or after a switch of device) every key goes to the default handler.
         if (currentCallerLine == null) {
@@ -1181,8 +1177,8 @@ public class MainActivity extends AppCompatActivity
                     // Digit keys map by offset from KEYCODE_0 (7): KEYCODE_5 (12) gives digit 12 -
                     // 7 = 5 and ASCII 41 + 12 = 53, which is '5'. This assumes NUMERIC_KEY_CODES
                     // holds only KEYCODE_0 to KEYCODE_9.
-                    int keyCode2 = keyCode - 7;
-                    number += keyCode2;
+                    int digit = keyCode - KeyEvent.KEYCODE_0;
+                    number += digit;
                     asciiCode = 41 + keyCode;
                     break;
             }
@@ -1348,7 +1344,7 @@ public class MainActivity extends AppCompatActivity
 
         if (currentCallerLineStatus.lineState != 4) return currentCallerLine;
 
-        return (CallerLine) callerLines.getAll().stream().filter(cLine -> cLine.getLineStatus().lineState != 4).findFirst().orElse(null);
+        return callerLines.getAll().stream().filter(cLine -> cLine.getLineStatus().lineState != 4).findFirst().orElse(null);
 
     }
 
