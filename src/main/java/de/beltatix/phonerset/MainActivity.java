@@ -666,10 +666,10 @@ public class MainActivity extends AppCompatActivity
 
     private void startMonitorHandsetChange()
     {
-        CallStatusListener mHookStatusListener = new HookStatusListener();
+        CallStatusListener hookStatusListener = new HookStatusListener();
         // Only the listener's callback is handed to BaseCallApi; the local listener object is not
         // kept by this activity.
-        BaseCallApi.addStatusListener("MonitorHandset", mHookStatusListener.callback, 1024, false);
+        BaseCallApi.addStatusListener("MonitorHandset", hookStatusListener.callback, 1024, false);
     }
 
     /**
@@ -901,8 +901,8 @@ public class MainActivity extends AppCompatActivity
     public List<Button> dialPad_btns_list()
     {
         // Entries stay null on models where findActiveElements did not look the buttons up.
-        Button[] numOfbtns = {btnOne, btnTwo, btnThree, btnFour, btnFive, btnSix, btnSeven, btnEight, btnNine, btnZero, btnHash, btnAsterisk};
-        return new ArrayList<>(Arrays.asList(numOfbtns));
+        Button[] dialPadButtons = {btnOne, btnTwo, btnThree, btnFour, btnFive, btnSix, btnSeven, btnEight, btnNine, btnZero, btnHash, btnAsterisk};
+        return new ArrayList<>(Arrays.asList(dialPadButtons));
     }
 
     /**
@@ -2753,9 +2753,9 @@ public class MainActivity extends AppCompatActivity
     {
         // Null buttons are dropped, so the list keeps the order but may hold fewer than four
         // entries.
-        ViewGroup[] numOnAirButtons = {btnOnAir1, btnOnAir2, btnOnAir3, btnOnAir4};
-        return  new ArrayList<ViewGroup>(Arrays.asList(numOnAirButtons).stream()
-                .filter(padButton -> padButton != null)
+        ViewGroup[] onAirButtons = {btnOnAir1, btnOnAir2, btnOnAir3, btnOnAir4};
+        return  new ArrayList<ViewGroup>(Arrays.asList(onAirButtons).stream()
+                .filter(onAirButton -> onAirButton != null)
                 .collect(Collectors.toList()));
 
     }
@@ -3724,8 +3724,8 @@ public class MainActivity extends AppCompatActivity
 
         progressBar = findViewById(R.id.progressBar);
         for (int i = 0; i < mainLayout.getChildCount(); i++) { // disable control elements on ui if no TCP connection is present
-            View slinesCard = mainLayout.getChildAt(i);
-            slinesCard.setEnabled(state == TCP_CONNECTED);
+            View controlElement = mainLayout.getChildAt(i);
+            controlElement.setEnabled(state == TCP_CONNECTED);
         }
         int color = ContextCompat.getColor(this, state == TCP_CONNECTED ? R.color.AppConnected : R.color.AppDisconnected);
         progressBar.setProgressTintList(ColorStateList.valueOf(color));          // change color of progressbar
@@ -3812,11 +3812,11 @@ public class MainActivity extends AppCompatActivity
      */
     public void status_phonebook(String color_status, boolean enable) {
         Log.d("MainActivity", String.format("status_phonebook: show phonebook item: %s", enable));
-        MenuItem inactive_phonebook = functionPopupMenu.getMenu().findItem(R.id.popup_phoneBook).setEnabled(enable);
-        String title = inactive_phonebook.getTitle().toString();
+        MenuItem phonebookItem = functionPopupMenu.getMenu().findItem(R.id.popup_phoneBook).setEnabled(enable);
+        String title = phonebookItem.getTitle().toString();
         SpannableString s = new SpannableString(title);
         s.setSpan(new ForegroundColorSpan(Color.parseColor(color_status)), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        inactive_phonebook.setTitle(s);
+        phonebookItem.setTitle(s);
     }
 
     @Override
@@ -4611,8 +4611,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     void localLastCallsList() {
-        LocalListDialog DialogFragment = new LocalListDialog(localLastcalledList);
-        DialogFragment.show(getSupportFragmentManager(), "LocalCalls");
+        LocalListDialog localListDialog = new LocalListDialog(localLastcalledList);
+        localListDialog.show(getSupportFragmentManager(), "LocalCalls");
 
     }
 
