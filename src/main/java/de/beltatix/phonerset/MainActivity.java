@@ -678,14 +678,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // Cache is cleared before any other initialization, so nothing set up later in onCreate
-        // can be deleted by it.
         super.onCreate(savedInstanceState);
         // Line cards are built anew for each studio; one restored with the activity has no line.
         for (Fragment fragment : getSupportFragmentManager().getFragments())
             if (fragment instanceof LineCard) getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
 
-        // Delete old cache before initializing the system
+        // Cache is cleared before any other initialization, so nothing set up later in onCreate
+        // can be deleted by it.
         Cache.deleteCache(getApplicationContext());
 
         // Monitor handset hook changes
