@@ -4021,8 +4021,7 @@ public class MainActivity extends AppCompatActivity
             e.printStackTrace();
         }
         Cursor cursor = dbManager.fetchDevice();
-        int deviceCount = cursor.getCount();
-        return deviceCount;
+        return cursor.getCount();
     }
 
     /**
@@ -4573,8 +4572,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private StudioConfig findStudio() {
-        StudioConfig studioConfig = studioInfo.getCurrentStudio();
-        return studioConfig;
+        return studioInfo.getCurrentStudio();
     }
 
     private void startPhonerService(int delay) {
