@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity
             // other than 51 it gives 2. Application 51 with 5 lines gives 1.
             if ((platformInfo.is("GXV3350", "GXV3450")) && callerLines.size() > 8) {
                 flow.setMaxElementsWrap(3);
-            } else if (deviceInfo.softwareApplication != 51 && ((platformInfo.is("GXV3350", "GXV3450") && callerLines.size() > 2) || (platformInfo.is("GXV3470") && callerLines.size() > 6) || (platformInfo.is("GXV3370", "GXV3480") && callerLines.size() > 8))) {
+            } else if (deviceInfo.softwareApplication != PhonerCommands.DEVICE.TH2PLUS && ((platformInfo.is("GXV3350", "GXV3450") && callerLines.size() > 2) || (platformInfo.is("GXV3470") && callerLines.size() > 6) || (platformInfo.is("GXV3370", "GXV3480") && callerLines.size() > 8))) {
                 flow.setMaxElementsWrap(2);
             } else {
                 flow.setMaxElementsWrap(1);
@@ -1729,7 +1729,7 @@ public class MainActivity extends AppCompatActivity
                         LineCard lineCard;
 
                         // Applications 57 and 50 get no index label on their cards.
-                        if (deviceInfo.softwareApplication == 57 || deviceInfo.softwareApplication == 50) {
+                        if (deviceInfo.softwareApplication == PhonerCommands.DEVICE.TH6_ISDN || deviceInfo.softwareApplication == PhonerCommands.DEVICE.TH6_POTS) {
                             lineCard = LineCard.create(callerLine, linecardLayout, lineCardId);
                         } else {
                             lineCard = LineCard.create(callerLine, linecardLayout, linecardIdx.toString(), lineCardId);
@@ -1798,7 +1798,7 @@ public class MainActivity extends AppCompatActivity
         hold_cfg =currentCallerLine.getHoldLine();
         onAir1_cfg = currentCallerLine.getOnAirLine(0);
         onAir2_cfg = currentCallerLine.getOnAirLine(1);
-        if (deviceInfo.softwareApplication==53) {
+        if (deviceInfo.softwareApplication==PhonerCommands.DEVICE.THIPPRO) {
             onAir3_cfg = currentCallerLine.getOnAirLine(2);
             onAir4_cfg = currentCallerLine.getOnAirLine(3);
         }
@@ -1834,7 +1834,7 @@ public class MainActivity extends AppCompatActivity
                     sendBroadcast(audioCodecIntent);
 
                     // The last argument is 0 for application 53 and 1 for all others.
-                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == 53 ? 0 : 1));
+                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1));
                     intent.setAction("SET_AUDIO_LINE");
                     intent.putExtra("AUDIO_LINE", pho);
                     sendBroadcast(intent); // route the audio to the pretalk line
@@ -1866,7 +1866,7 @@ public class MainActivity extends AppCompatActivity
                     audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
                     sendBroadcast(audioCodecIntent);
 
-                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == 53 ? 0 : 1));
+                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1));
                     intent.setAction("SET_AUDIO_LINE");
                     intent.putExtra("AUDIO_LINE", pho);
                     sendBroadcast(intent); // route the audio to the pretalk line
@@ -1887,7 +1887,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Application 53 reuses the button handlers with a null view, so hold and pretalk
                 // follow the same path as a button tap.
-                if (deviceInfo.softwareApplication==53 && btnHold.isShown() && btnHold.isEnabled() ) {
+                if (deviceInfo.softwareApplication==PhonerCommands.DEVICE.THIPPRO && btnHold.isShown() && btnHold.isEnabled() ) {
                     // if it is connected to onair or pretalk switch to hold, if it is on hold switch to pretalk
                     if (status.getAudio()==currentCallerLine.getPretalkLine() || status.getAudio()==onAir1_cfg || status.getAudio()==onAir2_cfg || status.getAudio()==onAir3_cfg || status.getAudio()==onAir4_cfg) {
                         // change pretalk to hold
@@ -2065,7 +2065,7 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 } else {
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine,
@@ -2089,7 +2089,7 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                     intent.putExtra("AUDIO_LINE", msg);
                 } else {
@@ -2205,7 +2205,7 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             holdCfg, currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 } else {
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
@@ -2390,11 +2390,11 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             onAir, currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 } else {
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine, onAir, currentStudio.getStudioIdx(),
-                            occupationOwner, deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            occupationOwner, deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 }
 
@@ -2406,7 +2406,7 @@ public class MainActivity extends AppCompatActivity
                 // to 0 when softwareApplication is 53, with the same rule in the dial branch
                 // below.
                 msg = new PhonelightDialAccept(appWorkPlace, currentCallerLine, onAir, currentStudio.getStudioIdx(),
-                        (deviceInfo.softwareApplication == 53 ? 0 :
+                        (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 :
                                 occupationOwner), "");
                 intent.setAction("DIAL_ACCEPT");
                 intent.putExtra("DIAL_ACCEPT_ONAIR", msg);
@@ -2428,7 +2428,7 @@ public class MainActivity extends AppCompatActivity
                     intent.putExtra("AUDIO_LINE", msg);
                 } else {
                     msg = new PhonelightDialAccept(appWorkPlace, currentCallerLine, onAir, currentStudio.getStudioIdx(),
-                            (deviceInfo.softwareApplication == 53 ? 0 : occupationOwner),
+                            (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : occupationOwner),
                             phoneNumber);
                     intent.setAction("DIAL_ACCEPT");
                     intent.putExtra("DIAL_ACCEPT_ONAIR", msg);
@@ -2694,7 +2694,7 @@ public class MainActivity extends AppCompatActivity
         else if (nOnAirAvailable == 2){
             // With two buttons available, both are hidden under these conditions, yet the method
             // still returns 2.
-            if ((deviceInfo.softwareApplication == 53) && (holdButtonVisibility == View.GONE) && (platformInfo.is("GXV3370", "GXV3380", "GXV3480"))){
+            if ((deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO) && (holdButtonVisibility == View.GONE) && (platformInfo.is("GXV3370", "GXV3380", "GXV3480"))){
                 btnOnAir1.setVisibility(View.GONE);
                 btnOnAir2.setVisibility(View.GONE);
             }
@@ -2776,7 +2776,7 @@ public class MainActivity extends AppCompatActivity
         btnHold.setLayoutParams(layoutParams);
         // Hold button visibility is enforced here only for software application 53. Otherwise it
         // is left as it was.
-        if (deviceInfo.softwareApplication == 53) {
+        if (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO) {
             if (holdButtonVisibility == View.GONE) btnHold.setVisibility(View.GONE);
             else btnHold.setVisibility(View.VISIBLE);
         }
@@ -4265,7 +4265,7 @@ public class MainActivity extends AppCompatActivity
                 intent.putExtra("DIAL_ACCEPT_HOLD", phonelightMessage);
             } else if (PhonerCommands.AUDIO_STATUS == 3) {
                 // On-Air channel open: dial on the on-air line
-                int active_caller = (deviceInfo.softwareApplication != 53) ? occupationOwner : 0;
+                int active_caller = (deviceInfo.softwareApplication != PhonerCommands.DEVICE.THIPPRO) ? occupationOwner : 0;
                 PhonelightMessage phonelightMessage = new PhonelightDialAccept(appWorkPlace, currentCallerLine, on_air_number, currentStudio.getStudioIdx(), active_caller, input);
                 intent.setAction("DIAL_ACCEPT");
                 intent.putExtra("DIAL_ACCEPT_ONAIR", phonelightMessage);
