@@ -145,18 +145,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Main screen; the pretalk, hold and on-air buttons are handled here and turned into broadcasts
- * for each caller line's audio routing.
- *
  * Main screen of the phoner set. It turns button, hook and menu events for the current caller line
- * into broadcast intents and keeps the buttons and menu in step with the line statuses.
- *
- * Central screen that mirrors each caller line's status onto its line card and keeps the
- * microphone, ringtone, LED and voice route in step with all lines of the current studio.
- *
- * Hosts the studio and caller-line screen and answers the callbacks of its line cards, dial pad,
- * studio list, device list, popup menu and SQL service. currentStudio and currentCallerLine are
- * what every dial or transfer is built from.
+ * into broadcast intents, mirrors each caller line's status onto its line card and keeps the buttons,
+ * menu, microphone, ringtone, LED and voice route in step with all lines of the current studio. It
+ * answers the callbacks of its line cards, dial pad, studio list, device list, popup menu and SQL
+ * service. currentStudio and currentCallerLine are what every dial or transfer is built from.
  */
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
@@ -235,7 +228,7 @@ public class MainActivity extends AppCompatActivity
 
     private int appWorkPlace;
     int localWorkPlace_new;
-    private int occupationOwner = 60;
+    private int occupationOwner = ProjectDefines.DEFAULT_OCCUPATION_OWNER;
 
     ReconnectDialog reconnectDialog;
     DialpadDialog dialpadDialog;
@@ -318,13 +311,13 @@ public class MainActivity extends AppCompatActivity
                         // value is only logged.
                         int connectionState = intent.getIntExtra("STATE", -1);
                         switch (connectionState) {
-                            case 0:
+                            case PhonerCommands.DISCONNECTED:
                                 notificationElements(TCP_NOT_CONNECTED);
                                 // Only a lost connection also updates the alarm/studio visibility.
                                 // Reconnecting leaves that to later updates.
                                 alarmStudioVisibility(TCP_NOT_CONNECTED);
                                 break;
-                            case 1:
+                            case PhonerCommands.CONNECTED:
                                 notificationElements(TCP_CONNECTED);
                                 break;
                             default:
@@ -367,12 +360,12 @@ public class MainActivity extends AppCompatActivity
                         Log.d(TAG, String.format("[DEPRECATED][onReceive → PL_LOGIN_RESPONSE]"));
                     }
                     if (intent.hasExtra("PL_UNIT_BUSY")) {
-                        PhonelightUnitBusyStatus _plubs = (PhonelightUnitBusyStatus) intent.getSerializableExtra("PL_UNIT_BUSY");
-                        if (_plubs.busy_status == 1) {
+                        PhonelightUnitBusyStatus unitBusyStatus = (PhonelightUnitBusyStatus) intent.getSerializableExtra("PL_UNIT_BUSY");
+                        if (unitBusyStatus.busy_status == 1) {
                             // A new dialog with the configuration-update text replaces the held
                             // one only for busy_reason 1. Other reasons show whichever dialog is
                             // currently held.
-                            if (_plubs.busy_reason == 1) {
+                            if (unitBusyStatus.busy_reason == 1) {
                                 unitBusyDialog = new UnitBusyDialog("Updating Configuration");
                             }
                             unitBusyDialog.show(getSupportFragmentManager(), "UnitBusy");
@@ -388,19 +381,19 @@ public class MainActivity extends AppCompatActivity
                     }
                     if (intent.hasExtra("PL_CONTENT_FILTER")) {
                         Log.d(TAG, String.format("onReceive: ContentFilterHandling: PL_CONTENT_FILTER"));
-                        PhonelightContentFilterInformation _plcfi = (PhonelightContentFilterInformation) intent.getSerializableExtra("PL_CONTENT_FILTER");
-                        saveContentFilterIds(_plcfi.studio0, _plcfi.studio1, _plcfi.studio2, _plcfi.studio3, _plcfi.studio4, _plcfi.studio5);
+                        PhonelightContentFilterInformation contentFilterInformation = (PhonelightContentFilterInformation) intent.getSerializableExtra("PL_CONTENT_FILTER");
+                        saveContentFilterIds(contentFilterInformation.studio0, contentFilterInformation.studio1, contentFilterInformation.studio2, contentFilterInformation.studio3, contentFilterInformation.studio4, contentFilterInformation.studio5);
                     }
 
                     if (intent.hasExtra("PL_LOCATION_STATUS")) {
-                        PhonelightLocationStatus _plls = (PhonelightLocationStatus) intent.getSerializableExtra("PL_LOCATION_STATUS");
+                        PhonelightLocationStatus locationStatus = (PhonelightLocationStatus) intent.getSerializableExtra("PL_LOCATION_STATUS");
                         // A flag word counts as an alarm only when it is greater than zero, so
                         // zero and negative values both show GREEN. For example, systemAlarmFlags
                         // 4 and applicationAlarmFlags 0 give system RED, app GREEN, and
                         // is_any_alarm_on true.
-                        alarmIndicator_system = _plls.systemAlarmFlags > 0 ? "RED" : "GREEN";
-                        alarmIndicator_app = _plls.applicationAlarmFlags > 0 ? "RED" : "GREEN";
-                        is_any_alarm_on = _plls.systemAlarmFlags > 0 || _plls.applicationAlarmFlags > 0;
+                        alarmIndicator_system = locationStatus.systemAlarmFlags > 0 ? "RED" : "GREEN";
+                        alarmIndicator_app = locationStatus.applicationAlarmFlags > 0 ? "RED" : "GREEN";
+                        is_any_alarm_on = locationStatus.systemAlarmFlags > 0 || locationStatus.applicationAlarmFlags > 0;
                         nav_menu_alarm_status();
                     }
 
@@ -673,10 +666,10 @@ public class MainActivity extends AppCompatActivity
 
     private void startMonitorHandsetChange()
     {
-        CallStatusListener mHookStatusListener = new HookStatusListener();
+        CallStatusListener hookStatusListener = new HookStatusListener();
         // Only the listener's callback is handed to BaseCallApi; the local listener object is not
         // kept by this activity.
-        BaseCallApi.addStatusListener("MonitorHandset", mHookStatusListener.callback, 1024, false);
+        BaseCallApi.addStatusListener("MonitorHandset", hookStatusListener.callback, 1024, false);
     }
 
     /**
@@ -685,14 +678,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // Cache is cleared before any other initialization, so nothing set up later in onCreate
-        // can be deleted by it.
         super.onCreate(savedInstanceState);
         // Line cards are built anew for each studio; one restored with the activity has no line.
         for (Fragment fragment : getSupportFragmentManager().getFragments())
             if (fragment instanceof LineCard) getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
 
-        // Delete old cache before initializing the system
+        // Cache is cleared before any other initialization, so nothing set up later in onCreate
+        // can be deleted by it.
         Cache.deleteCache(getApplicationContext());
 
         // Monitor handset hook changes
@@ -807,7 +799,7 @@ public class MainActivity extends AppCompatActivity
         tvVersionID.setText(Info.getInstance().getVersionName());
         
         // Fill the hold audio lines 67 to 104
-        for (int audioLine = 67; audioLine <= 104; audioLine++)
+        for (int audioLine = ProjectDefines.FIRST_HOLD_AUDIO_LINE; audioLine <= ProjectDefines.LAST_HOLD_AUDIO_LINE; audioLine++)
             holdAudioLines.add(audioLine);
 
         // Runs last so that is_current_activity reflects the activity once setup is complete.
@@ -908,8 +900,8 @@ public class MainActivity extends AppCompatActivity
     public List<Button> dialPad_btns_list()
     {
         // Entries stay null on models where findActiveElements did not look the buttons up.
-        Button[] numOfbtns = {btnOne, btnTwo, btnThree, btnFour, btnFive, btnSix, btnSeven, btnEight, btnNine, btnZero, btnHash, btnAsterisk};
-        return new ArrayList<>(Arrays.asList(numOfbtns));
+        Button[] dialPadButtons = {btnOne, btnTwo, btnThree, btnFour, btnFive, btnSix, btnSeven, btnEight, btnNine, btnZero, btnHash, btnAsterisk};
+        return new ArrayList<>(Arrays.asList(dialPadButtons));
     }
 
     /**
@@ -1103,13 +1095,13 @@ public class MainActivity extends AppCompatActivity
             {
                 // If the line is an audio codec line, we send two messages.
                 // Send the dial accept
-                Intent AuioCodecintent = new Intent();
-                AuioCodecintent.setAction("DIAL_ACCEPT");
+                Intent audioCodecIntent = new Intent();
+                audioCodecIntent.setAction("DIAL_ACCEPT");
                 // The dial accept is broadcast first and the audio line message second, each in
                 // its own intent.
                 PhonelightMessage phonelightMessage = new PhonelightAudioCodecDialAccept(appWorkPlace, this.currentCallerLine, 0, phoneNumber.trim());
-                AuioCodecintent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
-                this.sendBroadcast(AuioCodecintent);
+                audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
+                this.sendBroadcast(audioCodecIntent);
                 // Send the audio line info
 
                 phonelightMessage = new PhonelightOccupyChannel_Audioline
@@ -1156,10 +1148,6 @@ public class MainActivity extends AppCompatActivity
         String number    = "";
         int asciiCode    = 0;
 
-        if (dialPadnumber != null) {
-            dialPadnumber.getText().toString();
-        }
-
         // Every branch below reads this status. Without a current line (before the first studio,
         // or after a switch of device) every key goes to the default handler.
         if (currentCallerLine == null) {
@@ -1188,8 +1176,8 @@ public class MainActivity extends AppCompatActivity
                     // Digit keys map by offset from KEYCODE_0 (7): KEYCODE_5 (12) gives digit 12 -
                     // 7 = 5 and ASCII 41 + 12 = 53, which is '5'. This assumes NUMERIC_KEY_CODES
                     // holds only KEYCODE_0 to KEYCODE_9.
-                    int keyCode2 = keyCode - 7;
-                    number += keyCode2;
+                    int digit = keyCode - KeyEvent.KEYCODE_0;
+                    number += digit;
                     asciiCode = 41 + keyCode;
                     break;
             }
@@ -1202,7 +1190,7 @@ public class MainActivity extends AppCompatActivity
 
             handled = true;
 
-        } else if (keyCode == 1814) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP) {
             // handset lifted
             setAudioSwitchAvailable(true);
             onHookPickUp();
@@ -1215,7 +1203,7 @@ public class MainActivity extends AppCompatActivity
 
             handled = true;
 
-        } else if (keyCode == 1813) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_HOOK_HANG_UP) {
             // handset put down
             setAudioSwitchAvailable(false);
             // The audio switch is disabled first. An incoming call is switched with mode 2 rather
@@ -1229,7 +1217,7 @@ public class MainActivity extends AppCompatActivity
             }
             handled = true;
 
-        } else if (keyCode == 1802 || keyCode == KeyEvent.KEYCODE_CALL) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER || keyCode == KeyEvent.KEYCODE_CALL) {
             if (status.lineState == 0) {
                 showDialPad();
 
@@ -1247,7 +1235,7 @@ public class MainActivity extends AppCompatActivity
                 if (status.transferLineState == 2 || status.transferLineState == 3 || status.transferLineState == 4 || status.transferLineState == 5) {
                     //StartTransfer
                     PhonelightMessage transferCall = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(),
-                            currentStudio.getStudioIdx(), 67, "");
+                            currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
                     intent.setAction("TRANSFER_CALL");
                     intent.putExtra("TRANSFER_CALL", transferCall);
                     sendBroadcast(intent);
@@ -1273,7 +1261,7 @@ public class MainActivity extends AppCompatActivity
                     // On an established line (state 4), key 1802 only switches voice while the
                     // handset is lifted and audio is on the pretalk line. KEYCODE_CALL drops the
                     // call.
-                    if (keyCode == 1802) {
+                    if (keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER) {
                         if (audioSwitchAvailable && status.getAudio() == currentCallerLine.getPretalkLine()) {
                             switchVoiceCall();
                         }
@@ -1302,7 +1290,7 @@ public class MainActivity extends AppCompatActivity
 
             handled = true;
 
-        } else if (keyCode == 1801) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_TRANSFER) {
             //TRANSFER
             if (status.lineState == 4) {
                 // Transfer states 2 and 4 complete the transfer. Any other state toggles the
@@ -1320,7 +1308,7 @@ public class MainActivity extends AppCompatActivity
             }
             handled = true;
 
-        } else if (keyCode == 1807) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_HEADSET) {
             if (status.lineState == 0) {
                 showDialPad();
                 if (dialPadnumber.isShown()) {
@@ -1333,7 +1321,7 @@ public class MainActivity extends AppCompatActivity
             }
             handled = true;
 
-        } else if (keyCode == 1809) {
+        } else if (keyCode == PhonerCommands.GXV_KEYCODE_CONFERENCE) {
 
             handled = true;
 
@@ -1355,7 +1343,7 @@ public class MainActivity extends AppCompatActivity
 
         if (currentCallerLineStatus.lineState != 4) return currentCallerLine;
 
-        return (CallerLine) callerLines.getAll().stream().filter(cLine -> cLine.getLineStatus().lineState != 4).findFirst().orElse(null);
+        return callerLines.getAll().stream().filter(cLine -> cLine.getLineStatus().lineState != 4).findFirst().orElse(null);
 
     }
 
@@ -1480,7 +1468,7 @@ public class MainActivity extends AppCompatActivity
         appWorkPlace = newWorkPlace;
         localWorkPlace_new = newWorkPlace;
         // The occupation owner is the workplace offset by 60: workplace 2 gives 62.
-        occupationOwner = newWorkPlace + 60;
+        occupationOwner = newWorkPlace + ProjectDefines.DEFAULT_OCCUPATION_OWNER;
 
         if (restartService) {
             // Cleared so no studio, line or config from the previous device or workplace outlives
@@ -1707,7 +1695,7 @@ public class MainActivity extends AppCompatActivity
             // other than 51 it gives 2. Application 51 with 5 lines gives 1.
             if ((platformInfo.is("GXV3350", "GXV3450")) && callerLines.size() > 8) {
                 flow.setMaxElementsWrap(3);
-            } else if (deviceInfo.softwareApplication != 51 && ((platformInfo.is("GXV3350", "GXV3450") && callerLines.size() > 2) || (platformInfo.is("GXV3470") && callerLines.size() > 6) || (platformInfo.is("GXV3370", "GXV3480") && callerLines.size() > 8))) {
+            } else if (deviceInfo.softwareApplication != PhonerCommands.DEVICE.TH2PLUS && ((platformInfo.is("GXV3350", "GXV3450") && callerLines.size() > 2) || (platformInfo.is("GXV3470") && callerLines.size() > 6) || (platformInfo.is("GXV3370", "GXV3480") && callerLines.size() > 8))) {
                 flow.setMaxElementsWrap(2);
             } else {
                 flow.setMaxElementsWrap(1);
@@ -1741,7 +1729,7 @@ public class MainActivity extends AppCompatActivity
                         LineCard lineCard;
 
                         // Applications 57 and 50 get no index label on their cards.
-                        if (deviceInfo.softwareApplication == 57 || deviceInfo.softwareApplication == 50) {
+                        if (deviceInfo.softwareApplication == PhonerCommands.DEVICE.TH6_ISDN || deviceInfo.softwareApplication == PhonerCommands.DEVICE.TH6_POTS) {
                             lineCard = LineCard.create(callerLine, linecardLayout, lineCardId);
                         } else {
                             lineCard = LineCard.create(callerLine, linecardLayout, linecardIdx.toString(), lineCardId);
@@ -1810,7 +1798,7 @@ public class MainActivity extends AppCompatActivity
         hold_cfg =currentCallerLine.getHoldLine();
         onAir1_cfg = currentCallerLine.getOnAirLine(0);
         onAir2_cfg = currentCallerLine.getOnAirLine(1);
-        if (deviceInfo.softwareApplication==53) {
+        if (deviceInfo.softwareApplication==PhonerCommands.DEVICE.THIPPRO) {
             onAir3_cfg = currentCallerLine.getOnAirLine(2);
             onAir4_cfg = currentCallerLine.getOnAirLine(3);
         }
@@ -1839,14 +1827,14 @@ public class MainActivity extends AppCompatActivity
             if (status.lineState == 0 && phoneNumber.trim().length() > 0 ) {
                 // if no line is currently on pretalk and there's a new number to dial -> new phone/pretalk session
                 if (currentCallerLine.getLineType() == LineType.AC) {
-                    Intent temp = new Intent("DIAL_ACCEPT");
+                    Intent audioCodecIntent = new Intent("DIAL_ACCEPT");
                     // Audio-codec lines need two broadcasts: the codec dial accept, then an
                     // explicit routing of the audio to the pretalk channel.
-                    temp.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
-                    sendBroadcast(temp);
+                    audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
+                    sendBroadcast(audioCodecIntent);
 
                     // The last argument is 0 for application 53 and 1 for all others.
-                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == 53 ? 0 : 1));
+                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1));
                     intent.setAction("SET_AUDIO_LINE");
                     intent.putExtra("AUDIO_LINE", pho);
                     sendBroadcast(intent); // route the audio to the pretalk line
@@ -1873,12 +1861,12 @@ public class MainActivity extends AppCompatActivity
                     checkConferenceState(currentCallerLine.getPretalkLine(),  status);
                 }
                 if (currentCallerLine.getLineType() == LineType.AC) {
-                    Intent temp = new Intent("DIAL_ACCEPT");
+                    Intent audioCodecIntent = new Intent("DIAL_ACCEPT");
                     // for Audiocode lines an additional audio codec dial accept message is sent
-                    temp.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
-                    sendBroadcast(temp);
+                    audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, phoneNumber.trim()));
+                    sendBroadcast(audioCodecIntent);
 
-                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == 53 ? 0 : 1));
+                    pho = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1));
                     intent.setAction("SET_AUDIO_LINE");
                     intent.putExtra("AUDIO_LINE", pho);
                     sendBroadcast(intent); // route the audio to the pretalk line
@@ -1899,7 +1887,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Application 53 reuses the button handlers with a null view, so hold and pretalk
                 // follow the same path as a button tap.
-                if (deviceInfo.softwareApplication==53 && btnHold.isShown() && btnHold.isEnabled() ) {
+                if (deviceInfo.softwareApplication==PhonerCommands.DEVICE.THIPPRO && btnHold.isShown() && btnHold.isEnabled() ) {
                     // if it is connected to onair or pretalk switch to hold, if it is on hold switch to pretalk
                     if (status.getAudio()==currentCallerLine.getPretalkLine() || status.getAudio()==onAir1_cfg || status.getAudio()==onAir2_cfg || status.getAudio()==onAir3_cfg || status.getAudio()==onAir4_cfg) {
                         // change pretalk to hold
@@ -2077,7 +2065,7 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 } else {
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine,
@@ -2101,7 +2089,7 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                     intent.putExtra("AUDIO_LINE", msg);
                 } else {
@@ -2217,7 +2205,7 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             holdCfg, currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 } else {
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
@@ -2233,12 +2221,12 @@ public class MainActivity extends AppCompatActivity
                 // the line's holdReady value is sent back.
                 if (status.lineState == 4 && status.getAudio() == holdCfg) {
 
-                    boolean hi = false;
+                    boolean holdReady = false;
                     if (!status.onAirIndication) {
-                        hi = status.holdReady;
+                        holdReady = status.holdReady;
                     }
 
-                    msg = new PhonelightHoldReady(appWorkPlace, currentCallerLine, hi);
+                    msg = new PhonelightHoldReady(appWorkPlace, currentCallerLine, holdReady);
                     intent.setAction("HOLD_READY");
                     intent.putExtra("HOLD_READY", msg);
                     sendBroadcast(intent);
@@ -2402,11 +2390,11 @@ public class MainActivity extends AppCompatActivity
 
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(),
                             onAir, currentStudio.getStudioIdx(), occupationOwner,
-                            deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 } else {
                     msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine, onAir, currentStudio.getStudioIdx(),
-                            occupationOwner, deviceInfo.softwareApplication == 53 ? 0 : 1);
+                            occupationOwner, deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : 1);
                     intent.setAction("SET_AUDIO_LINE");
                 }
 
@@ -2418,7 +2406,7 @@ public class MainActivity extends AppCompatActivity
                 // to 0 when softwareApplication is 53, with the same rule in the dial branch
                 // below.
                 msg = new PhonelightDialAccept(appWorkPlace, currentCallerLine, onAir, currentStudio.getStudioIdx(),
-                        (deviceInfo.softwareApplication == 53 ? 0 :
+                        (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 :
                                 occupationOwner), "");
                 intent.setAction("DIAL_ACCEPT");
                 intent.putExtra("DIAL_ACCEPT_ONAIR", msg);
@@ -2440,7 +2428,7 @@ public class MainActivity extends AppCompatActivity
                     intent.putExtra("AUDIO_LINE", msg);
                 } else {
                     msg = new PhonelightDialAccept(appWorkPlace, currentCallerLine, onAir, currentStudio.getStudioIdx(),
-                            (deviceInfo.softwareApplication == 53 ? 0 : occupationOwner),
+                            (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO ? 0 : occupationOwner),
                             phoneNumber);
                     intent.setAction("DIAL_ACCEPT");
                     intent.putExtra("DIAL_ACCEPT_ONAIR", msg);
@@ -2540,7 +2528,7 @@ public class MainActivity extends AppCompatActivity
                 // The transfer message goes out only when the line has no owner (0) or belongs to
                 // this workplace. Otherwise the drop does nothing.
                 if ((thisStatus.lineOwner == 0) || (thisStatus.lineOwner == occupationOwner)) {
-                    phonelightMessage = new PhonelightTransferChannel(appWorkPlace, callerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 0x43, "");
+                    phonelightMessage = new PhonelightTransferChannel(appWorkPlace, callerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
                     intent.setAction("TRANSFER_CALL");
                     intent.putExtra("TRANSFER_CALL", phonelightMessage);
                     sendBroadcast(intent);
@@ -2661,14 +2649,14 @@ public class MainActivity extends AppCompatActivity
                     setPhoneNumber("");
                     updateUIElements();
                 } else if ((thisStatus.transferLineState == 2) || (thisStatus.transferLineState == 4) || (thisStatus.transferLineState == 5)) {
-                    phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 0x42, "");
+                    phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.RETRIEVE, "");
                     transferStateEnabled = false;
                     updateUIElements();
                 } else if (thisStatus.transferLineState == 0) {
                     // An empty number cancels transfer mode instead of sending. callTransfer()
                     // relies on this.
                     if (transferNumber.length() > 0) {
-                        phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 0x40, transferNumber);
+                        phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.INITIATE, transferNumber);
                     } else {
                         transferStateEnabled = false;
                         updateUIElements();
@@ -2706,7 +2694,7 @@ public class MainActivity extends AppCompatActivity
         else if (nOnAirAvailable == 2){
             // With two buttons available, both are hidden under these conditions, yet the method
             // still returns 2.
-            if ((deviceInfo.softwareApplication == 53) && (holdButtonVisibility == View.GONE) && (platformInfo.is("GXV3370", "GXV3380", "GXV3480"))){
+            if ((deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO) && (holdButtonVisibility == View.GONE) && (platformInfo.is("GXV3370", "GXV3380", "GXV3480"))){
                 btnOnAir1.setVisibility(View.GONE);
                 btnOnAir2.setVisibility(View.GONE);
             }
@@ -2764,9 +2752,9 @@ public class MainActivity extends AppCompatActivity
     {
         // Null buttons are dropped, so the list keeps the order but may hold fewer than four
         // entries.
-        ViewGroup[] numOnAirButtons = {btnOnAir1, btnOnAir2, btnOnAir3, btnOnAir4};
-        return  new ArrayList<ViewGroup>(Arrays.asList(numOnAirButtons).stream()
-                .filter(padButton -> padButton != null)
+        ViewGroup[] onAirButtons = {btnOnAir1, btnOnAir2, btnOnAir3, btnOnAir4};
+        return  new ArrayList<ViewGroup>(Arrays.asList(onAirButtons).stream()
+                .filter(onAirButton -> onAirButton != null)
                 .collect(Collectors.toList()));
 
     }
@@ -2788,7 +2776,7 @@ public class MainActivity extends AppCompatActivity
         btnHold.setLayoutParams(layoutParams);
         // Hold button visibility is enforced here only for software application 53. Otherwise it
         // is left as it was.
-        if (deviceInfo.softwareApplication == 53) {
+        if (deviceInfo.softwareApplication == PhonerCommands.DEVICE.THIPPRO) {
             if (holdButtonVisibility == View.GONE) btnHold.setVisibility(View.GONE);
             else btnHold.setVisibility(View.VISIBLE);
         }
@@ -2925,7 +2913,7 @@ public class MainActivity extends AppCompatActivity
             } else
                 btnHold.setText(R.string.hold);
 
-            if (holdLine == 255) {
+            if (holdLine == ProjectDefines.STUDIO_HOLD_NOT_USED) {
                 colorHold = R.color.DisableColor;
                 colorTextHold = R.color.DisabledButtonText;
                 btnHold.setEnabled(false);
@@ -3169,7 +3157,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         // Audio 34 swaps the first on-air icon for the disabled AC icon.
-                        if (audio == 34) {
+                        if (audio == ProjectDefines.MAGIC_CORE_CODEC_ONAIR_AUDIO_LINE) {
                             iconOnAir1 = R.drawable.ic_ac_36_disabled;
                         }
                     } else if ((audio == holdLine) || holdAudioLines.contains(audio)) {             // hold
@@ -3281,27 +3269,27 @@ public class MainActivity extends AppCompatActivity
 	public void setButtonsIcons(int onAirIcon1, int onAirIcon2, int onAirIcon3, int onAirIcon4) {
 		// -1 means no icon, but only for the first button, which is then hidden with GONE so it
 		// takes no space.
-		Drawable oa1;
+		Drawable onAirDrawable1;
 		if (onAirIcon1 != -1) {
-			oa1 = AppCompatResources.getDrawable(this, onAirIcon1);
+			onAirDrawable1 = AppCompatResources.getDrawable(this, onAirIcon1);
 		} else {
-			oa1 = null;
+			onAirDrawable1 = null;
 		}
 		ImageView btnIcon = btnOnAir1.findViewById(R.id.btnOnAir1Icon);
-		btnIcon.setImageDrawable(oa1);
+		btnIcon.setImageDrawable(onAirDrawable1);
 		btnIcon.setVisibility(onAirIcon1 != -1 ? View.VISIBLE : View.GONE);
 
-		Drawable oa2 = AppCompatResources.getDrawable(this, onAirIcon2);
+		Drawable onAirDrawable2 = AppCompatResources.getDrawable(this, onAirIcon2);
 		btnIcon = btnOnAir2.findViewById(R.id.btnOnAir2Icon);
-		btnIcon.setImageDrawable(oa2);
+		btnIcon.setImageDrawable(onAirDrawable2);
 
-		Drawable oa3 = AppCompatResources.getDrawable(this, onAirIcon3);
+		Drawable onAirDrawable3 = AppCompatResources.getDrawable(this, onAirIcon3);
 		btnIcon = btnOnAir3.findViewById(R.id.btnOnAir3Icon);
-		btnIcon.setImageDrawable(oa3);
+		btnIcon.setImageDrawable(onAirDrawable3);
 
-		Drawable oa4 = AppCompatResources.getDrawable(this, onAirIcon4);
+		Drawable onAirDrawable4 = AppCompatResources.getDrawable(this, onAirIcon4);
 		btnIcon = btnOnAir4.findViewById(R.id.btnOnAir4Icon);
-		btnIcon.setImageDrawable(oa4);
+		btnIcon.setImageDrawable(onAirDrawable4);
 	}
 
 	/**
@@ -3437,7 +3425,7 @@ public class MainActivity extends AppCompatActivity
 				);
 
 				// visualize onAir assignment
-				boolean isOnAir = currentStudio.isMagicCoreStudio() && status.getAudio() == 34;
+				boolean isOnAir = currentStudio.isMagicCoreStudio() && status.getAudio() == ProjectDefines.MAGIC_CORE_CODEC_ONAIR_AUDIO_LINE;
 				((ImageView) lcView.findViewById(R.id.onAirIcon1)).setImageResource(
 					isOnAir ? R.drawable.ic_ac_36_disabled : R.drawable.ic_one_36dp
 				);
@@ -3735,8 +3723,8 @@ public class MainActivity extends AppCompatActivity
 
         progressBar = findViewById(R.id.progressBar);
         for (int i = 0; i < mainLayout.getChildCount(); i++) { // disable control elements on ui if no TCP connection is present
-            View slinesCard = mainLayout.getChildAt(i);
-            slinesCard.setEnabled(state == TCP_CONNECTED);
+            View controlElement = mainLayout.getChildAt(i);
+            controlElement.setEnabled(state == TCP_CONNECTED);
         }
         int color = ContextCompat.getColor(this, state == TCP_CONNECTED ? R.color.AppConnected : R.color.AppDisconnected);
         progressBar.setProgressTintList(ColorStateList.valueOf(color));          // change color of progressbar
@@ -3823,11 +3811,11 @@ public class MainActivity extends AppCompatActivity
      */
     public void status_phonebook(String color_status, boolean enable) {
         Log.d("MainActivity", String.format("status_phonebook: show phonebook item: %s", enable));
-        MenuItem inactive_phonebook = functionPopupMenu.getMenu().findItem(R.id.popup_phoneBook).setEnabled(enable);
-        String title = inactive_phonebook.getTitle().toString();
+        MenuItem phonebookItem = functionPopupMenu.getMenu().findItem(R.id.popup_phoneBook).setEnabled(enable);
+        String title = phonebookItem.getTitle().toString();
         SpannableString s = new SpannableString(title);
         s.setSpan(new ForegroundColorSpan(Color.parseColor(color_status)), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        inactive_phonebook.setTitle(s);
+        phonebookItem.setTitle(s);
     }
 
     @Override
@@ -3835,14 +3823,14 @@ public class MainActivity extends AppCompatActivity
         int id = menuItem.getItemId();
 
         if (id == R.id.popup_item_lockall) {
-            // Despite its name, this flag becomes true as soon as any line is unlocked. If at
+            // This flag becomes true as soon as any line is unlocked. If at
             // least one line is open, all are locked; only when every line is already locked are
             // they all unlocked.
-            boolean allLinesLocked = false;
+            boolean someLinesUnlocked = false;
             for (PhonelightLineStatus status : currentStudio.callerLines.getAllStatuses()) {
-                allLinesLocked = allLinesLocked || !status.lineLocked;
+                someLinesUnlocked = someLinesUnlocked || !status.lineLocked;
             }
-            lockAllCallerLines(allLinesLocked);
+            lockAllCallerLines(someLinesUnlocked);
         } else if (id == R.id.popup_item_dropall) {
             // Each status is checked against the current caller line's pretalk and hold audio. The
             // drop-all dialog opens only if at least one line qualifies.
@@ -4033,8 +4021,7 @@ public class MainActivity extends AppCompatActivity
             e.printStackTrace();
         }
         Cursor cursor = dbManager.fetchDevice();
-        int deviceCount = cursor.getCount();
-        return deviceCount;
+        return cursor.getCount();
     }
 
     /**
@@ -4055,7 +4042,7 @@ public class MainActivity extends AppCompatActivity
 
     void load_device_list_dialog() {
         // Falls back to position 0 when no device position has been stored.
-        SharedPreferences mPref = getSharedPreferences("CurrentDevice", 0);
+        SharedPreferences mPref = getSharedPreferences("CurrentDevice", MODE_PRIVATE);
         int current_position = mPref.getInt("device_position", 0);
 
         DeviceListDialog deviceListDialog = new DeviceListDialog(false, current_position);
@@ -4175,7 +4162,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO}, 1000);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION_CODE);
     }
 
     @Override
@@ -4184,7 +4171,7 @@ public class MainActivity extends AppCompatActivity
 
         // 1000 must match the request code used in requestPermissions. Only the first result
         // decides the message, which is READ_PHONE_STATE in the order requested.
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 displayToastMessage(" PERMISSION GRANTED ");
             } else {
@@ -4278,18 +4265,18 @@ public class MainActivity extends AppCompatActivity
                 intent.putExtra("DIAL_ACCEPT_HOLD", phonelightMessage);
             } else if (PhonerCommands.AUDIO_STATUS == 3) {
                 // On-Air channel open: dial on the on-air line
-                int active_caller = (deviceInfo.softwareApplication != 53) ? occupationOwner : 0;
+                int active_caller = (deviceInfo.softwareApplication != PhonerCommands.DEVICE.THIPPRO) ? occupationOwner : 0;
                 PhonelightMessage phonelightMessage = new PhonelightDialAccept(appWorkPlace, currentCallerLine, on_air_number, currentStudio.getStudioIdx(), active_caller, input);
                 intent.setAction("DIAL_ACCEPT");
                 intent.putExtra("DIAL_ACCEPT_ONAIR", phonelightMessage);
             } else if (currentCallerLine.getLineType() == LineType.AC) {
                 // A separate intent carries the codec dial, because `intent` is reused for the
                 // audio line occupation.
-                Intent i_ac = new Intent();
+                Intent audioCodecIntent = new Intent();
                 // Audio codec line: dial on the pretalk channel
-                i_ac.setAction("DIAL_ACCEPT");
-                i_ac.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, input));
-                sendBroadcast(i_ac);
+                audioCodecIntent.setAction("DIAL_ACCEPT");
+                audioCodecIntent.putExtra("DIAL_ACCEPT_PRETALK", new PhonelightAudioCodecDialAccept(appWorkPlace, currentCallerLine, 0, input));
+                sendBroadcast(audioCodecIntent);
                 // Open Audioline also
                 PhonelightMessage phonelightMessage = new PhonelightOccupyChannel_Audioline(appWorkPlace, currentCallerLine.getAbsoluteLineIdx(), currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, 1);
                 intent.setAction("SET_AUDIO_LINE");
@@ -4305,7 +4292,7 @@ public class MainActivity extends AppCompatActivity
             // Transfer line states 2 to 5 send a transfer message with code 67 and an empty
             // number. Any other state transfers to the dialled input.
             if (status.transferLineState == 2 || status.transferLineState == 3 || status.transferLineState == 4 || status.transferLineState == 5) {
-                PhonelightMessage phonelightMessage = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), 67, "");
+                PhonelightMessage phonelightMessage = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
                 intent.setAction("TRANSFER_CALL");
                 intent.putExtra("TRANSFER_CALL", phonelightMessage);
                 sendBroadcast(intent);
@@ -4322,7 +4309,7 @@ public class MainActivity extends AppCompatActivity
         this.audioSwitchAvailable = audioSwitchAvailable;
         // Mode 0 is a private preference file. apply() writes asynchronously, so a read right
         // after may still see the old value in storage.
-        SharedPreferences audio = this.getApplicationContext().getSharedPreferences("switch_audio", 0);
+        SharedPreferences audio = this.getApplicationContext().getSharedPreferences("switch_audio", MODE_PRIVATE);
         SharedPreferences.Editor audio_editor = audio.edit();
         audio_editor.putBoolean("SWITCH_ENABLED", audioSwitchAvailable);
         audio_editor.apply();
@@ -4585,8 +4572,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private StudioConfig findStudio() {
-        StudioConfig studioConfig = studioInfo.getCurrentStudio();
-        return studioConfig;
+        return studioInfo.getCurrentStudio();
     }
 
     private void startPhonerService(int delay) {
@@ -4622,8 +4608,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     void localLastCallsList() {
-        LocalListDialog DialogFragment = new LocalListDialog(localLastcalledList);
-        DialogFragment.show(getSupportFragmentManager(), "LocalCalls");
+        LocalListDialog localListDialog = new LocalListDialog(localLastcalledList);
+        localListDialog.show(getSupportFragmentManager(), "LocalCalls");
 
     }
 
