@@ -94,6 +94,7 @@ import de.beltatix.phonerset.CallerLine.CallerLine;
 import de.beltatix.phonerset.Defines.ClearCause;
 import de.beltatix.phonerset.Defines.LineStates;
 import de.beltatix.phonerset.Defines.LineType;
+import de.beltatix.phonerset.Defines.TransferLineStates;
 import de.beltatix.phonerset.DeviceConfiguration.DeviceListDialog;
 import de.beltatix.phonerset.Helpers.Cache;
 import de.beltatix.phonerset.LineCard.LineCard;
@@ -1089,7 +1090,7 @@ public class MainActivity extends AppCompatActivity
 
         Intent intent = new Intent();
         // Dial accept is sent only when lineState is 0 and the number is not blank after trimming.
-        if (status.lineState == 0 && phoneNumber.trim().length() > 0)
+        if (status.lineState == LineStates.DISCONNECTED && phoneNumber.trim().length() > 0)
         {
             if (this.currentCallerLine.getLineType() == LineType.AC)
             {
@@ -1196,7 +1197,7 @@ public class MainActivity extends AppCompatActivity
             onHookPickUp();
 
             if (platformInfo.is("GXV3350", "GXV3450")) {
-                if (status.lineState == 0) {
+                if (status.lineState == LineStates.DISCONNECTED) {
                     showDialPad();
                 }
             }
@@ -1218,7 +1219,7 @@ public class MainActivity extends AppCompatActivity
             handled = true;
 
         } else if (keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER || keyCode == KeyEvent.KEYCODE_CALL) {
-            if (status.lineState == 0) {
+            if (status.lineState == LineStates.DISCONNECTED) {
                 showDialPad();
 
             } else {
@@ -1232,7 +1233,7 @@ public class MainActivity extends AppCompatActivity
 
                 // A transfer in states 2 to 5 takes priority over the line state, so the call key
                 // completes the transfer even on an incoming or outgoing line.
-                if (status.transferLineState == 2 || status.transferLineState == 3 || status.transferLineState == 4 || status.transferLineState == 5) {
+                if (status.transferLineState == TransferLineStates.CALLING || status.transferLineState == TransferLineStates.INCOMING || status.transferLineState == TransferLineStates.CONNECTED || status.transferLineState == TransferLineStates.CALL_SETUP) {
                     //StartTransfer
                     PhonelightMessage transferCall = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(),
                             currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
@@ -1257,7 +1258,7 @@ public class MainActivity extends AppCompatActivity
 
                     closeDialPad();
 
-                } else if (status.lineState == 4) {
+                } else if (status.lineState == LineStates.CONNECTED) {
                     // On an established line (state 4), key 1802 only switches voice while the
                     // handset is lifted and audio is on the pretalk line. KEYCODE_CALL drops the
                     // call.
@@ -1292,10 +1293,10 @@ public class MainActivity extends AppCompatActivity
 
         } else if (keyCode == PhonerCommands.GXV_KEYCODE_TRANSFER) {
             //TRANSFER
-            if (status.lineState == 4) {
+            if (status.lineState == LineStates.CONNECTED) {
                 // Transfer states 2 and 4 complete the transfer. Any other state toggles the
                 // transfer dial pad.
-                if (status.transferLineState != 2 && status.transferLineState != 4) {
+                if (status.transferLineState != TransferLineStates.CALLING && status.transferLineState != TransferLineStates.CONNECTED) {
                     if (getDialPad().isAdded()) {
                         closeDialPad();
                     } else {
@@ -1309,13 +1310,13 @@ public class MainActivity extends AppCompatActivity
             handled = true;
 
         } else if (keyCode == PhonerCommands.GXV_KEYCODE_HEADSET) {
-            if (status.lineState == 0) {
+            if (status.lineState == LineStates.DISCONNECTED) {
                 showDialPad();
                 if (dialPadnumber.isShown()) {
                     closeDialPad();
                 }
 
-            } else if (status.lineState == 4) {
+            } else if (status.lineState == LineStates.CONNECTED) {
                 switchVoiceCall(1);
 
             }
@@ -1341,9 +1342,9 @@ public class MainActivity extends AppCompatActivity
         CallerLines callerLines = findStudio().getCallerLines();
         PhonelightLineStatus currentCallerLineStatus = currentCallerLine.getLineStatus();
 
-        if (currentCallerLineStatus.lineState != 4) return currentCallerLine;
+        if (currentCallerLineStatus.lineState != LineStates.CONNECTED) return currentCallerLine;
 
-        return callerLines.getAll().stream().filter(cLine -> cLine.getLineStatus().lineState != 4).findFirst().orElse(null);
+        return callerLines.getAll().stream().filter(cLine -> cLine.getLineStatus().lineState != LineStates.CONNECTED).findFirst().orElse(null);
 
     }
 
@@ -1373,7 +1374,7 @@ public class MainActivity extends AppCompatActivity
 
         switch (mpkEntity.getMode()) {
             case 0:
-                if (status.lineState == 0) {
+                if (status.lineState == LineStates.DISCONNECTED) {
                     PhonelightMessage dial = new PhonelightDialAccept(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), occupationOwner, phoneNumber);
                     intent.setAction("DIAL_ACCEPT");
                     intent.putExtra("DIAL_ACCEPT_PRETALK", dial);
@@ -1384,7 +1385,7 @@ public class MainActivity extends AppCompatActivity
                     intent.setAction("DROP");
                     intent.putExtra("DROP", drop);
                     sendBroadcast(intent);
-                } else if (status.lineState == 4) {
+                } else if (status.lineState == LineStates.CONNECTED) {
                     if (status.isOf(currentCallerLine)) {
                         // Audio on the pretalk line or on any of the four on-air lines goes to the
                         // hold line. Audio already on the hold line goes back to pretalk.
@@ -1816,7 +1817,7 @@ public class MainActivity extends AppCompatActivity
 
             // On these models an idle line with no number opens the dialpad. Processing continues,
             // so a number already typed is still dialled below.
-            if (platformInfo.is("GXV3350","GXV3450") && status.phoneNumber.length() ==0 && status.lineState == 0)// special handling for GXV3350/GXV3450
+            if (platformInfo.is("GXV3350","GXV3450") && status.phoneNumber.length() ==0 && status.lineState == LineStates.DISCONNECTED)// special handling for GXV3350/GXV3450
             {
                 PhonerCommands.AUDIO_STATUS = 4;
                 showDialPad();
@@ -1824,7 +1825,7 @@ public class MainActivity extends AppCompatActivity
 
             boolean pretalkConf = currentStudio.pretalkConferenceEnabled;
 
-            if (status.lineState == 0 && phoneNumber.trim().length() > 0 ) {
+            if (status.lineState == LineStates.DISCONNECTED && phoneNumber.trim().length() > 0 ) {
                 // if no line is currently on pretalk and there's a new number to dial -> new phone/pretalk session
                 if (currentCallerLine.getLineType() == LineType.AC) {
                     Intent audioCodecIntent = new Intent("DIAL_ACCEPT");
@@ -1877,7 +1878,7 @@ public class MainActivity extends AppCompatActivity
                     intent.putExtra("DIAL_ACCEPT_PRETALK", pho);
                     sendBroadcast(intent);
                 }
-            } else if (status.lineState == 4 && !lineChanged) {
+            } else if (status.lineState == LineStates.CONNECTED && !lineChanged) {
                 // Use cases:
                 // - Line is connected to the hold channel
                 // - Line is connected to the pretalk channel
@@ -1922,7 +1923,7 @@ public class MainActivity extends AppCompatActivity
         // Returning true consumes it on every platform.
         if (platformInfo.is("GXV3350","GXV3450") && currentCallerLine != null) {
             // if the current line is available, lock the selected line
-            if (currentCallerLine.getLineStatus().lineState == 0) {
+            if (currentCallerLine.getLineStatus().lineState == LineStates.DISCONNECTED) {
                 lockLine(findCallerLine(linecardTag));
             } else {  // otherwise drop the current line
                 onDrop();
@@ -2012,7 +2013,7 @@ public class MainActivity extends AppCompatActivity
             // A last-call entry is added only for an idle line (state 0) with a number, so
             // pressing on a busy line adds nothing.
             if (phoneNumber.length() > 0) {
-                if (status.lineState == 0) {
+                if (status.lineState == LineStates.DISCONNECTED) {
                     addLastCallEntry(phoneNumber);
                 }
             }
@@ -2023,7 +2024,7 @@ public class MainActivity extends AppCompatActivity
             // line takes it.
             boolean conference = currentStudio.pretalkConferenceEnabled;
             //GXV3350/GXV3450 while idle: open the dial pad if it is not shown yet
-            if (status.lineState == 0 && (platformInfo.is("GXV3350", "GXV3450"))) {
+            if (status.lineState == LineStates.DISCONNECTED && (platformInfo.is("GXV3350", "GXV3450"))) {
                 // The dial pad is opened only once, but AUDIO_STATUS is set on every press.
                 // Pretalk uses 4, hold 0 and on-air 3.
                 if (!isDialpadDialogShown){
@@ -2034,7 +2035,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             //if in talk with call partner on hold or on-air -> switch audio to this channel
-            if ((status.lineState == 4 || LineStates.OUTGOING.contains(status.lineState))
+            if ((status.lineState == LineStates.CONNECTED || LineStates.OUTGOING.contains(status.lineState))
                     && ((status.getAudio() == holdCfg) || holdAudioLines.contains(status.getAudio()) ||
                     (status.getAudio() == onAir1Cfg) ||
                     (status.getAudio() == onAir2Cfg) ||
@@ -2105,7 +2106,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // Dialling needs a line that is not in talk and a number that is not blank after
                 // trimming. The AC occupy request here always passes 1.
-                if (status.lineState != 4 && phoneNumber.trim().length() > 0) {
+                if (status.lineState != LineStates.CONNECTED && phoneNumber.trim().length() > 0) {
                     if (!conference) {
                         checkConferenceState(currentCallerLine.getPretalkLine(), status);
                     }
@@ -2134,7 +2135,7 @@ public class MainActivity extends AppCompatActivity
                     // What is left is a line in talk that is already on pretalk, or a blank
                     // number. Only the first case with audioSwitchAvailable does anything.
                     if (audioSwitchAvailable) {
-                        if (status.lineState == 4) {
+                        if (status.lineState == LineStates.CONNECTED) {
                             if (status.getAudio() == currentCallerLine.getPretalkLine()) {
                                 switchVoiceCall();
                             }
@@ -2166,7 +2167,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (phoneNumber.length() > 0) {
-                if (status.lineState == 0) {
+                if (status.lineState == LineStates.DISCONNECTED) {
                     addLastCallEntry(phoneNumber);
                 }
             }
@@ -2175,7 +2176,7 @@ public class MainActivity extends AppCompatActivity
             PhonelightMessage msg = null;
 
             //GXV3350/GXV3450 while idle: open the dial pad if it is not shown yet
-            if (status.lineState == 0 && (platformInfo.is("GXV3350", "GXV3450"))) {
+            if (status.lineState == LineStates.DISCONNECTED && (platformInfo.is("GXV3350", "GXV3450"))) {
                 if (!isDialpadDialogShown){
                     showDialPad();
                     // The audio state reported here is 1, against 0 for pretalk and 2 for on-air.
@@ -2185,7 +2186,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             //if in talk with call partner on pretalk or on-air -> switch audio to hold
-            if ((status.lineState == 4 || LineStates.OUTGOING.contains(status.lineState))
+            if ((status.lineState == LineStates.CONNECTED || LineStates.OUTGOING.contains(status.lineState))
                     && ((status.getAudio() == currentCallerLine.getPretalkLine()) ||
                     (status.getAudio() == onAir1Cfg) ||
                     (status.getAudio() == onAir2Cfg) ||
@@ -2219,7 +2220,7 @@ public class MainActivity extends AppCompatActivity
                 // A line already holding in talk gets a HOLD_READY message instead of being
                 // occupied again. While onAirIndication is set, false is always sent; otherwise
                 // the line's holdReady value is sent back.
-                if (status.lineState == 4 && status.getAudio() == holdCfg) {
+                if (status.lineState == LineStates.CONNECTED && status.getAudio() == holdCfg) {
 
                     boolean holdReady = false;
                     if (!status.onAirIndication) {
@@ -2275,7 +2276,7 @@ public class MainActivity extends AppCompatActivity
 
             // Only lines in talk are moved; lines ringing or dialling on the same channel stay
             // put.
-            if ((status.lineState == 4) && (status.getAudio() == currentAudioValue)) {
+            if ((status.lineState == LineStates.CONNECTED) && (status.getAudio() == currentAudioValue)) {
 
                 PhonelightMessage msg = null;
                 msg = new PhonelightOccupyChannel_Audioline(appWorkPlace, cl,
@@ -2317,7 +2318,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (phoneNumber.length() > 0) {
-                if (status.lineState == 0) {
+                if (status.lineState == LineStates.DISCONNECTED) {
                     addLastCallEntry(phoneNumber);
                 }
             }
@@ -2357,7 +2358,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             //GXV3350/GXV3450 while idle: open the dial pad if it is not shown yet
-            if (status.lineState == 0 && (platformInfo.is("GXV3350", "GXV3450"))) {
+            if (status.lineState == LineStates.DISCONNECTED && (platformInfo.is("GXV3350", "GXV3450"))) {
                 if (!isDialpadDialogShown){
                     showDialPad();
                     // The audio state reported here is 2, against 0 for pretalk and 1 for hold.
@@ -2366,7 +2367,7 @@ public class MainActivity extends AppCompatActivity
                 PhonerCommands.AUDIO_STATUS = 3;
             }
             //if in talk with call partner on pretalk, hold or on-air -> switch audio to this channel
-            if ((status.lineState == 4 || LineStates.OUTGOING.contains(status.lineState))
+            if ((status.lineState == LineStates.CONNECTED || LineStates.OUTGOING.contains(status.lineState))
                     && ((status.getAudio() == currentCallerLine.getPretalkLine()) ||
                     (status.getAudio() == holdCfg) ||
                     holdAudioLines.contains(status.getAudio()) ||
@@ -2451,7 +2452,7 @@ public class MainActivity extends AppCompatActivity
 
         // Only a state-0 line with a non-empty number is recorded. A number of only spaces is
         // recorded but not dialled below, because this check does not trim.
-        if ((phoneNumber.length() > 0) && (thisStatus != null) && (thisStatus.lineState == 0))
+        if ((phoneNumber.length() > 0) && (thisStatus != null) && (thisStatus.lineState == LineStates.DISCONNECTED))
             addLastCallEntry(phoneNumber);
 
         // check pre-talk line conferencing state
@@ -2459,7 +2460,7 @@ public class MainActivity extends AppCompatActivity
         if (thisStatus != null) {
             // In state 0 the voice call is switched even when no number was entered. In that case
             // nothing is dialled.
-            if (thisStatus.lineState == 0) {
+            if (thisStatus.lineState == LineStates.DISCONNECTED) {
                 if (phoneNumber.trim().length() > 0) {
                     // The conference check runs only when pretalk conferencing is disabled for the
                     // studio.
@@ -2479,7 +2480,7 @@ public class MainActivity extends AppCompatActivity
                 intent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
                 sendBroadcast(intent);
                 switchVoiceCall(1);
-            } else if ((thisStatus.lineState == 4) && (thisStatus.getAudio() == currentCallerLine.getHoldLine())) {
+            } else if ((thisStatus.lineState == LineStates.CONNECTED) && (thisStatus.getAudio() == currentCallerLine.getHoldLine())) {
                 // A held line is taken back only when its audio is on the line configured as hold
                 // for this caller line.
                 if (!pretalkConf)
@@ -2522,9 +2523,9 @@ public class MainActivity extends AppCompatActivity
 
             // Locking replaces dropping only for a state-0 line on a soft drop, and only when the
             // caller allows it.
-            if (allow_locking && (thisStatus.lineState == 0) && !hook_drop) {
+            if (allow_locking && (thisStatus.lineState == LineStates.DISCONNECTED) && !hook_drop) {
                 lockLine(callerLine);
-            } else if ((thisStatus.lineState == 4) && !hook_drop && ((thisStatus.transferLineState == 2) || (thisStatus.transferLineState == 3) || (thisStatus.transferLineState == 4) || (thisStatus.transferLineState == 5))) {
+            } else if ((thisStatus.lineState == LineStates.CONNECTED) && !hook_drop && ((thisStatus.transferLineState == TransferLineStates.CALLING) || (thisStatus.transferLineState == TransferLineStates.INCOMING) || (thisStatus.transferLineState == TransferLineStates.CONNECTED) || (thisStatus.transferLineState == TransferLineStates.CALL_SETUP))) {
                 // The transfer message goes out only when the line has no owner (0) or belongs to
                 // this workplace. Otherwise the drop does nothing.
                 if ((thisStatus.lineOwner == 0) || (thisStatus.lineOwner == occupationOwner)) {
@@ -2584,7 +2585,7 @@ public class MainActivity extends AppCompatActivity
                 someLinesConnected = someLinesConnected
                         || LineStates.OUTGOING.contains(status.lineState)
                         || LineStates.INCOMING.contains(status.lineState)
-                        || ((status.lineState == 4) && ((status.getAudio() == callerLine.getPretalkLine()) || (status.getAudio() == currentCallerLine.getHoldLine())));
+                        || ((status.lineState == LineStates.CONNECTED) && ((status.getAudio() == callerLine.getPretalkLine()) || (status.getAudio() == currentCallerLine.getHoldLine())));
             }
             // Button states are refreshed only for the current line. Line cards and the function
             // menu are refreshed for any line.
@@ -2641,18 +2642,18 @@ public class MainActivity extends AppCompatActivity
         if (thisStatus != null) {
             // Transfer acts only on a state-4 line whose audio is on the pretalk line. Any other
             // state is ignored.
-            if ((thisStatus.lineState == 4) && (thisStatus.getAudio() == currentCallerLine.getPretalkLine())) {
+            if ((thisStatus.lineState == LineStates.CONNECTED) && (thisStatus.getAudio() == currentCallerLine.getPretalkLine())) {
                 // The first call only enters transfer mode and clears the number. Nothing is sent
                 // until the next call.
                 if (!transferStateEnabled) {
                     transferStateEnabled = true;
                     setPhoneNumber("");
                     updateUIElements();
-                } else if ((thisStatus.transferLineState == 2) || (thisStatus.transferLineState == 4) || (thisStatus.transferLineState == 5)) {
+                } else if ((thisStatus.transferLineState == TransferLineStates.CALLING) || (thisStatus.transferLineState == TransferLineStates.CONNECTED) || (thisStatus.transferLineState == TransferLineStates.CALL_SETUP)) {
                     phonelightTransferChannel = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.RETRIEVE, "");
                     transferStateEnabled = false;
                     updateUIElements();
-                } else if (thisStatus.transferLineState == 0) {
+                } else if (thisStatus.transferLineState == TransferLineStates.DISCONNECTED) {
                     // An empty number cancels transfer mode instead of sending. callTransfer()
                     // relies on this.
                     if (transferNumber.length() > 0) {
@@ -2923,7 +2924,7 @@ public class MainActivity extends AppCompatActivity
             // In the idle state the dialpad and transfer flags are reset, DTMF is turned off and
             // all animations stop. The call-drop button shows the lock label while the line is
             // locked.
-            if (status.lineState == 0) {
+            if (status.lineState == LineStates.DISCONNECTED) {
                 isDialpadDialogShown = false;
                 isTransferButtonActive = false;
                 if (status.lineLocked) {
@@ -3086,7 +3087,7 @@ public class MainActivity extends AppCompatActivity
                 // it again.
                 GsLightsManager.instance().closeCustom();
                 GsLightsManager.instance().openCustom(0xff00ff00,2);
-            } else if (status.lineState == 4) {
+            } else if (status.lineState == LineStates.CONNECTED) {
                 btnCalldrop.setText(R.string.drop);
                 enableDTMF(true);
                 int audio = status.getAudio();
@@ -3202,7 +3203,7 @@ public class MainActivity extends AppCompatActivity
                 // Transfer line states 2 to 5 are checked after the ownership branch, so for an
                 // owned line they override the call-drop colour set above and make both call-drop
                 // and transfer ring and animate.
-                if (status.transferLineState==2 || status.transferLineState==3 || status.transferLineState==4 || status.transferLineState==5) {
+                if (status.transferLineState==TransferLineStates.CALLING || status.transferLineState==TransferLineStates.INCOMING || status.transferLineState==TransferLineStates.CONNECTED || status.transferLineState==TransferLineStates.CALL_SETUP) {
                     if (status.lineOwner==0 || status.lineOwner==occupationOwner) {
                         colorCalldrop = R.color.Ringing;
                         colorTransferCall = R.color.Ringing;
@@ -3334,7 +3335,7 @@ public class MainActivity extends AppCompatActivity
 
 			// The AC background is set only while the line is not idle, and nothing in this method
 			// resets it.
-			if (status.getLineType() == LineType.AC && status.lineState != 0) {
+			if (status.getLineType() == LineType.AC && status.lineState != LineStates.DISCONNECTED) {
 				Log.d("MainActivity", String.format("updateLineCards: set background"));
 				lc.setBackground(R.color.ACLinecard);
 			}
@@ -3347,7 +3348,7 @@ public class MainActivity extends AppCompatActivity
 			ImageView onAirIcons[] = {icon1, icon2, icon3, icon4};
 			List<ImageView> onAirBadges = new ArrayList<>(Arrays.asList(onAirIcons));
 
-			if (status.lineState == 0) {
+			if (status.lineState == LineStates.DISCONNECTED) {
 				if (status.lineLocked) {
 					lc.setState(LineCard.LineCardState.LOCKED);
 				} else {
@@ -3369,7 +3370,7 @@ public class MainActivity extends AppCompatActivity
 				// Only audioMode 2 shows the HD icon.
 				lcView.findViewById(R.id.icHD).setVisibility(status.audioMode == 2 ? View.VISIBLE : View.INVISIBLE);
 
-			} else if (status.lineState == 4) {
+			} else if (status.lineState == LineStates.CONNECTED) {
 				lcView.findViewById(R.id.lineCardColorContainer).clearAnimation();
 				// connected line already in use/occupied by another device
 				// set line color states according to current line status
@@ -3490,7 +3491,7 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			// This is set when a connected line carries audio other than its own pretalk line.
-			isAnyDialStringSet = isAnyDialStringSet || (status.lineState == 4 && status.getAudio() != cl.getPretalkLine());
+			isAnyDialStringSet = isAnyDialStringSet || (status.lineState == LineStates.CONNECTED && status.getAudio() != cl.getPretalkLine());
 			isAnyLineUnlocked = isAnyLineUnlocked || !status.lineLocked;
 			inPretalk = inPretalk || cl.isInPretalk();
 			ringtoneMuted = ringtoneMuted || status.muteRingtone;
@@ -3522,7 +3523,7 @@ public class MainActivity extends AppCompatActivity
 					}
 
 					// check if line is connected
-					if (lineStatus.lineState == 4) {
+					if (lineStatus.lineState == LineStates.CONNECTED) {
 						connectedLines.add(calcRunThroughLines);
 						// check if pretalk line is active
 						boolean isPretalk = lineStatus.getAudio() == cl.getPretalkLine();
@@ -3555,7 +3556,7 @@ public class MainActivity extends AppCompatActivity
 			if (callerLine.getLineStatus() == null) continue;
 			PhonelightLineStatus status  = callerLine.getLineStatus();
 
-			if (getPhoneNumber().trim().length() == 0 && (currentCallerLine != null && currentCallerLine.getLineStatus().lineState == 0) && !(connectedLines.size() != 0 || isAnyDialStringSet) && LineStates.INCOMING.contains(status.lineState) && currentCallerLine.getLineIdx() != callerLine.getLineIdx()) {
+			if (getPhoneNumber().trim().length() == 0 && (currentCallerLine != null && currentCallerLine.getLineStatus().lineState == LineStates.DISCONNECTED) && !(connectedLines.size() != 0 || isAnyDialStringSet) && LineStates.INCOMING.contains(status.lineState) && currentCallerLine.getLineIdx() != callerLine.getLineIdx()) {
 				setCurrentCallerLine(callerLine);
 				transferStateEnabled = false;
 			}
@@ -3590,7 +3591,7 @@ public class MainActivity extends AppCompatActivity
 
 				final ClearCause clearCause = status.getClearCause();
 				// A clear cause is shown only on an idle line and only when it changed.
-				if (status.lineState == 0 && callerLine.clearCauseChanged(clearCause)) {
+				if (status.lineState == LineStates.DISCONNECTED && callerLine.clearCauseChanged(clearCause)) {
 					lc.setScreeningInformation(clearCause != null ? clearCause.getMessage() : "", "", "", "");
 					// reset clear cause after a few seconds
 					final Timer resetClearCauseTimer = new Timer();
@@ -3598,7 +3599,7 @@ public class MainActivity extends AppCompatActivity
 						public void run() {
 							MainActivity.this.runOnUiThread(()-> {
 								ClearCause recentClearCause = callerLine.getRecentClearCause();
-								if (recentClearCause != null && !callerLine.clearCauseChanged(clearCause) && callerLine.getLineStatus().lineState == 0) {
+								if (recentClearCause != null && !callerLine.clearCauseChanged(clearCause) && callerLine.getLineStatus().lineState == LineStates.DISCONNECTED) {
 									lc.setScreeningInformation("", "", "", "");
 									callerLine.resetClearCause();
 								}
@@ -3617,8 +3618,8 @@ public class MainActivity extends AppCompatActivity
 			if (currentCallerLine.getLineIdx() == callerLine.getLineIdx()) {
 				// check transfer success
 				if (transferStateEnabled) {
-					boolean transferStartup = callerLine.getLineStatus().lineState == 4 && callerLine.getLineStatus().transferLineState == 0 && callerLine.getLineStatus().transferLineState > 0;
-					boolean abortTransfer = callerLine.getLineStatus().lineState == 0;
+					boolean transferStartup = callerLine.getLineStatus().lineState == LineStates.CONNECTED && callerLine.getLineStatus().transferLineState == TransferLineStates.DISCONNECTED && callerLine.getLineStatus().transferLineState > 0;
+					boolean abortTransfer = callerLine.getLineStatus().lineState == LineStates.DISCONNECTED;
 					if (transferStartup) {
 						transferStateEnabled = false;
 						setPhoneNumber("", false);
@@ -3627,7 +3628,7 @@ public class MainActivity extends AppCompatActivity
 						setPhoneNumber("", true);
 					}
 				} else if ((callerLine.getLineStatus() == null || callerLine.getLineStatus().lineState > 0)
-					&& callerLine.getLineStatus().lineState == 0) {
+					&& callerLine.getLineStatus().lineState == LineStates.DISCONNECTED) {
 					// clear callerID if call was cleared
 					setPhoneNumber("");
 				}
@@ -3640,7 +3641,7 @@ public class MainActivity extends AppCompatActivity
 					// A single space locks the number field while still trimming to length 0 for
 					// the empty-number check above.
 					setPhoneNumber(" ", false);
-				} else if (callerLine.getLineStatus().lineState == 4 && !transferStateEnabled) {
+				} else if (callerLine.getLineStatus().lineState == LineStates.CONNECTED && !transferStateEnabled) {
 					setPhoneNumber(true);
 				} else {
 					setPhoneNumber(true);
@@ -3841,7 +3842,7 @@ public class MainActivity extends AppCompatActivity
                 some_droppable_lines = some_droppable_lines
                         || LineStates.OUTGOING.contains(status.lineState)
                         || LineStates.INCOMING.contains(status.lineState)
-                        || ((status.lineState == 4) && ((status.getAudio() == currentCallerLine.getPretalkLine()) || (status.getAudio() == hold_cfg)));
+                        || ((status.lineState == LineStates.CONNECTED) && ((status.getAudio() == currentCallerLine.getPretalkLine()) || (status.getAudio() == hold_cfg)));
 
             }
             if (some_droppable_lines) {
@@ -3915,7 +3916,7 @@ public class MainActivity extends AppCompatActivity
 
         for (CallerLine callerLine : currentStudio.callerLines.getAll()) {
             PhonelightLineStatus status = callerLine.getLineStatus();
-            if ((status.lineState == 4 && status.getAudio() == callerLine.getPretalkLine() && (status.lineOwner == 0 || status.lineOwner == occupationOwner)) ||
+            if ((status.lineState == LineStates.CONNECTED && status.getAudio() == callerLine.getPretalkLine() && (status.lineOwner == 0 || status.lineOwner == occupationOwner)) ||
                     (status.getAudio() == callerLine.getHoldLine() && (status.lineOwner == 0 || status.lineOwner == occupationOwner)) ||
                     LineStates.INCOMING.contains(status.lineState) ||
                     LineStates.OUTGOING.contains(status.lineState)) {
@@ -4103,7 +4104,7 @@ public class MainActivity extends AppCompatActivity
             PhonelightLineStatus status = currentCallerLine.getLineStatus();
             // A tone is sent only in state 4, with no transfer active, and when the line has owner
             // 0 or belongs to us.
-            if (status != null && status.lineState == 4 && !isTransferButtonActive && isDTMFOn && (status.lineOwner == 0 || status.lineOwner == occupationOwner)) {
+            if (status != null && status.lineState == LineStates.CONNECTED && !isTransferButtonActive && isDTMFOn && (status.lineOwner == 0 || status.lineOwner == occupationOwner)) {
                 Intent intent = new Intent();
                 PhonelightMessage phonelightMessage = new PhonelightDTMF(appWorkPlace, currentCallerLine, asciiValue);
                 intent.setAction("DTMF");
@@ -4239,7 +4240,7 @@ public class MainActivity extends AppCompatActivity
         PhonelightLineStatus status = currentCallerLine.getLineStatus();
         // Only non-empty input dialled while lineState is 0 goes into the last-calls list. Input
         // sent during a transfer is not recorded.
-        if(input.length() > 0 && status.lineState == 0)
+        if(input.length() > 0 && status.lineState == LineStates.DISCONNECTED)
             addLastCallEntry(input);
         Intent intent = new Intent();
         intent.putExtra("CALLER_LINE_TAG", currentCallerLine.getTag());
@@ -4252,7 +4253,7 @@ public class MainActivity extends AppCompatActivity
         // The target of the dial depends on PhonerCommands.AUDIO_STATUS. 0 dials on the hold line,
         // 3 on the on-air line, an AC line dials on the codec pretalk channel and opens its audio
         // line, and anything else sends an internal pretalk request.
-        if (status.lineState == 0) {
+        if (status.lineState == LineStates.DISCONNECTED) {
             // The conference state is checked only when the studio does not allow pretalk
             // conferences.
             if (!pretalkConf) {
@@ -4288,10 +4289,10 @@ public class MainActivity extends AppCompatActivity
                 intent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
             }
             sendBroadcast(intent);
-        } else if (status.lineState == 4) {
+        } else if (status.lineState == LineStates.CONNECTED) {
             // Transfer line states 2 to 5 send a transfer message with code 67 and an empty
             // number. Any other state transfers to the dialled input.
-            if (status.transferLineState == 2 || status.transferLineState == 3 || status.transferLineState == 4 || status.transferLineState == 5) {
+            if (status.transferLineState == TransferLineStates.CALLING || status.transferLineState == TransferLineStates.INCOMING || status.transferLineState == TransferLineStates.CONNECTED || status.transferLineState == TransferLineStates.CALL_SETUP) {
                 PhonelightMessage phonelightMessage = new PhonelightTransferChannel(appWorkPlace, currentCallerLine, currentCallerLine.getPretalkLine(), currentStudio.getStudioIdx(), PhonelightTransferChannel.TRANSFER_ATTENDED, "");
                 intent.setAction("TRANSFER_CALL");
                 intent.putExtra("TRANSFER_CALL", phonelightMessage);
