@@ -260,9 +260,9 @@ public class DialpadDialog extends DialogFragment {
                     call();
                     dismiss();
                     if (keyCode == KeyEvent.KEYCODE_CALL || keyCode == PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP) {
-                        onInputListener.switchVoiceCall(1);
+                        onInputListener.switchVoiceCall(PhonerCommands.AUDIO_DEVICE_HANDSET);
                     } else if (keyCode == PhonerCommands.GXV_KEYCODE_SPEAKER) {
-                        onInputListener.switchVoiceCall(2);
+                        onInputListener.switchVoiceCall(PhonerCommands.AUDIO_DEVICE_SPEAKER);
                     }
                     if (keyCode == PhonerCommands.GXV_KEYCODE_HOOK_PICK_UP) {
                         onInputListener.setAudioSwitchAvailable(true);

@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity
         public void onHookEventChanged(final int device, final boolean isOffHook)
         {
             if (isOffHook)
-                switchVoiceCall(1);
+                switchVoiceCall(PhonerCommands.AUDIO_DEVICE_HANDSET);
             else
                 onDrop(true);
             audioSwitchAvailable = isOffHook;
@@ -1210,7 +1210,7 @@ public class MainActivity extends AppCompatActivity
             // The audio switch is disabled first. An incoming call is switched with mode 2 rather
             // than dropped, and a call is dropped only if its voice was on the handset.
             if (LineStates.INCOMING.contains(status.lineState)) {
-                switchVoiceCall(2);
+                switchVoiceCall(PhonerCommands.AUDIO_DEVICE_SPEAKER);
 
             } else if (AudioRouteApi.isVoiceOnHandset()) {
                 onDrop(true);
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
             } else if (status.lineState == LineStates.CONNECTED) {
-                switchVoiceCall(1);
+                switchVoiceCall(PhonerCommands.AUDIO_DEVICE_HANDSET);
 
             }
             handled = true;
@@ -1939,7 +1939,7 @@ public class MainActivity extends AppCompatActivity
 
     public void switchVoiceCall() {
         // Target 0 means toggle between handset and speaker.
-        switchVoiceCall(0, false);
+        switchVoiceCall(PhonerCommands.AUDIO_DEVICE_TOGGLE, false);
     }
 
     @Override
@@ -1953,16 +1953,16 @@ public class MainActivity extends AppCompatActivity
      */
     public void switchVoiceCall(int targetAudioDevice, boolean isAudiblyRinging) {
         // An explicit target device forces the switch even on platforms without audio switching.
-        if (audioSwitchAvailable || targetAudioDevice != 0) {  // switching is only done on capable platforms or for an explicit target device
+        if (audioSwitchAvailable || targetAudioDevice != PhonerCommands.AUDIO_DEVICE_TOGGLE) {  // switching is only done on capable platforms or for an explicit target device
             int onSpeaker = platformInfo.is("GXV3380", "GXV3480") ? R.drawable.ic_speaker_42 : R.drawable.ic_speaker_32;
             int onHandset = platformInfo.is("GXV3380", "GXV3480") ? R.drawable.ic_call_42 : R.drawable.ic_call_32dp;
 
             // Java binds && tighter than ||, so the test reads (not ringing and target 1) or
             // (target 0 and voice not on handset). With target 0 and voice on the speaker, this
             // branch switches to handset even while ringing.
-            if (!isAudiblyRinging && targetAudioDevice==1 || targetAudioDevice==0  && !AudioRouteApi.isVoiceOnHandset()) {   // handset requested or toggling away from the speaker
+            if (!isAudiblyRinging && targetAudioDevice==PhonerCommands.AUDIO_DEVICE_HANDSET || targetAudioDevice==PhonerCommands.AUDIO_DEVICE_TOGGLE  && !AudioRouteApi.isVoiceOnHandset()) {   // handset requested or toggling away from the speaker
                 AudioRouteApi.switchVoiceToHandset();  // Switch to handset / headset
-            } else if (isAudiblyRinging || targetAudioDevice==2  || targetAudioDevice==0  && !AudioRouteApi.isVoiceOnSpeaker())  {    // ringing, speaker requested or toggling away from the handset
+            } else if (isAudiblyRinging || targetAudioDevice==PhonerCommands.AUDIO_DEVICE_SPEAKER  || targetAudioDevice==PhonerCommands.AUDIO_DEVICE_TOGGLE  && !AudioRouteApi.isVoiceOnSpeaker())  {    // ringing, speaker requested or toggling away from the handset
                 AudioRouteApi.switchVoiceToSpeaker();   // Switch to speaker
             }
 
@@ -2471,7 +2471,7 @@ public class MainActivity extends AppCompatActivity
                     intent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
                     sendBroadcast(intent);
                 }
-                switchVoiceCall(1);
+                switchVoiceCall(PhonerCommands.AUDIO_DEVICE_HANDSET);
             } else if (LineStates.INCOMING.contains(thisStatus.lineState)) {
                 if (!pretalkConf)
                     checkConferenceState(currentCallerLine.getPretalkLine(), thisStatus);
@@ -2479,7 +2479,7 @@ public class MainActivity extends AppCompatActivity
                 intent.setAction("DIAL_ACCEPT");
                 intent.putExtra("DIAL_ACCEPT_PRETALK", phonelightMessage);
                 sendBroadcast(intent);
-                switchVoiceCall(1);
+                switchVoiceCall(PhonerCommands.AUDIO_DEVICE_HANDSET);
             } else if ((thisStatus.lineState == LineStates.CONNECTED) && (thisStatus.getAudio() == currentCallerLine.getHoldLine())) {
                 // A held line is taken back only when its audio is on the line configured as hold
                 // for this caller line.
@@ -2489,7 +2489,7 @@ public class MainActivity extends AppCompatActivity
                 intent.setAction("SET_AUDIO_LINE");
                 intent.putExtra("AUDIO_LINE", phonelightMessage);
                 sendBroadcast(intent);
-                switchVoiceCall(1);
+                switchVoiceCall(PhonerCommands.AUDIO_DEVICE_HANDSET);
             }
         }
         // close dial pad ... GXV3350 and GXV3450 only
@@ -2544,14 +2544,14 @@ public class MainActivity extends AppCompatActivity
                 // holdAudioLines, or foreign ownership. Nothing is sent then, and only a hook drop
                 // switches the voice call to mode 2.
                 if ((thisStatus.getLineType() != LineType.AC) && ((thisStatus.lineState <= 0) || (((thisStatus.getAudio() != currentCallerLine.getPretalkLine()) || ((thisStatus.lineOwner != 0) && (thisStatus.lineOwner != occupationOwner))) && (hook_drop || ((thisStatus.getAudio() != hold_cfg) && !holdAudioLines.contains(thisStatus.getAudio())) || ((thisStatus.lineOwner != 0) && (thisStatus.lineOwner != occupationOwner)))))) {
-                    if (hook_drop) switchVoiceCall(2);
+                    if (hook_drop) switchVoiceCall(PhonerCommands.AUDIO_DEVICE_SPEAKER);
                 } else if ((thisStatus.getLineType() == LineType.AC) && (thisStatus.getAudio() != callerLine.getOnAirLine(0))) {
                     phonelightMessage = new PhonelightDrop(callerLine, thisStatus.location);
                     intent.setAction("DROP");
                     intent.putExtra("CALLER_LINE_TAG", CallerLine.getTag(thisStatus));
                     intent.putExtra("DROP", phonelightMessage);
                     sendBroadcast(intent);
-                    if (hook_drop) switchVoiceCall(2);
+                    if (hook_drop) switchVoiceCall(PhonerCommands.AUDIO_DEVICE_SPEAKER);
                 } else {
                     disconnectLine(hook_drop);
                 }
@@ -3681,10 +3681,10 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void updateAudioRoutes(boolean playRingtone) {
 		if (AudioRouteApi.isVoiceOnSpeaker()) {
-			switchVoiceCall(2, playRingtone);
+			switchVoiceCall(PhonerCommands.AUDIO_DEVICE_SPEAKER, playRingtone);
 		} else {
 			if (AudioRouteApi.isVoiceOnHandset()) {
-				switchVoiceCall(1, playRingtone);
+				switchVoiceCall(PhonerCommands.AUDIO_DEVICE_HANDSET, playRingtone);
 			}
 		}
 	}
@@ -3934,7 +3934,7 @@ public class MainActivity extends AppCompatActivity
         sendBroadcast(intent);
         // The voice call switch happens after the disconnect broadcast has been sent.
         if (hookdrop) {
-            switchVoiceCall(2);
+            switchVoiceCall(PhonerCommands.AUDIO_DEVICE_SPEAKER);
         }
     }
 
