@@ -98,5 +98,9 @@ public class AppFixture extends ExternalResource {
 			Thread.currentThread().interrupt();
 		}
 		sql.stop();
+		// A frame read just before the stop may still reach the destroyed service (a login response starts a 200 ms
+		// studio timer); the main looper runs it here, not in the next test, whose MainActivity has no SqlService yet.
+		host.pump(500);
+		host.shutdown();
 	}
 }
