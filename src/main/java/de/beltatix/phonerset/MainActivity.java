@@ -4170,8 +4170,8 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 1000 must match the request code used in requestPermissions. Only the first result
-        // decides the message, which is READ_PHONE_STATE in the order requested.
+        // Only the first result decides the message, which is READ_PHONE_STATE in the order
+        // requested.
         if (requestCode == REQUEST_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 displayToastMessage(" PERMISSION GRANTED ");
@@ -4308,8 +4308,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void setAudioSwitchAvailable(boolean audioSwitchAvailable) {
         this.audioSwitchAvailable = audioSwitchAvailable;
-        // Mode 0 is a private preference file. apply() writes asynchronously, so a read right
-        // after may still see the old value in storage.
+        // apply() writes asynchronously, so a read right after may still see the old value in
+        // storage.
         SharedPreferences audio = this.getApplicationContext().getSharedPreferences("switch_audio", MODE_PRIVATE);
         SharedPreferences.Editor audio_editor = audio.edit();
         audio_editor.putBoolean("SWITCH_ENABLED", audioSwitchAvailable);
